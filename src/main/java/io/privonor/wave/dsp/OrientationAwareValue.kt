@@ -1,0 +1,24 @@
+/*
+ * Holds an optional value per screen orientation; with portrait null and landscape 5, resolve
+ * yields 5 in either orientation.
+ */
+package io.privonor.wave.dsp
+
+import io.privonor.wave.DeviceSize
+import io.privonor.wave.Serializable
+
+@Serializable
+data class OrientationAwareValue<T: Any> (
+    val portrait: T?,
+    val landscape: T?,
+) {
+
+    // Prefers the value for the current orientation and falls back to the other one.
+    fun resolve(deviceSize: DeviceSize): T? {
+        return if (deviceSize.isPortrait()) {
+            portrait ?: landscape
+        } else {
+            landscape ?: portrait
+        }
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Holds one extra value from an ad response in typed nullable slots, with AnyExtra pairing a type
+ * URL and raw bytes.
+ */
+package io.privonor.wave.dsp.domain
+
+import io.privonor.wave.Serializable
+import okio.ByteString
+
+@Serializable
+data class AdResponseExtraValue(
+    val anyValue: AnyExtra?,
+    val stringValue: String?,
+    val intValue: Int?,
+    val longValue: Long?,
+    val floatValue: Float?
+
+) {
+    @Serializable
+    data class AnyExtra(
+        val typeUrl: String,
+        val value: ByteString = ByteString.EMPTY
+    )
+}

@@ -1,0 +1,14 @@
+/*
+ * Holds auction, bid and impression identifiers plus an optional exchange name.
+ */
+package io.privonor.wave.dsp.domain
+
+import io.privonor.wave.Serializable
+
+@Serializable
+data class Auction(
+    val id: String,
+    val bidId: String,
+    val impressionId: String,
+    val exchangeName: String? = null,
+)

@@ -1,0 +1,14 @@
+/*
+ * Holds campaign and creative identifiers, app bundle and language, all optional.
+ */
+package io.privonor.wave.dsp.domain
+
+import io.privonor.wave.Serializable
+
+@Serializable
+data class Campaign(
+    val id: String?,
+    val creativeId: String?,
+    val appBundle: String?,
+    val language: String?,
+)

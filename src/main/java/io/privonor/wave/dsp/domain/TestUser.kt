@@ -1,0 +1,12 @@
+/*
+ * Holds two nullable flags, active and realistic, with no defaults.
+ */
+package io.privonor.wave.dsp.domain
+
+import io.privonor.wave.Serializable
+
+@Serializable
+internal data class TestUser(
+    val active: Boolean?,
+    val realistic: Boolean?,
+)

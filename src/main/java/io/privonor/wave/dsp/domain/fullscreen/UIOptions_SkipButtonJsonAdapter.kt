@@ -1,0 +1,80 @@
+/*
+ * Reads and writes a skip-button object with a required "type" and an optional "timeout". Each
+ * value is handed to a field adapter that joshi supplies. Names are collected in any order, and
+ * the object is built only after endObject, so a missing "type" is caught once the whole object
+ * has been consumed.
+ */
+package io.privonor.wave.dsp.domain.fullscreen
+
+import io.privonor.wave.AdapterRegistry
+import io.privonor.wave.JsonErrors
+import io.privonor.wave.JsonInput
+import io.privonor.wave.JsonOutput
+import io.privonor.wave.JsonTypeAdapter
+
+internal class UIOptions_SkipButtonJsonAdapter(
+  joshi: AdapterRegistry,
+) : JsonTypeAdapter<UIOptions.SkipButton>() {
+  private val options: JsonInput.NameOptions = JsonInput.NameOptions.of("type", "timeout")
+
+  private val typeAdapter: JsonTypeAdapter<UIOptions.SkipButton.SkipButtonType> =
+      joshi.adapter(UIOptions.SkipButton.SkipButtonType::class.java, emptySet(), "type")
+
+  /**
+   * The boxed Long type lets the looked-up adapter yield null, so a JSON null for "timeout" and an
+   * absent "timeout" both end up as null.
+   */
+  private val timeoutAdapter: JsonTypeAdapter<Long?> =
+      joshi.adapter(Long::class.javaObjectType, emptySet(), "timeout")
+
+  override fun fromJson(reader: JsonInput): UIOptions.SkipButton {
+    reader.beginObject()
+
+    var type: UIOptions.SkipButton.SkipButtonType? = null
+    var timeout: Long? = null
+    while (reader.hasNext()) {
+      // selectName gives the index into options (0 for "type", 1 for "timeout"), or -1 for any
+      // name not listed.
+      when (reader.selectName(options)) {
+        // An explicit null for "type" fails here, which is separate from an absent "type"; that
+        // case fails when the object is built below.
+        0 -> type = typeAdapter.fromJson(reader) ?:
+            throw JsonErrors.unexpectedNull("type", "type", reader)
+        1 -> timeout = timeoutAdapter.fromJson(reader)
+        -1 -> {
+          // Unknown name, skip it.
+          reader.skipName()
+          reader.skipValue()
+        }
+      }
+    }
+    reader.endObject()
+
+    return UIOptions.SkipButton(
+        type = type ?: throw JsonErrors.missingProperty("type", "type", reader),
+        timeout = timeout,
+    )
+  }
+
+  override fun toJson(writer: JsonOutput, value: UIOptions.SkipButton?) {
+    if (value == null) {
+      throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
+    }
+
+    writer.beginObject()
+    writer.name("type")
+    typeAdapter.toJson(writer, value.type)
+
+    writer.name("timeout")
+    timeoutAdapter.toJson(writer, value.timeout)
+
+    writer.endObject()
+  }
+
+  /**
+   * Capacity 42 matches the text exactly: 21 characters of prefix, 20 for the class name and 1 for
+   * the closing parenthesis.
+   */
+  override fun toString(): String = buildString(42) {
+      append("GeneratedJsonAdapter(").append("UIOptions.SkipButton").append(')') }
+}

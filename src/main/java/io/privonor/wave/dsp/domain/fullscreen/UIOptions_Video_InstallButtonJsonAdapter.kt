@@ -1,0 +1,80 @@
+/*
+ * Converts an install-button object with a required icon and a required timeout between JSON and
+ * its Kotlin form. Both fields are read in any order through adapters from joshi. Either field
+ * being missing or explicitly null raises an error, so a returned object always has both. Writing
+ * always emits both names inside one object and refuses a null value itself.
+ */
+package io.privonor.wave.dsp.domain.fullscreen
+
+import io.privonor.wave.dsp.domain.ImageResource
+import io.privonor.wave.AdapterRegistry
+import io.privonor.wave.JsonErrors
+import io.privonor.wave.JsonInput
+import io.privonor.wave.JsonOutput
+import io.privonor.wave.JsonTypeAdapter
+
+internal class UIOptions_Video_InstallButtonJsonAdapter(
+  joshi: AdapterRegistry,
+) : JsonTypeAdapter<UIOptions.Video.InstallButton>() {
+  private val options: JsonInput.NameOptions = JsonInput.NameOptions.of("icon", "timeout")
+
+  private val iconAdapter: JsonTypeAdapter<ImageResource> =
+      joshi.adapter(ImageResource::class.java, emptySet(), "icon")
+
+  /**
+   * Long::class.java is the primitive type, unlike the boxed lookup used for the skip button's
+   * optional timeout, and it matches a field that must be present.
+   */
+  private val timeoutAdapter: JsonTypeAdapter<Long> =
+      joshi.adapter(Long::class.java, emptySet(), "timeout")
+
+  override fun fromJson(reader: JsonInput): UIOptions.Video.InstallButton {
+    reader.beginObject()
+
+    var icon: ImageResource? = null
+    var timeout: Long? = null
+    while (reader.hasNext()) {
+      when (reader.selectName(options)) {
+        0 -> icon = iconAdapter.fromJson(reader) ?:
+            throw JsonErrors.unexpectedNull("icon", "icon", reader)
+        // An explicit JSON null for "timeout" is rejected here; if the name never appears, the
+        // check at construction reports it as missing instead.
+        1 -> timeout = timeoutAdapter.fromJson(reader) ?:
+            throw JsonErrors.unexpectedNull("timeout", "timeout", reader)
+        -1 -> {
+          // Unknown name, skip it.
+          reader.skipName()
+          reader.skipValue()
+        }
+      }
+    }
+    reader.endObject()
+
+    return UIOptions.Video.InstallButton(
+        icon = icon ?: throw JsonErrors.missingProperty("icon", "icon", reader),
+        timeout = timeout ?: throw JsonErrors.missingProperty("timeout", "timeout", reader),
+    )
+  }
+
+  override fun toJson(writer: JsonOutput, value: UIOptions.Video.InstallButton?) {
+    if (value == null) {
+      throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
+    }
+
+    writer.beginObject()
+    writer.name("icon")
+    iconAdapter.toJson(writer, value.icon)
+
+    writer.name("timeout")
+    timeoutAdapter.toJson(writer, value.timeout)
+
+    writer.endObject()
+  }
+
+  /**
+   * 51 is 21 for the prefix, 29 for "UIOptions.Video.InstallButton" and 1 for the closing
+   * parenthesis.
+   */
+  override fun toString(): String = buildString(51) {
+      append("GeneratedJsonAdapter(").append("UIOptions.Video.InstallButton").append(')') }
+}

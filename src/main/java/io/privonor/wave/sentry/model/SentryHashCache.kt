@@ -1,0 +1,14 @@
+/*
+ * Records a hash string with a timeout value and the epoch milliseconds at which the record was
+ * made, which is the default for createdAt.
+ */
+package io.privonor.wave.sentry.model
+
+import io.privonor.wave.Serializable
+
+@Serializable
+internal data class SentryHashCache(
+    val hash: String,
+    val createdAt: Long = System.currentTimeMillis(),
+    val timeout: Long,
+)
