@@ -1,10 +1,10 @@
 /*
- * Extends Future with a callback run after completion and two waits that take a Completion
+ * Extends Future with a callback run after completion and two waits that take a Kotlin
  * continuation. awaitOrNull also takes a timeout and may throw ExecutionException.
  */
 package io.belriza;
 
-import coroutines.Completion;
+import kotlin.coroutines.Continuation;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -20,11 +20,11 @@ public interface AsyncFuture<T> extends Future<T> {
     void registerCallback(@NotNull Callback<T> callback);
 
     @Nullable
-    Object await(@NotNull Completion<? super T> $completion);
+    Object await(@NotNull Continuation<? super T> $completion);
     
     /**
      * The timeout is a count in the given unit, e.g. 5 with TimeUnit.SECONDS.
      */
     @Nullable
-    Object awaitOrNull(long timeout, @NotNull TimeUnit unit, @NotNull Completion<? super T> $completion) throws ExecutionException;
+    Object awaitOrNull(long timeout, @NotNull TimeUnit unit, @NotNull Continuation<? super T> $completion) throws ExecutionException;
 }

@@ -42,14 +42,14 @@ import io.privonor.wave.sdk.PrivonorAdImpression;
 import io.privonor.wave.sdk.PrivonorImpressionDataListener;
 import io.privonor.wave.sdk.PrivonorWave;
 import io.belriza.async.ResolvedFuture;
-import io.belriza.codegen.TypeGenerator;
-import io.belriza.construction.ConstructorPolicy;
-import io.belriza.dynamic.GeneratedType;
-import io.belriza.implementation.MethodInvocation;
-import io.belriza.loading.InjectionStrategy;
-import io.belriza.matcher.Matchers;
-import io.belriza.modifier.ModifierGroup;
-import io.belriza.modifier.Visibility;
+import net.bytebuddy.ByteBuddy;
+import net.bytebuddy.dynamic.scaffold.subclass.ConstructorStrategy;
+import net.bytebuddy.dynamic.DynamicType;
+import net.bytebuddy.implementation.MethodCall;
+import net.bytebuddy.dynamic.loading.ClassLoadingStrategy;
+import net.bytebuddy.matcher.ElementMatchers;
+import net.bytebuddy.description.modifier.ModifierContributor;
+import net.bytebuddy.description.modifier.Visibility;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -436,21 +436,20 @@ class IntegrationManager implements AutoCloseable {
             // overrides triggerBannerLoadEvent(String) to call the adapter's static version with
             // argument 0. The try-with-resources closes the unloaded type once the class has been
             // loaded.
-            try (GeneratedType.UnloadedClass adapterClass = new TypeGenerator()
-                    .extend(BannerViewCache.class, ConstructorPolicy.Defaults.NO_CONSTRUCTORS)
-                    .withName("BelriZaBannerViewCacheWrapper")
-                    .withModifiers(new ModifierGroup.ForType[]{Visibility.PUBLIC})
-                    .implement(MethodInvocation.of(BannerViewCache.class.getDeclaredConstructor()))
+            try (DynamicType.Unloaded<BannerViewCache> adapterClass = new ByteBuddy()
+                    .subclass(BannerViewCache.class, ConstructorStrategy.Default.NO_CONSTRUCTORS)
+                    .name("BelriZaBannerViewCacheWrapper")
+                    .modifiers(new ModifierContributor.ForType[]{Visibility.PUBLIC})
+                    .defineConstructor(Visibility.PUBLIC).intercept(MethodCall.invoke(BannerViewCache.class.getDeclaredConstructor()))
                     .defineMethod("belrizaInit", Void.TYPE, 1)
                     .withParameters(Object.class)
-                    .implement(MethodInvocation.of(BannerViewCacheAdapter.class.getMethod("init", Object.class, Object.class)).passingThis().passingAllArguments())
-                    .overrideMethod(Matchers.named("triggerBannerLoadEvent").and(Matchers.takingArguments(String.class)))
-                    .implement(MethodInvocation.of(BannerViewCacheAdapter.class.getMethod("triggerBannerLoadEvent", String.class)).passingArguments(new int[]{0}))
-                    .build()) {
-                // Loaded into BannerViewCache's own class loader so the subclass can see its
-                // superclass, with the app's code cache directory handed to the injection
-                // strategy.
-                Class<?> adapter = adapterClass.load(BannerViewCache.class.getClassLoader(), new InjectionStrategy.Wrapper(context.getCodeCacheDir())).loadedClass();
+                    .intercept(MethodCall.invoke(BannerViewCacheAdapter.class.getMethod("init", Object.class, Object.class)).withThis().withAllArguments())
+                    .method(ElementMatchers.named("triggerBannerLoadEvent").and(ElementMatchers.takesArguments(String.class)))
+                    .intercept(MethodCall.invoke(BannerViewCacheAdapter.class.getMethod("triggerBannerLoadEvent", String.class)).withArgument(new int[]{0}))
+                    .make()) {
+                // Loaded into a child of BannerViewCache's own class loader so the subclass can
+                // see its superclass.
+                Class<?> adapter = adapterClass.load(BannerViewCache.class.getClassLoader(), ClassLoadingStrategy.Default.WRAPPER).getLoaded();
 
                 Object adapterInstance = adapter.newInstance();
                 // belrizaInit must run before the wrapper is published; otherwise the installed

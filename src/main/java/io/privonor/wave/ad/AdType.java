@@ -4,10 +4,10 @@
  */
 package io.privonor.wave.ad;
 
-import errors.UnmatchedBranchException;
+import kotlin.NoWhenBranchMatchedException;
 
-import enums.EnumEntryList;
-import enums.EnumEntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 import io.privonor.wave.api.shared.placement.v1.PlacementType;
 
@@ -17,10 +17,10 @@ public enum AdType {
     VIDEO_REWARDED, INTERSTITIAL, BANNER;
 
     // Cached list of all constants, built once from values().
-    private static final EnumEntryList $ENTRIES = EnumEntryLists.of(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @NotNull
-    public static EnumEntryList<AdType> getEntries() {
+    public static EnumEntries<AdType> getEntries() {
         return $ENTRIES;
     }
 
@@ -37,6 +37,6 @@ public enum AdType {
                 return PlacementType.BANNER;
         }
         // Reached only when a constant has no case above, so a new constant needs its own case.
-        throw new UnmatchedBranchException();
+        throw new NoWhenBranchMatchedException();
     }
 }

@@ -5,10 +5,10 @@
  */
 package io.privonor.wave.dsp
 
-import io.privonor.wave.JsonAdapter
-import io.privonor.wave.JsonAdapterProvider
-import io.privonor.wave.JsonReader
-import io.privonor.wave.JsonWriter
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.Moshi as JsonAdapterProvider
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
 import java.lang.reflect.Type
 
 internal class OrientationAwareValueJsonAdapter<T : Any>(joshi: JsonAdapterProvider, types: Array<Type>) :

@@ -11,7 +11,7 @@ import io.privonor.wave.mediation.adapter.AdapterBidInfoFailureException
 import io.privonor.wave.mediation.adapter.AdapterStateHolder
 import io.privonor.wave.mediation.adapter.BidInfo
 
-class MediationAdRequestExtraProvider(
+internal class MediationAdRequestExtraProvider(
     private val adapterStateHolder: AdapterStateHolder,
 ) {
 
@@ -36,12 +36,12 @@ class MediationAdRequestExtraProvider(
                 object :
                     StateFullAdapterBidInfoListener(ADAPTER_BID_INFO_REQUEST_TIMEOUT) {
                     override fun success(bidInfo: BidInfo) {
-                        // An entry is stored only when both the bid token and the value from c()
-                        // on the adapter's credentials are non-null; otherwise the adapter is only
+                        // An entry is stored only when both the bid token and the second value
+                        // of the adapter's credentials are non-null; otherwise the adapter is only
                         // counted as done.
                         bidInfo.bidToken?.let { bidToken ->
                             adapterStateHolder.getAdapterCredentials(adapterManifest, adType)
-                                ?.c()
+                                ?.second
                                 ?.let { placementId ->
                                     adapterRequestExtras[adapterManifest] =
                                         AdapterRequestExtra(
@@ -58,8 +58,8 @@ class MediationAdRequestExtraProvider(
                     }
                 }
             adapterStateHolder.getAdapterBidInfo(
-                adapterManifest = adapterManifest,
-                adType = adType,
+                manifest = adapterManifest,
+                type = adType,
                 listener = callback
             )
         }

@@ -22,7 +22,7 @@ import io.privonor.wave.mediation.adapter.init.AdapterInitializer
 import io.privonor.wave.mediation.adapter.init.AdapterRegistry
 import io.privonor.wave.threading.cpuExecutor
 
-class MediationInitializer(
+internal class MediationInitializer(
     private val context: Context,
     private val adapterConfigRepository: AdapterConfigRepository,
     private val adapterStateHolder: AdapterStateHolder,
@@ -116,7 +116,7 @@ class MediationInitializer(
     }
 
     private fun onSuccessFullAdapterInitialization(
-        appId: String,
+        appId: String?,
         adapterName: String,
         adapterRegistry: AdapterRegistry
     ) {

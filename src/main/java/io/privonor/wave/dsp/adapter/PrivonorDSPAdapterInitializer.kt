@@ -29,9 +29,9 @@ class PrivonorDSPAdapterInitializer : AdapterInitializer() {
 
         listener.onSuccess(
             AdapterRegistry(
-                manifest = AdapterManifest.PRIVONOR,
+                adapterManifest = AdapterManifest.PRIVONOR,
                 // reports an empty bid right away
-                emptyBidInfoProviderOverride = { _, bidInfoListener ->
+                bidInfoProvider = { _, bidInfoListener ->
                     bidInfoListener.onAvailable(BidInfo(null))
                 }
             )

@@ -7,10 +7,10 @@
  */
 package io.privonor.wave.dsp.domain
 
-import io.privonor.wave.Joshi
-import io.privonor.wave.JsonAdapter
-import io.privonor.wave.JsonReader
-import io.privonor.wave.JsonWriter
+import com.squareup.moshi.Moshi as Joshi
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
 
 class AdResponseExtraValueJsonAdapter(joshi: Joshi) :
     JsonAdapter<AdResponseExtraValue>() {

@@ -7,11 +7,11 @@
  */
 package io.privonor.wave.dsp.domain
 
-import io.privonor.wave.Joshi
-import io.privonor.wave.JsonAdapter
-import io.privonor.wave.JsonReader
-import io.privonor.wave.JsonUtil
-import io.privonor.wave.JsonWriter
+import com.squareup.moshi.Moshi as Joshi
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.internal.Util as JsonUtil
+import com.squareup.moshi.JsonWriter
 import java.lang.reflect.Constructor
 
 class AuctionJsonAdapter(joshi: Joshi) :

@@ -6,7 +6,7 @@ package io.privonor.wave.dsp.domain
 import io.privonor.wave.Serializable
 
 @Serializable
-internal class ImageResource(
+class ImageResource(
     url: String,
     adId: String,
 ) : AdLink(

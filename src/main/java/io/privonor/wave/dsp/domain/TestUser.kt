@@ -6,7 +6,7 @@ package io.privonor.wave.dsp.domain
 import io.privonor.wave.Serializable
 
 @Serializable
-internal data class TestUser(
+data class TestUser(
     val active: Boolean?,
     val realistic: Boolean?,
 )

@@ -15,7 +15,7 @@ import io.privonor.wave.Serializable
 import kotlin.math.max
 
 @Serializable
-internal open class VideoResource(
+open class VideoResource(
     url: String,
     adId: String,
 ) : AdLink(

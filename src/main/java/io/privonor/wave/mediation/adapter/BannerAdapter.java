@@ -25,8 +25,7 @@ public abstract class BannerAdapter extends Adapter {
     private final AdType type = AdType.BANNER;
 
     public BannerAdapter() {
-        // The superclass constructor always gets null for its single argument.
-        super(null);
+        super();
     }
     
     /**

@@ -5,8 +5,8 @@
  */
 package io.privonor.wave.sdk.banner;
 
-import enums.EnumEntryList;
-import enums.EnumEntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -24,13 +24,13 @@ public enum PrivonorBannerPosition {
     BOTTOM(2);
 
     // Cached list of all constants, built once from values().
-    private static final EnumEntryList $ENTRIES = EnumEntryLists.of(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     // The position value is not kept.
     PrivonorBannerPosition(int value) {}
     
     @NotNull
-    public static EnumEntryList<PrivonorBannerPosition> getEntries() {
+    public static EnumEntries<PrivonorBannerPosition> getEntries() {
         return $ENTRIES;
     }
 }

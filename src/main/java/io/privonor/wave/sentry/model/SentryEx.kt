@@ -14,7 +14,7 @@ data class SentryEx(
 ) {
     // Walks the cause chain and stops at the first throwable already seen.
     constructor(t: Throwable) : this(
-        run {
+        kotlin.run {
             val values = ArrayList<SentryExceptionValue>()
             // Throwable does not override equals, so this set compares by identity; a chain where
             // A is caused by B, which is caused by A, yields [A, B] and stops.

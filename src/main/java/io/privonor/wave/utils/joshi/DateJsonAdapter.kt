@@ -3,8 +3,8 @@
  */
 package io.privonor.wave.utils.joshi
 
-import io.privonor.wave.FromJson
-import io.privonor.wave.ToJson
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.ToJson
 import java.util.Date
 
 class DateJsonAdapter {

@@ -11,9 +11,9 @@ package io.privonor.wave.dsp.domain.fullscreen
 import adinfo.AdInfoBuilder
 import adinfo.AdInfoHolder
 import io.privonor.wave.BaseAd
-import io.privonor.wave.JsonAdapter
+import com.squareup.moshi.JsonAdapter
 import io.privonor.wave.LogKeys
-import io.privonor.wave.PolymorphicAdapterFactory
+import com.squareup.moshi.adapters.PolymorphicJsonAdapterFactory as PolymorphicAdapterFactory
 import io.privonor.wave.Serializable
 import io.privonor.wave.ad.AdType
 import io.privonor.wave.dsp.domain.AdLink

@@ -6,11 +6,11 @@
  */
 package io.privonor.wave.dsp.domain.fullscreen
 
-import io.privonor.wave.Joshi
-import io.privonor.wave.JsonAdapter
-import io.privonor.wave.JsonReader
-import io.privonor.wave.JsonUtil
-import io.privonor.wave.JsonWriter
+import com.squareup.moshi.Moshi as Joshi
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.internal.Util as JsonUtil
+import com.squareup.moshi.JsonWriter
 
 class FullscreenAd_InstallPromptJsonAdapter(joshi: Joshi) : JsonAdapter<FullscreenAd.InstallPrompt>() {
     /**

@@ -7,12 +7,12 @@
  */
 package io.privonor.wave.dsp.domain.fullscreen
 
-import io.privonor.wave.Joshi
-import io.privonor.wave.JsonAdapter
-import io.privonor.wave.JsonReader
-import io.privonor.wave.JsonTypes
-import io.privonor.wave.JsonUtil
-import io.privonor.wave.JsonWriter
+import com.squareup.moshi.Moshi as Joshi
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.Types as JsonTypes
+import com.squareup.moshi.internal.Util as JsonUtil
+import com.squareup.moshi.JsonWriter
 import io.privonor.wave.ad.AdType
 import io.privonor.wave.ad.TrackingInfo
 import io.privonor.wave.dsp.domain.AdResponseExtraValue

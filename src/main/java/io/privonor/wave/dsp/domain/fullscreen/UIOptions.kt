@@ -5,7 +5,7 @@
  */
 package io.privonor.wave.dsp.domain.fullscreen
 
-import io.privonor.wave.JsonClass
+import com.squareup.moshi.JsonClass
 import io.privonor.wave.dsp.domain.ImageResource
 
 @JsonClass(generateAdapter = true)

@@ -6,16 +6,16 @@
  */
 package io.privonor.wave.dsp.domain.fullscreen
 
-import io.privonor.wave.AdapterRegistry
-import io.privonor.wave.JsonErrors
-import io.privonor.wave.JsonInput
-import io.privonor.wave.JsonOutput
-import io.privonor.wave.JsonTypeAdapter
+import com.squareup.moshi.Moshi as AdapterRegistry
+import com.squareup.moshi.internal.Util as JsonErrors
+import com.squareup.moshi.JsonReader as JsonInput
+import com.squareup.moshi.JsonWriter as JsonOutput
+import com.squareup.moshi.JsonAdapter as JsonTypeAdapter
 
 internal class UIOptions_SkipButtonJsonAdapter(
   joshi: AdapterRegistry,
 ) : JsonTypeAdapter<UIOptions.SkipButton>() {
-  private val options: JsonInput.NameOptions = JsonInput.NameOptions.of("type", "timeout")
+  private val options: JsonInput.Options = JsonInput.Options.of("type", "timeout")
 
   private val typeAdapter: JsonTypeAdapter<UIOptions.SkipButton.SkipButtonType> =
       joshi.adapter(UIOptions.SkipButton.SkipButtonType::class.java, emptySet(), "type")

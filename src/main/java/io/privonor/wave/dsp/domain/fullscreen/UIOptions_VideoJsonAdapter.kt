@@ -7,16 +7,16 @@
  */
 package io.privonor.wave.dsp.domain.fullscreen
 
-import io.privonor.wave.AdapterRegistry
-import io.privonor.wave.JsonInput
-import io.privonor.wave.JsonOutput
-import io.privonor.wave.JsonTypeAdapter
+import com.squareup.moshi.Moshi as AdapterRegistry
+import com.squareup.moshi.JsonReader as JsonInput
+import com.squareup.moshi.JsonWriter as JsonOutput
+import com.squareup.moshi.JsonAdapter as JsonTypeAdapter
 
 internal class UIOptions_VideoJsonAdapter(
   joshi: AdapterRegistry,
 ) : JsonTypeAdapter<UIOptions.Video>() {
-  private val options: JsonInput.NameOptions =
-      JsonInput.NameOptions.of("installButton", "skipButton", "completionType")
+  private val options: JsonInput.Options =
+      JsonInput.Options.of("installButton", "skipButton", "completionType")
 
   private val installButtonAdapter: JsonTypeAdapter<UIOptions.Video.InstallButton?> =
       joshi.adapter(UIOptions.Video.InstallButton::class.java, emptySet(), "installButton")

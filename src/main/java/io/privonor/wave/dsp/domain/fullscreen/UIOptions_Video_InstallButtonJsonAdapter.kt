@@ -7,16 +7,16 @@
 package io.privonor.wave.dsp.domain.fullscreen
 
 import io.privonor.wave.dsp.domain.ImageResource
-import io.privonor.wave.AdapterRegistry
-import io.privonor.wave.JsonErrors
-import io.privonor.wave.JsonInput
-import io.privonor.wave.JsonOutput
-import io.privonor.wave.JsonTypeAdapter
+import com.squareup.moshi.Moshi as AdapterRegistry
+import com.squareup.moshi.internal.Util as JsonErrors
+import com.squareup.moshi.JsonReader as JsonInput
+import com.squareup.moshi.JsonWriter as JsonOutput
+import com.squareup.moshi.JsonAdapter as JsonTypeAdapter
 
 internal class UIOptions_Video_InstallButtonJsonAdapter(
   joshi: AdapterRegistry,
 ) : JsonTypeAdapter<UIOptions.Video.InstallButton>() {
-  private val options: JsonInput.NameOptions = JsonInput.NameOptions.of("icon", "timeout")
+  private val options: JsonInput.Options = JsonInput.Options.of("icon", "timeout")
 
   private val iconAdapter: JsonTypeAdapter<ImageResource> =
       joshi.adapter(ImageResource::class.java, emptySet(), "icon")

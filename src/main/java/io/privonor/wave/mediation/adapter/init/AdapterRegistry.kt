@@ -23,7 +23,7 @@ class AdapterRegistry(val adapterManifest: AdapterManifest, val privacyPreferenc
     fun register(type: AdType, adapter: Adapter) = apply {
         // An adapter whose own type differs from the given type is silently ignored, and
         // registering a second adapter for the same type replaces the first.
-        if (type == adapter.getType()) {
+        if (type == adapter.type) {
             adapters[type] = adapter
         }
     }

@@ -39,7 +39,7 @@ class ImpVideoExt(
     fun copy(
         rewarded: Int? = this.rewarded,
         storekit: Int? = this.storekit,
-        unknownFields: ByteString = this.unknownFields()
+        unknownFields: ByteString = this.unknownFields
     ): ImpVideoExt = ImpVideoExt(rewarded, storekit, unknownFields)
 
     override fun equals(other: Any?): Boolean {
@@ -47,7 +47,7 @@ class ImpVideoExt(
         if (other !is ImpVideoExt) return false
         // Unknown fields count toward equality. Two messages with equal rewarded and storekit but
         // different extra tags are not equal.
-        if (unknownFields() != other.unknownFields()) return false
+        if (unknownFields != other.unknownFields) return false
         if (rewarded != other.rewarded) return false
         if (storekit != other.storekit) return false
         return true
@@ -58,7 +58,7 @@ class ImpVideoExt(
         // is recomputed on each call but stays correct.
         var result = hashCode
         if (result == 0) {
-            result = unknownFields().hashCode()
+            result = unknownFields.hashCode()
             result = result * 37 + (rewarded?.hashCode() ?: 0)
             result = result * 37 + (storekit?.hashCode() ?: 0)
             hashCode = result

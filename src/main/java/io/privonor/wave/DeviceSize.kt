@@ -1,0 +1,11 @@
+/*
+ * A screen size in pixels; it is portrait when it is at least as tall as it is wide.
+ */
+package io.privonor.wave
+
+class DeviceSize(
+    val width: Int,
+    val height: Int,
+) {
+    fun isPortrait(): Boolean = height >= width
+}

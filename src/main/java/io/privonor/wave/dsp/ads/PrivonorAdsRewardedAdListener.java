@@ -1,0 +1,13 @@
+package io.privonor.wave.dsp.ads;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Listener interface for show events of Wave managed Rewarded ads
+ */
+public interface PrivonorAdsRewardedAdListener extends PrivonorAdsInterstitialAdListener {
+    /**
+     * Called when the user has earned the reward.
+     */
+    void onUserRewarded(@NotNull PrivonorAdsFullscreenAd ad, @NotNull PrivonorAdsReward reward);
+}

@@ -1,0 +1,11 @@
+/*
+ * Playback settings of a VAST ad's video; muted is null when the ad does not say.
+ */
+package io.privonor.wave.dsp.domain.fullscreen.vast
+
+import io.privonor.wave.Serializable
+
+@Serializable
+class VideoConfig(
+    val muted: Boolean? = null,
+)

@@ -1,0 +1,8 @@
+/*
+ * Told when openConsentScreen has finished.
+ */
+package io.privonor.wave.sdk
+
+interface PrivonorCMPListener {
+    fun onFinished()
+}

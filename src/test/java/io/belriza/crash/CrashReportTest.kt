@@ -1,0 +1,140 @@
+/*
+ * Crash, native-crash and ANR reports: stored by the SDK's crash reporter, reported once through
+ * the logger on the next start, then cleared.
+ */
+package io.belriza.crash
+
+import io.belriza.BelriZaSdk
+import io.belriza.JtCrashReporter
+import io.belriza.TestBackend
+import io.belriza.eventually
+import io.belriza.integration.RecordingLogger
+import io.belriza.internal.BreadCrumb
+import io.belriza.internal.CrashFormatter
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
+
+@RunWith(RobolectricTestRunner::class)
+class CrashReportTest {
+    private val backend = TestBackend()
+    private val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+    private val prefs get() = backend.app.getSharedPreferences(JtCrashReporter.JUST_TRACK_CRASH_REPORT_PREF, 0)
+
+    @Before
+    fun setUp() {
+        backend.start()
+    }
+
+    @After
+    fun tearDown() {
+        backend.stop()
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler)
+    }
+
+    private fun sdk(logger: RecordingLogger): BelriZaSdk =
+        backend.build(backend.builder().setLogger(logger).setInstallUncaughtExceptionHandler(true))
+
+    private fun storedRecords() = JSONArray(prefs.getString("KEY_UNCAUGHT_EXCEPTION_LIST", "[]"))
+
+    @Test
+    fun uncaughtExceptionIsStoredAndReportedOnTheNextStart() {
+        val handedOn = AtomicReference<Throwable>()
+        System.err.println("T " + System.currentTimeMillis() + " after: val handedOn = AtomicReference<Throwable>()")
+        Thread.setDefaultUncaughtExceptionHandler { _, t -> handedOn.set(t) }
+        System.err.println("T " + System.currentTimeMillis() + " after: Thread.setDefaultUncaughtExceptionHandler { _, t -")
+        // not started, so no report of earlier crashes runs (and clears the store) meanwhile
+        val first = backend.build(backend.builder().setManualStart(true).setInstallUncaughtExceptionHandler(true))
+        System.err.println("T " + System.currentTimeMillis() + " after: val first = backend.build(backend.builder().setMan")
+        val crash = IllegalStateException("boom")
+        System.err.println("T " + System.currentTimeMillis() + " after: val crash = IllegalStateException('boom')")
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
+        System.err.println("T " + System.currentTimeMillis() + " after: Thread.getDefaultUncaughtExceptionHandler()!!.unca")
+        assertSame(crash, handedOn.get())
+        System.err.println("T " + System.currentTimeMillis() + " after: assertSame(crash, handedOn.get())")
+        first.shutdown()
+        System.err.println("T " + System.currentTimeMillis() + " after: first.shutdown()")
+        assertEquals("NORMAL_CRASH", storedRecords().getJSONObject(0).getString("CRASH_TYPE"))
+        System.err.println("T " + System.currentTimeMillis() + " after: assertEquals('NORMAL_CRASH', storedRecords().getJS")
+
+        val logger = RecordingLogger()
+        System.err.println("T " + System.currentTimeMillis() + " after: val logger = RecordingLogger()")
+        sdk(logger)
+        System.err.println("T " + System.currentTimeMillis() + " after: sdk(logger)")
+        val report = logger.await("Application shutdown due to crash")
+        System.err.println("T " + System.currentTimeMillis() + " after: val report = logger.await('Application shutdown du")
+        assertEquals("NORMAL_CRASH", report.fields["type"])
+        System.err.println("T " + System.currentTimeMillis() + " after: assertEquals('NORMAL_CRASH', report.fields['type']")
+        assertTrue(report.fields["stack_trace"]!!.contains("CrashReportTest.uncaughtExceptionIsStoredAndReportedOnTheNextStart"))
+        System.err.println("T " + System.currentTimeMillis() + " after: assertTrue(report.fields['stack_trace']!!.contains")
+        assertTrue(report.fields.containsKey("timestamp"))
+        System.err.println("T " + System.currentTimeMillis() + " after: assertTrue(report.fields.containsKey('timestamp'))")
+        assertEquals("NORMAL_CRASH", logger.await("crash").fields["type"])
+        System.err.println("T " + System.currentTimeMillis() + " after: assertEquals('NORMAL_CRASH', logger.await('crash')")
+        eventually { storedRecords().length() == 0 }
+        System.err.println("T " + System.currentTimeMillis() + " after: eventually { storedRecords().length() == 0 }")
+    }
+
+    @Test
+    fun nativeCrashFileIsReportedAndDeleted() {
+        val file = File(backend.app.filesDir, JtCrashReporter.NATIVE_STACKTRACE_FILE_PREFIX + "1700000000000")
+        file.writeText("signal=11\nsignal_name=SIGSEGV\ncode=1\nfault_address=0x0\nthread=GLThread\n" +
+            "timestamp_ms=1700000000000\nbacktrace:\n#0 pc 0x1a2b libgame.so (crash)\n#1 pc 0x3c4d libgame.so\n")
+        val logger = RecordingLogger()
+        sdk(logger)
+        val report = logger.await("Application shutdown due to crash")
+        assertEquals("NATIVE_CRASH", report.fields["type"])
+        assertEquals("#0 pc 0x1a2b libgame.so (crash), #1 pc 0x3c4d libgame.so", report.fields["stack_trace"])
+        assertEquals("2023-11-14T22:13:20.000Z", report.fields["timestamp"])
+        val signal = JSONObject(report.fields["native_signal_info"]!!)
+        assertEquals(11, signal.getInt("signal"))
+        assertEquals("GLThread", signal.getString("thread"))
+        eventually { !file.exists() }
+    }
+
+    @Test
+    fun recordsOlderThanTheLastReportAreSkippedAndBreadCrumbsComeInPieces() {
+        val logger = RecordingLogger()
+        val tracking = AtomicBoolean(false)
+        val reporter = JtCrashReporter(backend.app, logger, CrashFormatter(), tracking)
+        reporter.addBreadCrumb(BreadCrumb("event", "while not tracking"))
+        tracking.set(true)
+        repeat(2) { reporter.addBreadCrumb(BreadCrumb("event", "x".repeat(3000))) }
+        reporter.storeUncaughtException(0, "old", "old.Frame", 1_000)
+        reporter.storeUncaughtException(0, "new", "new.Frame", 3_000)
+        prefs.edit().putLong(JtCrashReporter.KEY_PREVIOUSLY_REPORT_TIMESTAMP, 2_000).commit()
+
+        runBlocking { reporter.reportPreviousCrashes().join() }
+        assertEquals(listOf("new.Frame"), logger.all("Application shutdown due to crash").map { it.fields["stack_trace"] })
+        val pieces = logger.all("Application shutdown with breadcrumb").map { it.fields["breadcrumb"]!! }
+        assertEquals(listOf(4000), pieces.dropLast(1).map { it.length })
+        val crumbs = JSONArray(pieces.joinToString(""))
+        assertEquals(2, crumbs.length())
+
+        runBlocking { reporter.reportPreviousCrashes().join() }
+        assertEquals(1, logger.all("crash").size)
+    }
+
+    @Test
+    fun blockedMainThreadIsStoredAsAnr() {
+        sdk(RecordingLogger())
+        // The test thread is Robolectric's main thread: waiting here blocks it past the 4 s window.
+        val deadline = System.currentTimeMillis() + 8000
+        while (storedRecords().length() == 0 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        val record = storedRecords().getJSONObject(0)
+        assertEquals("ANR", record.getString("CRASH_TYPE"))
+        assertTrue(record.getString("MESSAGE").startsWith("Detected ANR:"))
+        assertTrue(record.getString("STACK_TRACE").contains("CrashReportTest.blockedMainThreadIsStoredAsAnr"))
+    }
+}

@@ -1,0 +1,122 @@
+/*
+ * Stand-in for Google Play Billing's BillingClient (com.android.billingclient:billing), which no
+ * registry here serves. It connects at once and reports no purchase; only a test can make it
+ * report one, through testPurchase, which also makes the product's details known.
+ */
+package com.android.billingclient.api;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public abstract class BillingClient {
+
+    public static final class BillingResponseCode {
+        public static final int OK = 0;
+        public static final int SERVICE_DISCONNECTED = -1;
+
+        private BillingResponseCode() {}
+    }
+
+    public static final class ProductType {
+        public static final String INAPP = "inapp";
+        public static final String SUBS = "subs";
+
+        private ProductType() {}
+    }
+
+    private static final List<StubClient> CONNECTED = new CopyOnWriteArrayList<>();
+    private static final Map<String, ProductDetails> PRODUCTS = new ConcurrentHashMap<>();
+
+    public static Builder newBuilder(Context context) {
+        return new Builder();
+    }
+
+    public abstract void startConnection(BillingClientStateListener listener);
+
+    public abstract void endConnection();
+
+    public abstract boolean isReady();
+
+    public abstract void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener);
+
+    /**
+     * Test entry point: the store sells the product at the price and every connected client's
+     * listener is told of the purchase.
+     */
+    public static void testPurchase(String productId, String purchaseToken, long priceAmountMicros, String priceCurrencyCode) {
+        PRODUCTS.put(productId, new ProductDetails(productId, ProductType.INAPP, new ProductDetails.OneTimePurchaseOfferDetails(priceAmountMicros, priceCurrencyCode)));
+        Purchase purchase = new Purchase(Collections.singletonList(productId), purchaseToken, Purchase.PurchaseState.PURCHASED);
+        for (StubClient client : CONNECTED) {
+            client.listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), Collections.singletonList(purchase));
+        }
+    }
+
+    public static final class Builder {
+        private PurchasesUpdatedListener listener;
+
+        public Builder setListener(PurchasesUpdatedListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public Builder enablePendingPurchases() {
+            return this;
+        }
+
+        public BillingClient build() {
+            if (listener == null) {
+                throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
+            }
+            return new StubClient(listener);
+        }
+    }
+
+    private static final class StubClient extends BillingClient {
+        private final PurchasesUpdatedListener listener;
+        private volatile boolean ready;
+
+        StubClient(PurchasesUpdatedListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void startConnection(BillingClientStateListener stateListener) {
+            ready = true;
+            CONNECTED.add(this);
+            stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
+        }
+
+        @Override
+        public void endConnection() {
+            ready = false;
+            CONNECTED.remove(this);
+        }
+
+        @Override
+        public boolean isReady() {
+            return ready;
+        }
+
+        @Override
+        public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener detailsListener) {
+            if (!ready) {
+                detailsListener.onProductDetailsResponse(new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "not connected"), Collections.emptyList());
+                return;
+            }
+            List<ProductDetails> details = new ArrayList<>();
+            for (QueryProductDetailsParams.Product product : params.products) {
+                ProductDetails known = PRODUCTS.get(product.productId);
+                if (known != null && known.getProductType().equals(product.productType)) {
+                    details.add(known);
+                }
+            }
+            detailsListener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), details);
+        }
+    }
+}
