@@ -4,7 +4,7 @@
  */
 package io.belriza
 
-import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.TestStore
 import io.belriza.integration.RecordingLogger
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -215,7 +215,7 @@ class SdkCoreTest {
     @Test
     fun purchasesArePublishedWithPriceAndCurrencyWhileTrackingIsOn() {
         val sdk = backend.build(backend.builder().setAutomaticInAppPurchaseTracking(true))
-        BillingClient.testPurchase("gems_100", "token-1", 1_990_000, "EUR")
+        TestStore.purchase("gems_100", "token-1", 1_990_000, "EUR")
         eventually { events(sdk, "jt_purchase").isNotEmpty() }
         val event = events(sdk, "jt_purchase").single()
         assertEquals("gems_100", event.getJSONObject("dimensions").getString("jt_product_id"))
@@ -223,7 +223,7 @@ class SdkCoreTest {
         assertEquals("EUR", event.getJSONObject("money").getString("currency"))
 
         sdk.setAutomaticInAppPurchaseTracking(false)
-        BillingClient.testPurchase("gems_500", "token-2", 4_990_000, "EUR")
+        TestStore.purchase("gems_500", "token-2", 4_990_000, "EUR")
         sdk.publishEvent(AppEvent("marker")).await5()
         assertEquals(1, events(sdk, "jt_purchase").size)
     }

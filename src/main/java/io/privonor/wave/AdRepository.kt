@@ -54,6 +54,7 @@ class AdRepository {
         AdRequest(adId, viewType, getAd(adId)?.takeIf { it.viewType == viewType }, entries[adId]?.events)
 
     fun unregisterAd(adId: String, sessionId: String) {
+        AdLogger.debug(AdLogger.LogCategory.Show, "Ad unregistered", LogKeys.AdId to adId, "sessionId" to sessionId)
         entries[adId]?.events?.onClosed()
         remove(adId)
     }

@@ -58,6 +58,8 @@ abstract class AdView(
     open fun showInstallPrompt(filePath: String, params: String) {
         val webView = WebView(context)
         webView.settings.javaScriptEnabled = true
+        // Off by default from targetSdk 30 on, and the prompt is a cached file.
+        webView.settings.allowFileAccess = true
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 viewModel.onClick(request?.url?.toString())

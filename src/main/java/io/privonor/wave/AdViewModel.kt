@@ -162,12 +162,13 @@ class AdViewModel(
         adState = adStatus
     }
 
+    /**
+     * After a pause the view redraws from the state kept here.
+     */
     fun restoreState() {
-        val state = adState ?: return
-        if (adStatus != null) {
-            adStatus = state
+        if (adState != null && adStatus != null) {
+            mutableRefreshLiveData.value = Unit
         }
-        mutableRefreshLiveData.value = Unit
     }
 
     override fun onCleared() {

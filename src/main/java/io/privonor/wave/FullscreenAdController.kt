@@ -29,8 +29,12 @@ class FullscreenAdController internal constructor(private val registry: ServiceR
     private val repository: AdRepository
         get() = registry.adRepository
 
-    /** Remembers an ad loaded through the token API, so its show callbacks can name it. */
+    /**
+     * Remembers an ad loaded through the token API, so its show callbacks can name it; ads no
+     * longer stored (shown, expired or failed) are forgotten then.
+     */
     fun register(ad: PrivonorAdsFullscreenAd) {
+        tokenAds.keys.removeAll { !repository.contains(it) }
         tokenAds[ad.id] = ad
     }
 
@@ -69,7 +73,6 @@ class FullscreenAdController internal constructor(private val registry: ServiceR
             }
 
             override fun onClosed() {
-                tokenAds.remove(id)
                 listener?.let { uiExecutor { it.onAdClosed(ad) } }
             }
 
@@ -132,7 +135,6 @@ class FullscreenAdController internal constructor(private val registry: ServiceR
     }
 
     private fun release(id: String) {
-        tokenAds.remove(id)
         repository.remove(id)
     }
 

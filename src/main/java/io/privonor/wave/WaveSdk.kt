@@ -1,9 +1,8 @@
 /*
  * The in-house ad engine, used under mediation (the three Privonor adapters) and by PrivonorAds
- * (the ads controller, privacy flags). initializer().start() attaches nothing itself: the
- * Application must already be attached; it starts billing notices once
- * and error reports. The companion gives the
- * ad screen its AdRepository and AdSettings.
+ * (the ads controller, privacy flags). initializer().start() needs the Application attached
+ * already; it starts the billing notices (once per container) and the error reports. The companion
+ * gives the ad screen its AdRepository and AdSettings.
  */
 package io.privonor.wave
 

@@ -6,6 +6,7 @@ package io.belriza.crash
 
 import io.belriza.BelriZaSdk
 import io.belriza.JtCrashReporter
+import io.belriza.JtLoginEvent
 import io.belriza.TestBackend
 import io.belriza.eventually
 import io.belriza.integration.RecordingLogger
@@ -51,39 +52,28 @@ class CrashReportTest {
     @Test
     fun uncaughtExceptionIsStoredAndReportedOnTheNextStart() {
         val handedOn = AtomicReference<Throwable>()
-        System.err.println("T " + System.currentTimeMillis() + " after: val handedOn = AtomicReference<Throwable>()")
         Thread.setDefaultUncaughtExceptionHandler { _, t -> handedOn.set(t) }
-        System.err.println("T " + System.currentTimeMillis() + " after: Thread.setDefaultUncaughtExceptionHandler { _, t -")
-        // not started, so no report of earlier crashes runs (and clears the store) meanwhile
-        val first = backend.build(backend.builder().setManualStart(true).setInstallUncaughtExceptionHandler(true))
-        System.err.println("T " + System.currentTimeMillis() + " after: val first = backend.build(backend.builder().setMan")
+        // The report of earlier crashes at start ends by deleting native crash files: waiting for
+        // that keeps it from clearing the crash stored below.
+        val marker = File(backend.app.filesDir, JtCrashReporter.NATIVE_STACKTRACE_FILE_PREFIX + "0").apply { writeText("") }
+        val first = sdk(RecordingLogger())
+        eventually { !marker.exists() }
+        first.publishEvent(JtLoginEvent("login", "email"))
         val crash = IllegalStateException("boom")
-        System.err.println("T " + System.currentTimeMillis() + " after: val crash = IllegalStateException('boom')")
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
-        System.err.println("T " + System.currentTimeMillis() + " after: Thread.getDefaultUncaughtExceptionHandler()!!.unca")
         assertSame(crash, handedOn.get())
-        System.err.println("T " + System.currentTimeMillis() + " after: assertSame(crash, handedOn.get())")
         first.shutdown()
-        System.err.println("T " + System.currentTimeMillis() + " after: first.shutdown()")
-        assertEquals("NORMAL_CRASH", storedRecords().getJSONObject(0).getString("CRASH_TYPE"))
-        System.err.println("T " + System.currentTimeMillis() + " after: assertEquals('NORMAL_CRASH', storedRecords().getJS")
 
         val logger = RecordingLogger()
-        System.err.println("T " + System.currentTimeMillis() + " after: val logger = RecordingLogger()")
         sdk(logger)
-        System.err.println("T " + System.currentTimeMillis() + " after: sdk(logger)")
         val report = logger.await("Application shutdown due to crash")
-        System.err.println("T " + System.currentTimeMillis() + " after: val report = logger.await('Application shutdown du")
         assertEquals("NORMAL_CRASH", report.fields["type"])
-        System.err.println("T " + System.currentTimeMillis() + " after: assertEquals('NORMAL_CRASH', report.fields['type']")
         assertTrue(report.fields["stack_trace"]!!.contains("CrashReportTest.uncaughtExceptionIsStoredAndReportedOnTheNextStart"))
-        System.err.println("T " + System.currentTimeMillis() + " after: assertTrue(report.fields['stack_trace']!!.contains")
         assertTrue(report.fields.containsKey("timestamp"))
-        System.err.println("T " + System.currentTimeMillis() + " after: assertTrue(report.fields.containsKey('timestamp'))")
         assertEquals("NORMAL_CRASH", logger.await("crash").fields["type"])
-        System.err.println("T " + System.currentTimeMillis() + " after: assertEquals('NORMAL_CRASH', logger.await('crash')")
+        val crumbs = JSONArray(logger.await("Application shutdown with breadcrumb").fields["breadcrumb"])
+        assertTrue((0 until crumbs.length()).any { crumbs.getJSONObject(it).getString("message") == "jt_login" })
         eventually { storedRecords().length() == 0 }
-        System.err.println("T " + System.currentTimeMillis() + " after: eventually { storedRecords().length() == 0 }")
     }
 
     @Test
@@ -129,8 +119,9 @@ class CrashReportTest {
     @Test
     fun blockedMainThreadIsStoredAsAnr() {
         sdk(RecordingLogger())
-        // The test thread is Robolectric's main thread: waiting here blocks it past the 4 s window.
-        val deadline = System.currentTimeMillis() + 8000
+        // The test thread is Robolectric's main thread: waiting here blocks it past the watchdog's
+        // window (two 4 s passes).
+        val deadline = System.currentTimeMillis() + 15000
         while (storedRecords().length() == 0 && System.currentTimeMillis() < deadline) Thread.sleep(50)
         val record = storedRecords().getJSONObject(0)
         assertEquals("ANR", record.getString("CRASH_TYPE"))

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play Billing's BillingClient (com.android.billingclient:billing), which no
- * registry here serves. It connects at once and reports no purchase; only a test can make it
- * report one, through testPurchase, which also makes the product's details known.
+ * registry here serves. It connects at once and reports no purchase: it knows no product and sells
+ * nothing. Only code among the tests can make it report one.
  */
 package com.android.billingclient.api;
 
@@ -30,8 +30,8 @@ public abstract class BillingClient {
         private ProductType() {}
     }
 
-    private static final List<StubClient> CONNECTED = new CopyOnWriteArrayList<>();
-    private static final Map<String, ProductDetails> PRODUCTS = new ConcurrentHashMap<>();
+    static final List<StubClient> CONNECTED = new CopyOnWriteArrayList<>();
+    static final Map<String, ProductDetails> PRODUCTS = new ConcurrentHashMap<>();
 
     public static Builder newBuilder(Context context) {
         return new Builder();
@@ -44,18 +44,6 @@ public abstract class BillingClient {
     public abstract boolean isReady();
 
     public abstract void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener);
-
-    /**
-     * Test entry point: the store sells the product at the price and every connected client's
-     * listener is told of the purchase.
-     */
-    public static void testPurchase(String productId, String purchaseToken, long priceAmountMicros, String priceCurrencyCode) {
-        PRODUCTS.put(productId, new ProductDetails(productId, ProductType.INAPP, new ProductDetails.OneTimePurchaseOfferDetails(priceAmountMicros, priceCurrencyCode)));
-        Purchase purchase = new Purchase(Collections.singletonList(productId), purchaseToken, Purchase.PurchaseState.PURCHASED);
-        for (StubClient client : CONNECTED) {
-            client.listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), Collections.singletonList(purchase));
-        }
-    }
 
     public static final class Builder {
         private PurchasesUpdatedListener listener;
@@ -77,8 +65,8 @@ public abstract class BillingClient {
         }
     }
 
-    private static final class StubClient extends BillingClient {
-        private final PurchasesUpdatedListener listener;
+    static final class StubClient extends BillingClient {
+        final PurchasesUpdatedListener listener;
         private volatile boolean ready;
 
         StubClient(PurchasesUpdatedListener listener) {

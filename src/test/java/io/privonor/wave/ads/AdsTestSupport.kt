@@ -9,6 +9,7 @@ import android.app.Application
 import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Bundle
 import android.os.Looper
 import io.privonor.wave.AdException
@@ -63,9 +64,17 @@ internal class WaveStandIns {
         adServer.stop()
     }
 
+    private val connectivity get() = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    private var network: NetworkInfo? = null
+
+    @Suppress("DEPRECATION")
     fun offline() {
-        val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(manager).setActiveNetworkInfo(null)
+        network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+    }
+
+    fun online() {
+        shadowOf(connectivity).setActiveNetworkInfo(network)
     }
 
     private fun sha256(text: String) =

@@ -62,7 +62,7 @@ class BannerAdsTest {
         standIns.stop()
     }
 
-    private val content: ViewGroup get() = activity.findViewById(android.R.id.content)
+    private val content: ViewGroup get() = activity.findViewById<ViewGroup>(android.R.id.content)!!
 
     private fun bannerContainer(): FrameLayout? = (0 until content.childCount).map { content.getChildAt(it) }
         .filterIsInstance<FrameLayout>().firstOrNull { it.childCount > 0 && it.getChildAt(0) is WebView }
@@ -115,6 +115,9 @@ class BannerAdsTest {
         assertEquals(View.VISIBLE, second.visibility)
         assertEquals(1, bannerContainer()!!.childCount)
         PrivonorWave.stopBannerAutoRefresh("banner-2")
+        awaitCpu()
+        // a refresh already under way may still land
+        Thread.sleep(200)
         awaitCpu()
         val requests = standIns.adServer.getRequests().size
         Thread.sleep(300)

@@ -21,6 +21,7 @@ import io.privonor.wave.dsp.domain.fullscreen.show.ui.WaveAdViewActivity
 import io.privonor.wave.ui.license.LicenseActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,6 +85,43 @@ class WaveAdViewActivityTest {
     }
 
     @Test
+    fun closeTypeSkipButtonShowsCloseThatEndsTheAd() {
+        val closeAfter2s = UIOptions(
+            video = UIOptions.Video(null, UIOptions.SkipButton(UIOptions.SkipButton.SkipButtonType.CLOSE, 2_000L), null),
+            endCard = UIOptions.EndCard(hide = true, skipButton = null),
+        )
+        val ad = TestAds.vast("vast-close", uiOptions = closeAfter2s, endCard = true)
+        val events = TestAds.store(ad)
+        val activity = launch(ad).get()
+
+        idle(Duration.ofMillis(2_100))
+        assertEquals(View.VISIBLE, activity.binding.close.visibility)
+        assertEquals(View.GONE, activity.binding.skipVideo.visibility)
+        activity.binding.close.performClick()
+
+        assertTrue(activity.isFinishing)
+        assertEquals(View.GONE, activity.binding.endCard.visibility)
+        assertEquals(listOf("shown", "closed"), events.calls)
+    }
+
+    @Test
+    fun loopingVideoRestartsAtItsEndAndOffersClose() {
+        val loop = UIOptions(
+            video = UIOptions.Video(null, null, UIOptions.Video.CompletionType.LOOP),
+            endCard = UIOptions.EndCard(hide = false, skipButton = null),
+        )
+        val ad = TestAds.vast("vast-loop", uiOptions = loop, endCard = true)
+        TestAds.store(ad)
+        val activity = launch(ad).get()
+
+        video(activity).onCompletionListener.onCompletion(null)
+
+        assertEquals(ShadowVideoView.START, video(activity).currentVideoState)
+        assertEquals(View.VISIBLE, activity.binding.close.visibility)
+        assertEquals(View.GONE, activity.binding.endCard.visibility)
+    }
+
+    @Test
     fun muteTogglesTheVideoSound() {
         val ad = TestAds.vast("vast-mute")
         TestAds.store(ad)
@@ -121,6 +159,20 @@ class WaveAdViewActivityTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals(TestAds.CLICK_URL, started.dataString)
+        assertEquals(listOf("shown", "clicked"), events.calls)
+    }
+
+    @Test
+    fun clickThatNoAppCanOpenKeepsTheAd() {
+        val ad = TestAds.vast("vast-no-browser")
+        val events = TestAds.store(ad)
+        val activity = launch(ad).get()
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+
+        activity.binding.videoContainer.performClick()
+
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertFalse(activity.isFinishing)
         assertEquals(listOf("shown", "clicked"), events.calls)
     }
 

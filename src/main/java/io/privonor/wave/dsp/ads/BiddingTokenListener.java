@@ -1,3 +1,6 @@
+/*
+ * Receives the bid token PrivonorAds.getBidToken makes (an empty string when there is none).
+ */
 package io.privonor.wave.dsp.ads;
 
 import org.jetbrains.annotations.NotNull;

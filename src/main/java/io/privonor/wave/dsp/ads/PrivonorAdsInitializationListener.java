@@ -1,3 +1,6 @@
+/*
+ * Outcome callbacks of PrivonorAds.initialize, called on the main thread.
+ */
 package io.privonor.wave.dsp.ads;
 
 import org.jetbrains.annotations.NotNull;

@@ -1,3 +1,6 @@
+/*
+ * Show callbacks of token-API fullscreen ads, called on the main thread.
+ */
 package io.privonor.wave.dsp.ads;
 
 import org.jetbrains.annotations.NotNull;

@@ -1,3 +1,6 @@
+/*
+ * Show callbacks of token-API rewarded ads: the fullscreen ones plus the reward.
+ */
 package io.privonor.wave.dsp.ads;
 
 import org.jetbrains.annotations.NotNull;
