@@ -1,7 +1,8 @@
 /*
  * Stands in for the wave config server: POST /v1/config takes a GetConfigRequest and answers a
  * RemoteConfig with the adapter configs this server holds (a test sets them). Requests without a
- * package name are refused with 400. HTTP on 127.0.0.1, on a port chosen at start.
+ * package name are refused with 400. HTTP on 127.0.0.1, on a port chosen at start, or mounted on the
+ * ad server stand-in so all wave endpoints share one base URL.
  */
 package stubs.wave;
 
@@ -36,6 +37,10 @@ public class ConfigServer {
             server.stop(0);
             server = null;
         }
+    }
+
+    public void mountOn(AdServer adServer) {
+        adServer.mount("/v1/config", this::handle);
     }
 
     public String getUrl() {

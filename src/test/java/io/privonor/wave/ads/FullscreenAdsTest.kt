@@ -45,6 +45,9 @@ class FullscreenAdsTest {
     @Test
     fun interstitialLoadsFromTheAdServer() {
         assertFalse(PrivonorWave.isInterstitialAdAvailable("inter-1"))
+        PrivonorWave.setUserId("user-1")
+        PrivonorWave.updateWrapper("unity", "2.0")
+        PrivonorWave.setCOPPA(true)
 
         val listener = load("inter-1")
 
@@ -53,6 +56,9 @@ class FullscreenAdsTest {
         assertEquals("inter-1", request.placement_id)
         assertEquals(PlacementType.VIDEO_INTERSTITIAL, request.placement_type)
         assertEquals("hashed-user", request.user?.hashed_user_id)
+        assertEquals("user-1", request.user?.user_id)
+        assertEquals("unity", request.user?.wrapper)
+        assertEquals(true, request.privacy?.coppa)
         assertTrue(PrivonorWave.isInterstitialAdAvailable("inter-1"))
     }
 
