@@ -18,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -115,6 +116,8 @@ class SdkCoreTest {
     @Test
     fun publishedEventsReachTheBackendWithDimensionsValueAndUnit() {
         val sdk = backend.build()
+        // no logger set: the default one writes to android.util.Log
+        assertTrue(ShadowLog.getLogsForTag("BelriZa").any { it.msg.startsWith("BelriZa SDK started") })
         sdk.publishEvent(AppEvent("custom_event")).await5()
         sdk.publishEvent(JtAdEvent("shown", "b", "i", "n", "p", "s", "seg", "banner", "tg", 2.5, TimeUnitGroup.SECONDS)).await5()
         sdk.publishEvent(JtLoginEvent("login", null)).await5()

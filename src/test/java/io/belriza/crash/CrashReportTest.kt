@@ -4,6 +4,7 @@
  */
 package io.belriza.crash
 
+import android.app.Activity
 import io.belriza.BelriZaSdk
 import io.belriza.JtCrashReporter
 import io.belriza.JtLoginEvent
@@ -12,6 +13,7 @@ import io.belriza.eventually
 import io.belriza.integration.RecordingLogger
 import io.belriza.internal.BreadCrumb
 import io.belriza.internal.CrashFormatter
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -22,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
@@ -59,6 +62,7 @@ class CrashReportTest {
         val first = sdk(RecordingLogger())
         eventually { !marker.exists() }
         first.publishEvent(JtLoginEvent("login", "email"))
+        Robolectric.buildActivity(Activity::class.java).setup()
         val crash = IllegalStateException("boom")
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
         assertSame(crash, handedOn.get())
@@ -72,7 +76,8 @@ class CrashReportTest {
         assertTrue(report.fields.containsKey("timestamp"))
         assertEquals("NORMAL_CRASH", logger.await("crash").fields["type"])
         val crumbs = JSONArray(logger.await("Application shutdown with breadcrumb").fields["breadcrumb"])
-        assertTrue((0 until crumbs.length()).any { crumbs.getJSONObject(it).getString("message") == "jt_login" })
+        val messages = (0 until crumbs.length()).map { crumbs.getJSONObject(it).getString("message") }
+        assertTrue(messages.containsAll(listOf("jt_login", "android.app.Activity resumed")))
         eventually { storedRecords().length() == 0 }
     }
 
@@ -117,8 +122,8 @@ class CrashReportTest {
     }
 
     @Test
-    fun blockedMainThreadIsStoredAsAnr() {
-        sdk(RecordingLogger())
+    fun blockedMainThreadIsStoredAsAnrUntilStopped() {
+        val sdk = sdk(RecordingLogger())
         // The test thread is Robolectric's main thread: waiting here blocks it past the watchdog's
         // window (two 4 s passes).
         val deadline = System.currentTimeMillis() + 15000
@@ -127,5 +132,9 @@ class CrashReportTest {
         assertEquals("ANR", record.getString("CRASH_TYPE"))
         assertTrue(record.getString("MESSAGE").startsWith("Detected ANR:"))
         assertTrue(record.getString("STACK_TRACE").contains("CrashReportTest.blockedMainThreadIsStoredAsAnr"))
+        sdk.stop()
+        val reporter = sdk.javaClass.getDeclaredField("crashReporter").apply { isAccessible = true }.get(sdk)
+        val watchdog = reporter.javaClass.getDeclaredField("anrWatchdog").apply { isAccessible = true }.get(reporter) as Job
+        assertTrue(watchdog.isCancelled)
     }
 }

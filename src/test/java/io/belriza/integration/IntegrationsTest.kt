@@ -37,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.ExecutionException
+import java.util.concurrent.atomic.AtomicBoolean
 
 @RunWith(RobolectricTestRunner::class)
 class IntegrationsTest {
@@ -119,9 +120,10 @@ class IntegrationsTest {
     }
 
     @Test
-    fun aSecondIntegrationCallDoesNothing() {
-        val sdk = sdk()
-        sdk.integrateWithIronSource("first")
+    fun ironSourceFromTheBuilderSettingRunsOnceWithTheUserId() {
+        val sdk = backend.build(backend.builder().setLogger(logger).setUserId("first")
+            .setEnableIronSourceIntegration(true, UserIdSource.USER_ID))
+        eventually { IronSource.getUserId() == "first" }
         sdk.integrateWithIronSource("second")
         assertEquals("first", IronSource.getUserId())
         IronSource.onImpression(ImpressionData("banner", "admob", "home", null, null, null, 1.0))
@@ -210,8 +212,11 @@ class IntegrationsTest {
 
     @Test
     fun privonorListenerIsRegisteredAtStart() {
-        sdk()
+        val sdk = sdk()
         logger.await("BelriZa SDK started")
+        // PrivonorWave keeps no listener, so the integration's started flag shows it ran
+        val integrations = sdk.javaClass.getDeclaredField("integrations").apply { isAccessible = true }.get(sdk)
+        assertTrue((integrations.javaClass.getDeclaredField("privonorStarted").apply { isAccessible = true }.get(integrations) as AtomicBoolean).get())
         assertTrue(logger.lines.none { it.message.contains("rivonor") && it.level in setOf("warn", "error") })
     }
 }

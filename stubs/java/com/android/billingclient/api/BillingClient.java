@@ -25,7 +25,6 @@ public abstract class BillingClient {
 
     public static final class ProductType {
         public static final String INAPP = "inapp";
-        public static final String SUBS = "subs";
 
         private ProductType() {}
     }
@@ -40,8 +39,6 @@ public abstract class BillingClient {
     public abstract void startConnection(BillingClientStateListener listener);
 
     public abstract void endConnection();
-
-    public abstract boolean isReady();
 
     public abstract void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener);
 
@@ -84,11 +81,6 @@ public abstract class BillingClient {
         public void endConnection() {
             ready = false;
             CONNECTED.remove(this);
-        }
-
-        @Override
-        public boolean isReady() {
-            return ready;
         }
 
         @Override

@@ -32,10 +32,6 @@ public final class ProductDetails {
         this.oneTimePurchaseOfferDetails = oneTimePurchaseOfferDetails;
     }
 
-    public String getProductId() {
-        return productId;
-    }
-
     public String getProductType() {
         return productType;
     }

@@ -2,8 +2,9 @@
  * The fullscreen ad screen under Robolectric: a VAST ad plays its cached video with countdown,
  * skip, close and mute; an MRAID ad loads its page in a WebView; shown, clicked, rewarded, closed
  * and failed reach the showing's events; back does nothing; pausing pauses video and timer; the
- * bottom sheet opens, closes and leads to the licence page; a cached install prompt shows; a
- * launch without extras or with a missing, expired or uncached ad ends at once.
+ * bottom sheet opens (pausing video and timer), closes and leads to the licence page; a cached
+ * install prompt shows; a launch without extras or with a missing, expired or uncached ad ends at
+ * once.
  */
 package io.privonor.wave.ui
 
@@ -237,15 +238,16 @@ class WaveAdViewActivityTest {
 
     @Test
     fun bottomSheetOpensPausedClosesAndLeadsToLicences() {
-        val ad = TestAds.vast("vast-sheet")
+        val ad = TestAds.vast("vast-sheet", uiOptions = skipAfter5s)
         TestAds.store(ad)
         val activity = launch(ad).get()
 
         activity.binding.header.info.performClick()
-        idle()
+        idle(Duration.ofSeconds(10))
         val sheet = ShadowDialog.getLatestDialog()
         assertTrue(sheet.isShowing)
         assertEquals(ShadowVideoView.PAUSE, video(activity).currentVideoState)
+        assertEquals(View.GONE, activity.binding.skipVideo.visibility)
 
         sheet.findViewById<View>(R.id.license_button)!!.performClick()
         assertEquals(LicenseActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)

@@ -9,8 +9,4 @@ public class ClientProperties {
     public static int a;
 
     private static Context _applicationContext;
-
-    public static Context getApplicationContext() {
-        return _applicationContext;
-    }
 }
