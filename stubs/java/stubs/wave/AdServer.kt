@@ -1,11 +1,11 @@
 /*
  * Stands in for the wave ad server: POST /v1/ads takes a RequestAdRequest and answers a
  * RequestAdResponse built from it (placement, type, ad token): a fullscreen ad as FullscreenAd JSON
- * tagged viewType VAST (rewarded) or MRAID (interstitial), unless a test picks the view type for a
- * placement, or a banner's HTML. It serves the creatives itself under /creatives/ (a placeholder
- * video file, an HTML page, a plain one-colour image). A placement a test marks has no fill (404);
- * an ad token that is not a bid token of the SDK is refused (400). HTTP on 127.0.0.1, on a port
- * chosen at start; other stand-ins can be served from the same port through mount.
+ * tagged viewType VAST (rewarded) or MRAID (interstitial), or a banner's HTML. It serves the
+ * creatives itself under /creatives/ (a placeholder video file, an HTML page, a plain one-colour
+ * image). A placement a test marks has no fill (404); an ad token that is not a bid token of the
+ * SDK is refused (400). HTTP on 127.0.0.1, on a port chosen at start; other stand-ins can be served
+ * from the same port through mount.
  */
 package stubs.wave
 
@@ -34,12 +34,7 @@ import javax.imageio.ImageIO
 class AdServer {
     private var server: HttpServer? = null
     private val noFill = ConcurrentHashMap.newKeySet<String>()
-    private val viewTypes = ConcurrentHashMap<String, String>()
     private val requests = CopyOnWriteArrayList<RequestAdRequest>()
-
-    /** Seconds until the ads it answers expire; 0 means never. */
-    @Volatile
-    var expirySeconds: Long = 3600
 
     val url: String
         get() = "http://127.0.0.1:" + server!!.address.port
@@ -67,11 +62,6 @@ class AdServer {
 
     fun setNoFill(placementId: String) {
         noFill += placementId
-    }
-
-    /** "VAST" or "MRAID" for the fullscreen ads of a placement. */
-    fun setViewType(placementId: String, viewType: String) {
-        viewTypes[placementId] = viewType
     }
 
     fun getRequests(): List<RequestAdRequest> = requests.toList()
@@ -108,7 +98,7 @@ class AdServer {
                 else -> fullscreen(placementId, placementType, auctionId)
             }
             val response = RequestAdResponse(
-                bid_response = BidResponse(exp = expirySeconds, billing = "billing:$auctionId".encodeUtf8()),
+                bid_response = BidResponse(exp = EXPIRY_SECONDS, billing = "billing:$auctionId".encodeUtf8()),
                 price = Price(raw = 1.25),
                 auction = AuctionInfo(id = auctionId, bid_id = "bid-$auctionId", impression_id = "imp-$auctionId"),
                 placement_id = placementId,
@@ -125,7 +115,7 @@ class AdServer {
 
     private fun fullscreen(placementId: String, placementType: PlacementType, auctionId: String): String {
         val rewarded = placementType == PlacementType.VIDEO_REWARDED
-        val viewType = viewTypes[placementId] ?: if (rewarded) "VAST" else "MRAID"
+        val viewType = if (rewarded) "VAST" else "MRAID"
         val adId = UUID.randomUUID().toString()
         val ad = JSONObject()
             .put("viewType", viewType)
@@ -182,6 +172,9 @@ class AdServer {
     }
 
     private companion object {
+        /** Seconds until the ads it answers expire. */
+        const val EXPIRY_SECONDS = 3600L
+
         /** Not a playable video: a placeholder of the right type for the cache. */
         val PLACEHOLDER_VIDEO = ByteArray(1024) { (it % 251).toByte() }
         const val PAGE = "<html><body style=\"background:#1565C0\"><a href=\"click.html\">Ad</a></body></html>"

@@ -25,7 +25,6 @@ import androidx.annotation.Nullable;
 
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -39,6 +38,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import io.belriza.async.ResolvedFuture;
 import io.belriza.internal.BreadCrumb;
 import io.belriza.internal.CrashFormatter;
 import io.belriza.model.AppVersion;
@@ -69,7 +69,6 @@ class BelriZaSdkImpl extends BaseBelriZaSdk {
     private final IntegrationManager integrations;
     private final PurchaseTracker purchaseTracker;
     private final AtomicBoolean running = new AtomicBoolean(false);
-    private final AtomicBoolean isTracking = new AtomicBoolean(false);
     private final AtomicBoolean attributionInFlight = new AtomicBoolean(false);
     private volatile boolean shutDown;
 
@@ -144,7 +143,7 @@ class BelriZaSdkImpl extends BaseBelriZaSdk {
         }
 
         integrations = new IntegrationManager(this);
-        purchaseTracker = new PurchaseTracker(this.context, this);
+        purchaseTracker = new PurchaseTracker(this);
         if (settings.enableBroadcastReceiver) {
             registerReferrerReceiver();
         }
@@ -194,6 +193,10 @@ class BelriZaSdkImpl extends BaseBelriZaSdk {
         }
     }
 
+    private synchronized JtCrashReporter crashReporter() {
+        return crashReporter;
+    }
+
     private synchronized String installId() {
         return installInstanceId;
     }
@@ -222,16 +225,12 @@ class BelriZaSdkImpl extends BaseBelriZaSdk {
         if (shutDown || running.getAndSet(true)) {
             return;
         }
-        isTracking.set(true);
         BelriZa.ensureActivityCallbacks(context, this);
         if (context instanceof Application) {
             ((Application) context).registerActivityLifecycleCallbacks(sessionTracker);
         }
         BelriZa.reportAppStart();
-        JtCrashReporter reporter;
-        synchronized (this) {
-            reporter = crashReporter;
-        }
+        JtCrashReporter reporter = crashReporter();
         if (reporter != null) {
             reporter.startedTracking();
             reporter.reportPreviousCrashes();
@@ -254,11 +253,7 @@ class BelriZaSdkImpl extends BaseBelriZaSdk {
         if (!running.getAndSet(false)) {
             return;
         }
-        isTracking.set(false);
-        JtCrashReporter reporter;
-        synchronized (this) {
-            reporter = crashReporter;
-        }
+        JtCrashReporter reporter = crashReporter();
         if (reporter != null) {
             reporter.stoppedTracking();
         }
@@ -275,10 +270,7 @@ class BelriZaSdkImpl extends BaseBelriZaSdk {
         stop();
         shutDown = true;
         integrations.close();
-        JtCrashReporter reporter;
-        synchronized (this) {
-            reporter = crashReporter;
-        }
+        JtCrashReporter reporter = crashReporter();
         if (reporter != null) {
             reporter.close();
         }
@@ -377,9 +369,7 @@ class BelriZaSdkImpl extends BaseBelriZaSdk {
     @NonNull
     @Override
     public AsyncFuture<AppVersion> getAppVersionAtInstall() {
-        AsyncPromise<AppVersion> promise = new AsyncPromise<>();
-        promise.resolve(appVersionAtInstall);
-        return promise;
+        return new ResolvedFuture<>(appVersionAtInstall);
     }
 
     /**
@@ -430,10 +420,7 @@ class BelriZaSdkImpl extends BaseBelriZaSdk {
      * Hands a trail entry to the crash reporter, which keeps it while tracking.
      */
     private void addBreadCrumb(String category, String message) {
-        JtCrashReporter reporter;
-        synchronized (this) {
-            reporter = crashReporter;
-        }
+        JtCrashReporter reporter = crashReporter();
         if (reporter != null) {
             reporter.addBreadCrumb(new BreadCrumb(category, message));
         }
@@ -543,9 +530,7 @@ class BelriZaSdkImpl extends BaseBelriZaSdk {
         prefs.edit().putString(KEY_ATTRIBUTION, ((AttributionImpl) result).toJson().toString()).apply();
         AsyncPromise<Attribution> current = attribution;
         if (current.isDone()) {
-            AsyncPromise<Attribution> next = new AsyncPromise<>();
-            next.resolve(result);
-            attribution = next;
+            attribution = new ResolvedFuture<>(result);
         } else {
             current.resolve(result);
         }
@@ -690,9 +675,7 @@ class BelriZaSdkImpl extends BaseBelriZaSdk {
     private void onRetargetingParameters(RetargetingParameters parameters) {
         AsyncPromise<RetargetingParameters> current = retargetingParameters;
         if (current.isDone()) {
-            AsyncPromise<RetargetingParameters> next = new AsyncPromise<>();
-            next.resolve(parameters);
-            retargetingParameters = next;
+            retargetingParameters = new ResolvedFuture<>(parameters);
         } else {
             current.resolve(parameters);
         }
@@ -764,7 +747,7 @@ class BelriZaSdkImpl extends BaseBelriZaSdk {
             }
             if (crashReporter == null) {
                 try {
-                    crashReporter = new JtCrashReporter(context, logger, new CrashFormatter(), isTracking);
+                    crashReporter = new JtCrashReporter(context, logger, new CrashFormatter(), running);
                 } catch (Throwable e) {
                     logger.error("Failed to set up crash reporting", e);
                     return;

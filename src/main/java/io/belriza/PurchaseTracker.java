@@ -5,8 +5,6 @@
  */
 package io.belriza;
 
-import android.content.Context;
-
 import androidx.annotation.NonNull;
 
 import com.android.billingclient.api.BillingClient;
@@ -23,12 +21,10 @@ import java.util.List;
 class PurchaseTracker implements PurchasesUpdatedListener, BillingClientStateListener {
     static final String PURCHASE_ACTION = "purchase";
 
-    private final Context context;
     private final BaseBelriZaSdk sdk;
     private BillingClient client;
 
-    PurchaseTracker(@NonNull Context context, @NonNull BaseBelriZaSdk sdk) {
-        this.context = context;
+    PurchaseTracker(@NonNull BaseBelriZaSdk sdk) {
         this.sdk = sdk;
     }
 
@@ -37,7 +33,7 @@ class PurchaseTracker implements PurchasesUpdatedListener, BillingClientStateLis
             return;
         }
         try {
-            client = BillingClient.newBuilder(context).setListener(this).enablePendingPurchases().build();
+            client = BillingClient.newBuilder(sdk.context).setListener(this).enablePendingPurchases().build();
             client.startConnection(this);
         } catch (Throwable e) {
             // the app does not ship Google Play Billing

@@ -4,15 +4,6 @@
  */
 package io.belriza.internal
 
-import io.belriza.LoggerFieldsBuilder
+import io.belriza.SimpleLoggerFieldsBuilder
 
-class LoggerFieldsBuilderImpl : LoggerFieldsBuilder {
-    private val fields = LinkedHashMap<String, String>()
-
-    override fun with(key: String, value: String): LoggerFieldsBuilderImpl {
-        fields[key] = value
-        return this
-    }
-
-    override fun getFields(): Map<String, String> = fields
-}
+class LoggerFieldsBuilderImpl : SimpleLoggerFieldsBuilder()

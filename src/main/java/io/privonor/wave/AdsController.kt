@@ -23,7 +23,6 @@ import java.util.UUID
 class AdsController internal constructor(
     private val context: Context,
     private val adServer: AdServerClient,
-    private val connectionInfoProvider: ConnectionInfoProvider,
     private val notifier: AdStateNotifier,
     private val headers: RequestHeaders,
     private val privacy: PrivacyStore,
@@ -53,10 +52,6 @@ class AdsController internal constructor(
             uiExecutor { onFailed(error) }
         }
         notifier.notifyAdType(adType)
-        if (!connectionInfoProvider.isConnected(context)) {
-            fail(PrivonorAdsAdLoadFailureException.ConnectionError())
-            return
-        }
         adServer.requestAd(
             placementId = placementId,
             adType = adType,

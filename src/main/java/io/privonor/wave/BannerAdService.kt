@@ -107,12 +107,7 @@ class BannerAdService internal constructor(private val registry: ServiceRegistry
     fun destroy(placementId: String) {
         uiExecutor {
             val banner = banners.remove(placementId) ?: return@uiExecutor
-            banner.refreshing = false
-            banner.view?.let { banner.container.removeView(it) }
-            banner.adId?.let { adId -> banner.adapter?.destroy(adId) }
-            if (banner.ownContainer) {
-                (banner.container.parent as? ViewGroup)?.removeView(banner.container)
-            }
+            discard(banner)
         }
     }
 
@@ -168,10 +163,7 @@ class BannerAdService internal constructor(private val registry: ServiceRegistry
                 extras = extras,
                 size = banner.config.size,
                 onSuccess = { response ->
-                    val manifest = response.adapter_?.let { name ->
-                        AdapterManifest.entries.firstOrNull { it.name == name }
-                    } ?: AdapterManifest.PRIVONOR.takeIf { response.adapter_ == null }
-                    val adapter = manifest?.let {
+                    val adapter = AdapterManifest.of(response.adapter_)?.let {
                         registry.adapterStateHolder.getAdapter(it, AdType.BANNER) as? BannerAdapter
                     }
                     if (adapter == null) {
@@ -204,12 +196,7 @@ class BannerAdService internal constructor(private val registry: ServiceRegistry
     private fun place(placementId: String, banner: Banner, adapter: BannerAdapter, adId: String, view: View) {
         val previous = banners.put(placementId, banner)
         if (previous != null && previous !== banner) {
-            previous.refreshing = false
-            previous.view?.let { previous.container.removeView(it) }
-            previous.adId?.let { previous.adapter?.destroy(it) }
-            if (previous.ownContainer && previous.container !== banner.container) {
-                (previous.container.parent as? ViewGroup)?.removeView(previous.container)
-            }
+            discard(previous, keptContainer = banner.container)
             banner.visible = previous.visible
         }
         banner.view?.let { banner.container.removeView(it) }
@@ -220,6 +207,19 @@ class BannerAdService internal constructor(private val registry: ServiceRegistry
         view.visibility = if (banner.visible) View.VISIBLE else View.GONE
         (view.parent as? ViewGroup)?.removeView(view)
         banner.container.addView(view)
+    }
+
+    /**
+     * Ends a banner for good: stops its refresh, removes its view, destroys its ad and takes its own
+     * container off the activity, unless that container is the one kept.
+     */
+    private fun discard(banner: Banner, keptContainer: ViewGroup? = null) {
+        banner.refreshing = false
+        banner.view?.let { banner.container.removeView(it) }
+        banner.adId?.let { banner.adapter?.destroy(it) }
+        if (banner.ownContainer && banner.container !== keptContainer) {
+            (banner.container.parent as? ViewGroup)?.removeView(banner.container)
+        }
     }
 
     private fun setVisible(placementId: String, visible: Boolean) {

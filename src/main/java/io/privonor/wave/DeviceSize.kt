@@ -1,5 +1,5 @@
 /*
- * A screen size in pixels; it is portrait when it is at least as tall as it is wide.
+ * A screen size (pixels or dp alike); it is portrait when it is at least as tall as it is wide.
  */
 package io.privonor.wave
 

@@ -29,7 +29,6 @@ import java.util.concurrent.ConcurrentHashMap
 class FullScreenAdService internal constructor(private val registry: ServiceRegistry) {
 
     private class LoadedAd(
-        val manifest: AdapterManifest,
         val adType: AdType,
         val adId: String,
         val adapter: PreloadingAdAdapter,
@@ -53,13 +52,10 @@ class FullScreenAdService internal constructor(private val registry: ServiceRegi
                 adType = adType,
                 extras = extras,
                 onSuccess = { response ->
-                    val manifest = response.adapter_?.let { name ->
-                        AdapterManifest.entries.firstOrNull { it.name == name }
-                    } ?: AdapterManifest.PRIVONOR.takeIf { response.adapter_ == null }
-                    val adapter = manifest?.let {
+                    val adapter = AdapterManifest.of(response.adapter_)?.let {
                         registry.adapterStateHolder.getAdapter(it, adType) as? PreloadingAdAdapter
                     }
-                    if (manifest == null || adapter == null) {
+                    if (adapter == null) {
                         fail(AdException("No adapter for ${response.adapter_ ?: AdapterManifest.PRIVONOR.name}"))
                         return@requestAd
                     }
@@ -70,7 +66,7 @@ class FullScreenAdService internal constructor(private val registry: ServiceRegi
                     }
                     adapter.loadAd(adId, configuration, null, object : MediationAdLoadListener.Preloading {
                         override fun onAdLoaded() {
-                            loaded.put(placementId, LoadedAd(manifest, adType, adId, adapter))
+                            loaded.put(placementId, LoadedAd(adType, adId, adapter))
                                 ?.let { previous -> previous.adapter.release(previous.adId) }
                             listener?.let { uiExecutor { it.onAdLoaded(placementId) } }
                         }

@@ -96,9 +96,9 @@ class PrivacyStore : PrivacyPreferenceProvider {
         sharedPrefs.putFlag(DO_NOT_SELL_KEY, doNotSell)
     }
 
-    private fun SharedPrefs.getFlag(key: String): Boolean? = when (getInt(key, UNSET)) {
+    private fun SharedPrefs.getFlag(key: String): Boolean? = when (val value = getInt(key, UNSET)) {
         UNSET -> null
-        else -> getInt(key, UNSET) == 1
+        else -> value == 1
     }
 
     private fun SharedPrefs.putFlag(key: String, value: Boolean?) {

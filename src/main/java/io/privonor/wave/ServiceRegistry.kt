@@ -59,7 +59,7 @@ class ServiceRegistry {
     val adInfo: AdInfo by lazy { AdInfo() }
     val adServerClient: AdServerClient by lazy { AdServerClient(application, headers, connectionInfo, privacy, users) }
     val adsController: AdsController by lazy {
-        AdsController(application, adServerClient, connectionInfo, adStateNotifier, headers, privacy, sessionId)
+        AdsController(application, adServerClient, adStateNotifier, headers, privacy, sessionId)
     }
     val fullscreenAdController: FullscreenAdController by lazy { FullscreenAdController(this) }
     internal val billingRepository: BillingRepository by lazy {

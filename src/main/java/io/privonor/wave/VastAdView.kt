@@ -6,10 +6,8 @@
  */
 package io.privonor.wave
 
-import android.content.res.Configuration
 import android.graphics.BitmapFactory
 import android.view.View
-import io.privonor.wave.dsp.domain.ImageResource
 import io.privonor.wave.dsp.domain.fullscreen.FullscreenAd
 import io.privonor.wave.dsp.domain.fullscreen.UIOptions
 import io.privonor.wave.dsp.domain.fullscreen.vast.VastContent
@@ -27,8 +25,8 @@ class VastAdView(
     private var ad: FullscreenAd.Vast? = null
     private var muted = adSettings.startMuted
 
-    private val portrait: Boolean
-        get() = context.resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE
+    private val deviceSize: DeviceSize
+        get() = context.resources.configuration.let { DeviceSize(it.screenWidthDp, it.screenHeightDp) }
 
     override fun initialize() {
         super.initialize()
@@ -158,16 +156,9 @@ class VastAdView(
         }
     }
 
-    private fun videoPath(ad: FullscreenAd.Vast): String? {
-        val media = ad.vastContent.media
-        return (if (portrait) media.portrait ?: media.landscape else media.landscape ?: media.portrait)?.localPath
-    }
+    private fun videoPath(ad: FullscreenAd.Vast): String? =
+        ad.vastContent.media.resolve(deviceSize)?.localPath
 
-    private fun endCardPath(ad: FullscreenAd.Vast): String? {
-        val companion = ad.vastContent.companion
-        val static = (if (portrait) companion.portrait ?: companion.landscape else companion.landscape ?: companion.portrait)
-            as? VastContent.Companion.Static
-        val resource: ImageResource? = static?.resource
-        return resource?.localPath
-    }
+    private fun endCardPath(ad: FullscreenAd.Vast): String? =
+        (ad.vastContent.companion.resolve(deviceSize) as? VastContent.Companion.Static)?.resource?.localPath
 }

@@ -30,19 +30,10 @@ object ViewUtils {
         val initialMargins = initialMargins(view)
         view.setOnApplyWindowInsetsListener { v, insets ->
             val cutout = Rect()
-            val safeArea = Rect()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                insets.displayCutout?.let { displayCutout ->
-                    displayCutout.boundingRects.forEach { cutout.union(it) }
-                    safeArea.set(
-                        displayCutout.safeInsetLeft,
-                        displayCutout.safeInsetTop,
-                        displayCutout.safeInsetRight,
-                        displayCutout.safeInsetBottom
-                    )
-                }
+                insets.displayCutout?.boundingRects?.forEach { cutout.union(it) }
             }
-            block(v, cutout, safeArea, systemBars(insets), Rect(initialMargins))
+            block(v, cutout, safeInsets(insets), systemBars(insets), Rect(initialMargins))
             insets
         }
         view.requestApplyInsets()
@@ -90,20 +81,7 @@ object ViewUtils {
         }
     }
 
-    fun applyCutoutPadding(view: View) {
-        val initial = initialPadding(view)
-        view.setOnApplyWindowInsetsListener { v, insets ->
-            val safe = Rect()
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                insets.displayCutout?.let {
-                    safe.set(it.safeInsetLeft, it.safeInsetTop, it.safeInsetRight, it.safeInsetBottom)
-                }
-            }
-            v.setPadding(initial.left + safe.left, initial.top + safe.top, initial.right + safe.right, initial.bottom + safe.bottom)
-            insets
-        }
-        view.requestApplyInsets()
-    }
+    fun applyCutoutPadding(view: View) = padBy(view) { insets -> safeInsets(insets) }
 
     /**
      * Centre of the view on screen.
@@ -117,24 +95,36 @@ object ViewUtils {
     /**
      * Pads the view by the system bars and the cutout, which edge-to-edge layout leaves to the app.
      */
-    fun applyInsets(view: View) {
+    fun applyInsets(view: View) = padBy(view) { insets ->
+        val bars = systemBars(insets)
+        val safe = safeInsets(insets)
+        Rect(max(bars.left, safe.left), max(bars.top, safe.top), max(bars.right, safe.right), max(bars.bottom, safe.bottom))
+    }
+
+    /**
+     * On every insets pass, pads the view by its initial padding plus what inset gives.
+     */
+    private fun padBy(view: View, inset: (WindowInsets) -> Rect) {
         val initial = initialPadding(view)
         view.setOnApplyWindowInsetsListener { v, insets ->
-            val bars = systemBars(insets)
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                insets.displayCutout?.let {
-                    bars.set(
-                        max(bars.left, it.safeInsetLeft),
-                        max(bars.top, it.safeInsetTop),
-                        max(bars.right, it.safeInsetRight),
-                        max(bars.bottom, it.safeInsetBottom)
-                    )
-                }
-            }
-            v.setPadding(initial.left + bars.left, initial.top + bars.top, initial.right + bars.right, initial.bottom + bars.bottom)
+            val extra = inset(insets)
+            v.setPadding(initial.left + extra.left, initial.top + extra.top, initial.right + extra.right, initial.bottom + extra.bottom)
             insets
         }
         view.requestApplyInsets()
+    }
+
+    /**
+     * The display cutout's safe insets; empty when there is no cutout.
+     */
+    private fun safeInsets(insets: WindowInsets): Rect {
+        val safe = Rect()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            insets.displayCutout?.let {
+                safe.set(it.safeInsetLeft, it.safeInsetTop, it.safeInsetRight, it.safeInsetBottom)
+            }
+        }
+        return safe
     }
 
     @Suppress("DEPRECATION")
