@@ -5,8 +5,6 @@
 package io.privonor.wave.ui
 
 import android.content.Intent
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import io.privonor.wave.R
 import io.privonor.wave.ui.license.LicenseActivity
@@ -22,15 +20,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LicenseActivityTest {
-    private fun webRequest(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     @Test
     fun loadsLicencePageKeepingVendorLinksInside() {
         val activity = Robolectric.buildActivity(LicenseActivity::class.java).setup().get()
@@ -38,10 +27,10 @@ class LicenseActivityTest {
         val client = shadowOf(webView).webViewClient
 
         assertTrue(shadowOf(webView).lastLoadedUrl.contains("licenses"))
-        assertFalse(client.shouldOverrideUrlLoading(webView, webRequest("https://legal.vendor.example/other.html")))
+        assertFalse(client.shouldOverrideUrlLoading(webView, TestAds.webRequest("https://legal.vendor.example/other.html")))
         assertNull(shadowOf(activity).nextStartedActivity)
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, webRequest("https://opensource.test/license")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, TestAds.webRequest("https://opensource.test/license")))
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://opensource.test/license", started.dataString)

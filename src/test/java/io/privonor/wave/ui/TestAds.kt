@@ -7,6 +7,8 @@ package io.privonor.wave.ui
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import io.privonor.wave.AdShowEvents
 import io.privonor.wave.WaveSdk
 import io.privonor.wave.ad.AdType
@@ -138,6 +140,16 @@ internal object TestAds {
         uiOptions = null,
         installPrompt = null,
     )
+
+    /** A main-frame link the user tapped, as a WebView client is asked about it. */
+    fun webRequest(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
 
     fun installPrompt(adId: String): FullscreenAd.InstallPrompt =
         FullscreenAd.InstallPrompt(adId = adId, url = source("$adId-prompt.html"), params = "app=game").apply { cache(context) }

@@ -12,7 +12,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.VideoView
 import io.privonor.wave.R
@@ -55,15 +54,6 @@ class WaveAdViewActivityTest {
 
     private fun countdownText(activity: WaveAdViewActivity) =
         activity.binding.countdownClose.progressTextView!!.text.toString()
-
-    private fun webRequest(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 
     @Test
     fun vastPlaysCachedVideoWithCountdownThenSkips() {
@@ -185,7 +175,7 @@ class WaveAdViewActivityTest {
         val webView = activity.binding.webContainer.getChildAt(0) as WebView
 
         assertEquals(TestAds.PAGE_URL, shadowOf(webView).lastLoadedUrl)
-        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, webRequest("https://shop.test/item")))
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, TestAds.webRequest("https://shop.test/item")))
 
         assertEquals("https://shop.test/item", shadowOf(activity).nextStartedActivity.dataString)
         assertEquals(listOf("shown", "clicked"), events.calls)
