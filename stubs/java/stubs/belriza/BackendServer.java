@@ -154,7 +154,8 @@ public class BackendServer {
                     send(exchange, 200, new JSONObject().put("link", link));
                     return;
                 case "/v1/retargeting/validate":
-                    Map<String, String> params = query(URI.create(body.getString("url")).getRawQuery());
+                    String url = body.getString("url");
+                    Map<String, String> params = query(URI.create(url).getRawQuery());
                     boolean valid = params.containsKey("utm_campaign");
                     JSONObject answer = new JSONObject().put("valid", valid);
                     if (valid) {
@@ -165,7 +166,14 @@ public class BackendServer {
                             }
                         }
                         answer.put("parameters", parameters);
-                        install.attribution = attribution(install, params, "reattribution", "returning");
+                        // an install not attributed yet is new; an attributed one returns by a link
+                        // other than the one it was attributed from
+                        JSONObject last = install.lastAttributionRequest;
+                        if (install.attribution == null) {
+                            install.attribution = attribution(install, params, "install", "new");
+                        } else if (last == null || !url.equals(last.optString("deep_link"))) {
+                            install.attribution = attribution(install, params, "reattribution", "returning");
+                        }
                     } else if (install.attribution == null) {
                         install.attribution = attribution(install, Collections.emptyMap(), "install", "new");
                     }

@@ -29,6 +29,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -498,15 +499,23 @@ class BelriZaSdkImpl extends BaseBelriZaSdk {
                     .put("reattribution", reattribution)
                     .put("referrer", orNull(prefs.getString(KEY_REFERRER, null)))
                     .put("app_version", new JSONObject().put("name", appVersionAtInstall.getName()).put("code", appVersionAtInstall.getCode()));
-                String deepLink = prefs.getString(KEY_DEEP_LINK, null);
+                String link = prefs.getString(KEY_DEEP_LINK, null);
+                String deepLink = link;
                 long deepLinkTime = prefs.getLong(KEY_DEEP_LINK_TIME, 0);
                 if (reattribution && System.currentTimeMillis() - deepLinkTime > reAttributionTimeFrame) {
                     deepLink = null;
                 }
                 request.put("deep_link", orNull(deepLink));
                 Attribution result = AttributionImpl.fromJson(backend.post("/v1/attribution", request));
-                attributionInFlight.set(false);
-                onAttribution(result);
+                synchronized (this) {
+                    attributionInFlight.set(false);
+                    // a deep link that came while the first attribution was asked for goes into it
+                    if (!reattribution && !Objects.equals(link, prefs.getString(KEY_DEEP_LINK, null))) {
+                        requestAttribution(false);
+                        return;
+                    }
+                    onAttribution(result);
+                }
             } catch (Throwable e) {
                 attributionInFlight.set(false);
                 AttributionException failure = new AttributionException(e);
@@ -639,7 +648,9 @@ class BelriZaSdkImpl extends BaseBelriZaSdk {
     /**
      * A deep link goes to the deep-link listeners and is kept for the attribution requests. When
      * it carries query parameters they become the preliminary retargeting parameters, which are
-     * validated with the backend; valid ones become the retargeting parameters.
+     * validated with the backend; valid ones become the retargeting parameters and re-attribute
+     * an install that is attributed already. An install not attributed yet gets the link in its
+     * first attribution request.
      */
     @Override
     public void onNewIntent(@Nullable Intent intent) {
@@ -647,7 +658,11 @@ class BelriZaSdkImpl extends BaseBelriZaSdk {
         if (uri == null) {
             return;
         }
-        prefs.edit().putString(KEY_DEEP_LINK, uri.toString()).putLong(KEY_DEEP_LINK_TIME, System.currentTimeMillis()).apply();
+        boolean attributed;
+        synchronized (this) {
+            prefs.edit().putString(KEY_DEEP_LINK, uri.toString()).putLong(KEY_DEEP_LINK_TIME, System.currentTimeMillis()).apply();
+            attributed = attribution.isDone();
+        }
         Map<String, String> parameters = RetargetingParametersImpl.queryParameters(uri);
         PreliminaryRetargetingParametersImpl preliminary = parameters.isEmpty() ? null : new PreliminaryRetargetingParametersImpl(uri, parameters, this);
         executor.execute(() -> {
@@ -665,7 +680,9 @@ class BelriZaSdkImpl extends BaseBelriZaSdk {
                 if (error != null) {
                     logger.warn("Retargeting validation failed: " + error);
                 } else if (result.isValid() && result.validParameters() != null) {
-                    onAttribution(result.getAttribution());
+                    if (attributed) {
+                        onAttribution(result.getAttribution());
+                    }
                     onRetargetingParameters(result.validParameters());
                 }
             });
@@ -759,7 +776,10 @@ class BelriZaSdkImpl extends BaseBelriZaSdk {
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
             try {
-                reporter.reportUncaughtException(throwable);
+                // once shut down, the handler only hands the crash on: a rebuilt SDK stores it
+                if (!shutDown) {
+                    reporter.reportUncaughtException(throwable);
+                }
             } catch (Throwable e) {
                 logger.error("Failed to store the uncaught exception", e);
             }

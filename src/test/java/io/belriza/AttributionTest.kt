@@ -24,7 +24,7 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import stubs.belriza.BackendServer
 
-private const val LINK = "app://promo?utm_campaign=spring&utm_source=mail"
+private const val LINK = "app://promo?utm_campaign=spring&utm_medium=email&utm_source=mail"
 
 @RunWith(RobolectricTestRunner::class)
 class AttributionTest {
@@ -138,6 +138,24 @@ class AttributionTest {
         assertEquals("winter", sdk.retargetingParameters.await5().parameters["utm_campaign"])
         assertEquals("winter", sdk.attribution.await5().campaign.name)
     }
+
+    /** Opens the app for the first time from LINK, before a manual start or right after the start. */
+    private fun firstOpenFromTheLink(manualStart: Boolean) {
+        val sdk = backend.build(backend.builder().setManualStart(manualStart))
+        sdk.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse(LINK)))
+        eventually { sdk.retargetingParameters.isDone }
+        sdk.start()
+        val attribution = sdk.attribution.await5()
+        assertEquals(listOf("install", "new"), listOf(attribution.type, attribution.userType))
+        assertEquals(listOf("spring", "email", "mail"), listOf(attribution.campaign.name, attribution.channel.name, attribution.partner.name))
+        assertEquals(LINK, backend.installOf(sdk).lastAttributionRequest!!.getString("deep_link"))
+    }
+
+    @Test
+    fun aFirstOpenFromACampaignLinkBeforeAManualStartIsAttributedAsAnInstall() = firstOpenFromTheLink(true)
+
+    @Test
+    fun aFirstOpenFromACampaignLinkRightAfterTheStartIsAttributedAsAnInstall() = firstOpenFromTheLink(false)
 
     @Test
     fun aDeepLinkWithoutCampaignDataIsNotValidRetargeting() {

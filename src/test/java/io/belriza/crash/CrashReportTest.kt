@@ -82,6 +82,16 @@ class CrashReportTest {
     }
 
     @Test
+    fun aCrashAfterShutdownAndARebuildIsStoredOnce() {
+        Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
+        val builder = { backend.builder().setManualStart(true).setInstallUncaughtExceptionHandler(true) }
+        backend.build(builder()).shutdown()
+        backend.build(builder())
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+        assertEquals(1, storedRecords().length())
+    }
+
+    @Test
     fun nativeCrashFileIsReportedAndDeleted() {
         val file = File(backend.app.filesDir, JtCrashReporter.NATIVE_STACKTRACE_FILE_PREFIX + "1700000000000")
         file.writeText("signal=11\nsignal_name=SIGSEGV\ncode=1\nfault_address=0x0\nthread=GLThread\n" +
