@@ -100,7 +100,7 @@ class IntegrationManager implements AutoCloseable {
 
     /**
      * Completion handler bound to the proxied OnCompleteListener; args[0] is the Task passed to
-     * onComplete, and integrateFirebase resolved the three Method objects on that task's class. A
+     * onComplete, and integrateFirebase resolved the three Method objects on Task. A
      * task reported incomplete is rethrown as its own exception, and a null from isComplete or
      * getException becomes a NullPointerException, so every failure ends in the single catch that
      * rejects the promise. Always returns null, matching onComplete's void result.
@@ -160,12 +160,12 @@ class IntegrationManager implements AutoCloseable {
                 throw new NullPointerException("getId returned a null task");
             }
 
-            // The methods are looked up on the runtime class of the returned task, not on Task, so
-            // the later reflective calls are bound to that concrete class.
-            Method addOnCompleteListenerMethod = task.getClass().getMethod("addOnCompleteListener", OnCompleteListener.class);
-            Method isCompleteMethod = task.getClass().getMethod("isComplete");
-            Method getResultMethod = task.getClass().getMethod("getResult");
-            Method getExceptionMethod = task.getClass().getMethod("getException");
+            // The methods are looked up on Task, not on the runtime class of the returned task: Play
+            // services' own task class is not public, and the JVM refuses reflective calls through it.
+            Method addOnCompleteListenerMethod = Task.class.getMethod("addOnCompleteListener", OnCompleteListener.class);
+            Method isCompleteMethod = Task.class.getMethod("isComplete");
+            Method getResultMethod = Task.class.getMethod("getResult");
+            Method getExceptionMethod = Task.class.getMethod("getException");
 
             Class<OnCompleteListener> onCompleteListenerClass = OnCompleteListener.class;
             Method onCompleteMethod = onCompleteListenerClass.getMethod("onComplete", Task.class);

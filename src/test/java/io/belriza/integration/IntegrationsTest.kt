@@ -6,6 +6,7 @@ package io.belriza.integration
 
 import android.content.pm.ActivityInfo
 import android.os.Bundle
+import android.os.Looper
 import com.adcolony.sdk.AdColonyInterstitialActivity
 import com.applovin.adview.AppLovinFullscreenActivity
 import com.applovin.communicator.AppLovinCommunicator
@@ -80,6 +81,7 @@ class IntegrationsTest {
     fun firebaseIdFromTheBuilderSettingReachesTheBackend() {
         val sdk = backend.build(backend.builder().setLogger(logger).setEnableFirebaseIntegration(true))
         FirebaseAnalytics.getInstance(backend.app).completeAppInstanceId("fb-instance-1")
+        shadowOf(Looper.getMainLooper()).idle()
         eventually { backend.server.install(sdk.installInstanceId.await5())?.firebaseAppInstanceId == "fb-instance-1" }
     }
 
@@ -87,6 +89,7 @@ class IntegrationsTest {
     fun failedFirebaseTaskRejectsTheFuture() {
         val future = sdk().integrateWithFirebase()
         FirebaseAnalytics.getInstance(backend.app).failAppInstanceId(IllegalStateException("no id"))
+        shadowOf(Looper.getMainLooper()).idle()
         val e = runCatching { future.await5() }.exceptionOrNull()
         assertTrue(e is ExecutionException)
     }

@@ -1,7 +1,8 @@
 /*
- * Stand-in for Google Play Billing's BillingClient (com.android.billingclient:billing), which no
- * registry here serves. It connects at once and reports no purchase: it knows no product and sells
- * nothing. Only code among the tests can make it report one.
+ * Stand-in for Google Play Billing's BillingClient (com.android.billingclient:billing). The billing
+ * library is served, but it only talks to the Play Store's billing service, which no machine here
+ * has; this stand-in takes the place of that service. It connects at once and reports no purchase:
+ * it knows no product and sells nothing. Only code among the tests can make it report one.
  */
 package com.android.billingclient.api;
 

@@ -17,6 +17,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.Window
 import androidx.lifecycle.ViewModelProvider
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import io.privonor.wave.AdException
 import io.privonor.wave.AdLogger
@@ -63,7 +64,7 @@ internal class WaveAdViewActivity : BaseActivity() {
      */
     private val bottomSheetDialog by lazy {
         (BottomSheetDialog(this, R.style.PrivonorWaveBottomSheetDialogTheme)).apply {
-            behavior.P0(3)
+            behavior.state = BottomSheetBehavior.STATE_EXPANDED
 
             window?.let { it: Window ->
                 WindowUtils.setEdgeToEdge(it)
@@ -343,8 +344,8 @@ internal class WaveAdViewActivity : BaseActivity() {
         bottomSheetBinding = BottomSheetBinding.inflate(layoutInflater)
 
         bottomSheetDialog.setContentView(bottomSheetBinding.root)
-        bottomSheetDialog.o(true)
-        bottomSheetDialog.behavior.C0(false)
+        bottomSheetDialog.dismissWithAnimation = true
+        bottomSheetDialog.behavior.isDraggable = false
         bottomSheetDialog.setCancelable(false)
 
         bottomSheetBinding.logoButton.setOnClickListener { view -> onLogoClicked(this, view) }
