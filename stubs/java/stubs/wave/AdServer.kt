@@ -3,7 +3,8 @@
  * RequestAdResponse built from it (placement, type, ad token): a fullscreen ad as FullscreenAd JSON
  * tagged viewType VAST (rewarded) or MRAID (interstitial), or a banner's HTML. It serves the
  * creatives itself under /creatives/ (a placeholder video file, an HTML page, a plain one-colour
- * image). A placement a test marks has no fill (404); an ad token that is not a bid token of the
+ * image), and records the hits on the two impression trackers under /trackers/ that each fullscreen
+ * ad names. A placement a test marks has no fill (404); an ad token that is not a bid token of the
  * SDK is refused (400). HTTP on 127.0.0.1, on a port chosen at start; other stand-ins can be served
  * from the same port through mount.
  */
@@ -35,6 +36,7 @@ class AdServer {
     private var server: HttpServer? = null
     private val noFill = ConcurrentHashMap.newKeySet<String>()
     private val requests = CopyOnWriteArrayList<RequestAdRequest>()
+    private val trackerHits = CopyOnWriteArrayList<String>()
 
     val url: String
         get() = "http://127.0.0.1:" + server!!.address.port
@@ -43,6 +45,7 @@ class AdServer {
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
             createContext("/v1/ads") { handle(it) }
             createContext("/creatives/") { creative(it) }
+            createContext("/trackers/") { track(it) }
             start()
         }
     }
@@ -65,6 +68,9 @@ class AdServer {
     }
 
     fun getRequests(): List<RequestAdRequest> = requests.toList()
+
+    /** The full URL of each impression tracker request, in the order they arrived. */
+    fun getTrackerHits(): List<String> = trackerHits.toList()
 
     private fun handle(exchange: HttpExchange) {
         exchange.use {
@@ -130,7 +136,7 @@ class AdServer {
             .put("isPrivonor", true)
             .put("privonorViewUrl", "$url/creatives/page.html")
             .put("privonorClickUrl", "$url/creatives/click.html")
-            .put("impressionTrackers", org.json.JSONArray())
+            .put("impressionTrackers", org.json.JSONArray(listOf("$url/trackers/impression?ad=$adId", "$url/trackers/view?ad=$adId")))
             .put("payloadIdentifier", "payload-$adId")
             .put("isOmEnabled", false)
         if (viewType == "VAST") {
@@ -149,6 +155,13 @@ class AdServer {
     private fun banner(width: Int, height: Int): String =
         "<html><body style=\"margin:0\"><a href=\"$url/creatives/click.html\">" +
             "<img src=\"$url/creatives/image.png\" width=\"$width\" height=\"$height\"/></a></body></html>"
+
+    private fun track(exchange: HttpExchange) {
+        exchange.use {
+            trackerHits += url + exchange.requestURI
+            exchange.sendResponseHeaders(204, -1)
+        }
+    }
 
     private fun creative(exchange: HttpExchange) {
         exchange.use {

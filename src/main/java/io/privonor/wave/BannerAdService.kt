@@ -3,7 +3,8 @@
  * initialized) collects the adapters' bid tokens, asks the ad server for a banner of the config's
  * size and lets the winning adapter make its view, which goes into the given container (the
  * layout) or into a container of its own at the config's edge of the activity. A loaded banner
- * starts hidden; show and hide switch it, destroy removes it. Auto refresh loads a new banner for
+ * starts hidden; show and hide switch it, destroy removes it, and each banner ad's impression goes
+ * to the impression listeners the first time it is visible. Auto refresh loads a new banner for
  * the same placement at an interval and swaps it in. View work runs on the main thread; unknown
  * placements are ignored.
  */
@@ -20,6 +21,7 @@ import io.privonor.wave.mediation.AdapterManifest
 import io.privonor.wave.mediation.MediationAdLoadConfiguration
 import io.privonor.wave.mediation.MediationAdLoadListener
 import io.privonor.wave.mediation.adapter.BannerAdapter
+import io.privonor.wave.sdk.PrivonorAdImpression
 import io.privonor.wave.sdk.PrivonorBannerConfig
 import io.privonor.wave.sdk.banner.PrivonorBannerAdListener
 import io.privonor.wave.sdk.banner.PrivonorBannerPosition
@@ -39,6 +41,7 @@ class BannerAdService internal constructor(private val registry: ServiceRegistry
         var adId: String? = null
         var adapter: BannerAdapter? = null
         var view: View? = null
+        var impression: PrivonorAdImpression? = null
         var visible = false
         var refreshGeneration = 0
         var refreshing = false
@@ -163,20 +166,22 @@ class BannerAdService internal constructor(private val registry: ServiceRegistry
                 extras = extras,
                 size = banner.config.size,
                 onSuccess = { response ->
-                    val adapter = AdapterManifest.of(response.adapter_)?.let {
+                    val manifest = AdapterManifest.of(response.adapter_)
+                    val adapter = manifest?.let {
                         registry.adapterStateHolder.getAdapter(it, AdType.BANNER) as? BannerAdapter
                     }
-                    if (adapter == null) {
+                    if (manifest == null || adapter == null) {
                         fail(AdException("No adapter for ${response.adapter_ ?: AdapterManifest.PRIVONOR.name}"))
                         return@requestAd
                     }
                     val adId = UUID.randomUUID().toString()
+                    val impression = registry.adapterStateHolder.impression(manifest, AdType.BANNER, placementId, registry.application.packageName)
                     val configuration = MediationAdLoadConfiguration.Banner(placementId, response, banner.config.size)
                     uiExecutor {
                         adapter.loadAd(adId, configuration, banner.activity, object : MediationAdLoadListener.Banner {
                             override fun onAdLoaded(view: View) {
                                 uiExecutor {
-                                    place(placementId, banner, adapter, adId, view)
+                                    place(placementId, banner, adapter, adId, view, impression)
                                     callback(null)
                                 }
                             }
@@ -193,7 +198,7 @@ class BannerAdService internal constructor(private val registry: ServiceRegistry
     }
 
     /** Swaps the new view in, in place of the placement's earlier banner, keeping its visibility. */
-    private fun place(placementId: String, banner: Banner, adapter: BannerAdapter, adId: String, view: View) {
+    private fun place(placementId: String, banner: Banner, adapter: BannerAdapter, adId: String, view: View, impression: PrivonorAdImpression) {
         val previous = banners.put(placementId, banner)
         if (previous != null && previous !== banner) {
             discard(previous, keptContainer = banner.container)
@@ -204,9 +209,18 @@ class BannerAdService internal constructor(private val registry: ServiceRegistry
         banner.adId = adId
         banner.adapter = adapter
         banner.view = view
+        banner.impression = impression
         view.visibility = if (banner.visible) View.VISIBLE else View.GONE
         (view.parent as? ViewGroup)?.removeView(view)
         banner.container.addView(view)
+        reportShown(banner)
+    }
+
+    /** Hands the banner's ad impression on the first time the ad is visible. */
+    private fun reportShown(banner: Banner) {
+        if (!banner.visible) return
+        banner.impression?.let { registry.adStateNotifier.notifyImpression(it) }
+        banner.impression = null
     }
 
     /**
@@ -227,6 +241,7 @@ class BannerAdService internal constructor(private val registry: ServiceRegistry
             val banner = banners[placementId] ?: return@uiExecutor
             banner.visible = visible
             banner.view?.visibility = if (visible) View.VISIBLE else View.GONE
+            reportShown(banner)
         }
     }
 

@@ -3,7 +3,8 @@
  * the ad server for an ad of the placement and type, and lets the winning adapter (the answer's
  * adapter name, PRIVONOR when absent) load it under a new ad id; the placement then maps to that
  * ad until it is shown and closed, or replaced by a later load. showAd hands the ad to its adapter
- * and relays the showing's events to the app's listener on the main thread.
+ * and relays the showing's events to the app's listener on the main thread; once shown, the ad's
+ * impression goes to the impression listeners.
  */
 package io.privonor.wave
 
@@ -18,6 +19,7 @@ import io.privonor.wave.mediation.MediationAdStateListener
 import io.privonor.wave.mediation.adapter.InterstitialAdapter
 import io.privonor.wave.mediation.adapter.PreloadingAdAdapter
 import io.privonor.wave.mediation.adapter.VideoRewardedAdapter
+import io.privonor.wave.sdk.PrivonorAdImpression
 import io.privonor.wave.sdk.PrivonorAdListener
 import io.privonor.wave.sdk.PrivonorAdShowListener
 import io.privonor.wave.sdk.PrivonorRewardedAdShowListener
@@ -32,6 +34,7 @@ class FullScreenAdService internal constructor(private val registry: ServiceRegi
         val adType: AdType,
         val adId: String,
         val adapter: PreloadingAdAdapter,
+        val impression: PrivonorAdImpression,
     )
 
     private val loaded = ConcurrentHashMap<String, LoadedAd>()
@@ -52,21 +55,23 @@ class FullScreenAdService internal constructor(private val registry: ServiceRegi
                 adType = adType,
                 extras = extras,
                 onSuccess = { response ->
-                    val adapter = AdapterManifest.of(response.adapter_)?.let {
+                    val manifest = AdapterManifest.of(response.adapter_)
+                    val adapter = manifest?.let {
                         registry.adapterStateHolder.getAdapter(it, adType) as? PreloadingAdAdapter
                     }
-                    if (adapter == null) {
+                    if (manifest == null || adapter == null) {
                         fail(AdException("No adapter for ${response.adapter_ ?: AdapterManifest.PRIVONOR.name}"))
                         return@requestAd
                     }
                     val adId = UUID.randomUUID().toString()
+                    val impression = registry.adapterStateHolder.impression(manifest, adType, placementId, registry.application.packageName)
                     val configuration = when (adType) {
                         AdType.VIDEO_REWARDED -> MediationAdLoadConfiguration.VideoRewarded(placementId, response)
                         else -> MediationAdLoadConfiguration.Interstitial(placementId, response)
                     }
                     adapter.loadAd(adId, configuration, null, object : MediationAdLoadListener.Preloading {
                         override fun onAdLoaded() {
-                            loaded.put(placementId, LoadedAd(adType, adId, adapter))
+                            loaded.put(placementId, LoadedAd(adType, adId, adapter, impression))
                                 ?.let { previous -> previous.adapter.release(previous.adId) }
                             listener?.let { uiExecutor { it.onAdLoaded(placementId) } }
                         }
@@ -102,6 +107,7 @@ class FullScreenAdService internal constructor(private val registry: ServiceRegi
     ) : MediationAdStateListener.Interstitial, MediationAdStateListener.VideoRewarded {
 
         override fun onAdShown() {
+            registry.adStateNotifier.notifyImpression(entry.impression)
             listener?.let { uiExecutor { it.onAdShown() } }
         }
 

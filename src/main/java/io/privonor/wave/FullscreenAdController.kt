@@ -2,7 +2,8 @@
  * Shows stored fullscreen ads: it checks the ad (missing, already showing, expired), registers the
  * showing's events with AdRepository and starts WaveAdViewActivity with the "adId" and "adViewType"
  * extras. The token API's ads report to their PrivonorAds listener on the main thread; mediated
- * ads report to their adapter's state listener.
+ * ads report to their adapter's state listener. Once the screen reports an ad shown, each URL of its
+ * impression trackers is requested once on the io executor.
  */
 package io.privonor.wave
 
@@ -16,10 +17,14 @@ import io.privonor.wave.dsp.ads.PrivonorAdsInterstitialAdListener
 import io.privonor.wave.dsp.ads.PrivonorAdsReward
 import io.privonor.wave.dsp.ads.PrivonorAdsRewardedAd
 import io.privonor.wave.dsp.ads.PrivonorAdsRewardedAdListener
+import io.privonor.wave.dsp.domain.fullscreen.FullscreenAd
 import io.privonor.wave.dsp.domain.fullscreen.show.ui.WaveAdViewActivity
 import io.privonor.wave.mediation.AdapterAdShowFailureException
 import io.privonor.wave.mediation.MediationAdStateListener
+import io.privonor.wave.threading.ioExecutor
 import io.privonor.wave.threading.uiExecutor
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 
 class FullscreenAdController internal constructor(private val registry: ServiceRegistry) {
@@ -117,7 +122,7 @@ class FullscreenAdController internal constructor(private val registry: ServiceR
 
     private fun launch(id: String, activity: Activity?, events: AdShowEvents) {
         val ad = repository.getAd(id)
-        if (ad == null || !repository.registerEvents(id, events)) {
+        if (ad == null || !repository.registerEvents(id, trackingImpressions(ad, events))) {
             events.onShowFailed(AdException("The ad is not available"))
             return
         }
@@ -138,9 +143,34 @@ class FullscreenAdController internal constructor(private val registry: ServiceR
         repository.remove(id)
     }
 
+    /** The showing's events, with the ad's impression trackers requested when it is shown. */
+    private fun trackingImpressions(ad: FullscreenAd, events: AdShowEvents) = object : AdShowEvents by events {
+        override fun onShown() {
+            ad.impressionTrackers.forEach { url -> ioExecutor { track(url) } }
+            events.onShown()
+        }
+    }
+
+    /** One GET of an impression tracker; a failure is only logged. */
+    private fun track(url: String) {
+        try {
+            val connection = URL(url).openConnection() as HttpURLConnection
+            connection.connectTimeout = TRACKER_TIMEOUT_MS
+            connection.readTimeout = TRACKER_TIMEOUT_MS
+            val code = connection.responseCode
+            connection.disconnect()
+            if (code !in 200..299) {
+                AdLogger.warn(AdLogger.LogCategory.Show, AdLogger.LogCategory.Network, "Impression tracker refused", "code" to code)
+            }
+        } catch (e: Exception) {
+            AdLogger.warn(AdLogger.LogCategory.Show, AdLogger.LogCategory.Network, "Impression tracker not reached", "reason" to e.message)
+        }
+    }
+
     companion object {
         const val EXTRA_AD_ID = "adId"
         const val EXTRA_AD_VIEW_TYPE = "adViewType"
+        private const val TRACKER_TIMEOUT_MS = 10_000
 
         val instance: FullscreenAdController
             get() = ServiceRegistry.instance.fullscreenAdController

@@ -8,6 +8,8 @@ object WaveCore {
 
     fun bannerAds(): BannerAdService = ServiceRegistry.instance.bannerAdService()
 
+    fun adState(): AdStateNotifier = ServiceRegistry.instance.adStateNotifier
+
     fun lifecycle(): WaveLifecycle = ServiceRegistry.instance.lifecycle
 
     fun consent(): PrivacyStore = ServiceRegistry.instance.privacy

@@ -4,6 +4,7 @@
  */
 package io.belriza.integration
 
+import android.app.Activity
 import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.os.Looper
@@ -26,6 +27,12 @@ import io.belriza.TestBackend
 import io.belriza.UserIdSource
 import io.belriza.await5
 import io.belriza.eventually
+import io.privonor.wave.ads.RecordingBannerListener
+import io.privonor.wave.ads.WaveStandIns
+import io.privonor.wave.ads.awaitMain
+import io.privonor.wave.sdk.PrivonorBannerConfig
+import io.privonor.wave.sdk.PrivonorWave
+import io.privonor.wave.sdk.banner.PrivonorBannerSize
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,12 +45,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.ExecutionException
-import java.util.concurrent.atomic.AtomicBoolean
 
 @RunWith(RobolectricTestRunner::class)
 class IntegrationsTest {
     private val backend = TestBackend()
     private val logger = RecordingLogger()
+    private val wave = WaveStandIns()
 
     @Before
     fun setUp() {
@@ -55,7 +62,10 @@ class IntegrationsTest {
     }
 
     @After
-    fun tearDown() = backend.stop()
+    fun tearDown() {
+        backend.stop()
+        wave.stop()
+    }
 
     private fun sdk(): BelriZaSdk = backend.build(backend.builder().setLogger(logger))
 
@@ -214,12 +224,21 @@ class IntegrationsTest {
     }
 
     @Test
-    fun privonorListenerIsRegisteredAtStart() {
+    fun shownPrivonorAdReachesTheBackendAsAnImpression() {
+        wave.start()
+        backend.app.applicationInfo.metaData.putString("io.belriza.BASE_URL", backend.server.url)
         val sdk = sdk()
         logger.await("BelriZa SDK started")
-        // PrivonorWave keeps no listener, so the integration's started flag shows it ran
-        val integrations = sdk.javaClass.getDeclaredField("integrations").apply { isAccessible = true }.get(sdk)
-        assertTrue((integrations.javaClass.getDeclaredField("privonorStarted").apply { isAccessible = true }.get(integrations) as AtomicBoolean).get())
-        assertTrue(logger.lines.none { it.message.contains("rivonor") && it.level in setOf("warn", "error") })
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val banner = RecordingBannerListener()
+        PrivonorWave.loadBannerAd(activity, "banner-7", PrivonorBannerConfig(PrivonorBannerSize.MREC), banner)
+        awaitMain { banner.loaded }
+        PrivonorWave.showBannerAd("banner-7")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(
+            mapOf("jt_action" to "impression", "jt_ad_sdk" to "privonor", "jt_ad_unit" to "banner", "jt_ad_network" to "PRIVONOR",
+                "jt_ad_placement" to "banner-7", "jt_ad_bundle_id" to backend.app.packageName),
+            adEvents(sdk, 1)[0])
     }
 }

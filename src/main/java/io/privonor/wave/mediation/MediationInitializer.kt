@@ -74,7 +74,7 @@ internal class MediationInitializer(
                             override fun success(adapterRegistry: AdapterRegistry) {
                                 onSuccessFullAdapterInitialization(
                                     adapterConfig.appId,
-                                    adapterConfig.manifest.name,
+                                    adapterConfig.extra,
                                     adapterRegistry
                                 )
                             }
@@ -117,12 +117,12 @@ internal class MediationInitializer(
 
     private fun onSuccessFullAdapterInitialization(
         appId: String?,
-        adapterName: String,
+        extraKey: String?,
         adapterRegistry: AdapterRegistry
     ) {
         adapterStateHolder.adapterInitialized(
             appId,
-            adapterName,
+            extraKey,
             adapterRegistry
         )
         // From here on this adapter receives privacy preference changes.

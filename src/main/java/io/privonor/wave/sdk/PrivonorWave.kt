@@ -4,8 +4,9 @@
  * always run on cpuExecutor, and before initialization they are wrapped in
  * WaveCore.lifecycle().invokeOnInit rather than being called directly. Availability checks and
  * banner show, hide, destroy and refresh calls return false or do nothing until initialization,
- * and full-screen show calls report an error to their listener through uiExecutor. The adapter and
- * impression-listener methods ignore their arguments, and the consent-screen methods only log.
+ * and full-screen show calls report an error to their listener through uiExecutor. The impression
+ * listeners are kept in WaveCore's ad state notifier, the adapter methods ignore their arguments,
+ * and the consent-screen methods only log.
  */
 package io.privonor.wave.sdk
 
@@ -32,21 +33,24 @@ object PrivonorWave {
     private const val TAG = "PrivonorWave"
 
     /**
-     * Does nothing.
+     * Keeps the listener: each interstitial, rewarded and banner ad shown from then on is reported
+     * to it once, on the background executor. Adding the same listener twice keeps it once.
      *
-     * @param listener Ignored
+     * @param listener Receives the impressions
      */
     @JvmStatic
     fun addAdImpressionDataListener(listener: PrivonorImpressionDataListener) {
+        WaveCore.adState().addImpressionListener(listener)
     }
 
     /**
-     * Does nothing.
+     * Drops a listener kept by addAdImpressionDataListener.
      *
-     * @param listener Ignored
+     * @param listener The listener to drop
      */
     @JvmStatic
     fun removeAdImpressionDataListener(listener: PrivonorImpressionDataListener) {
+        WaveCore.adState().removeImpressionListener(listener)
     }
 
     /**

@@ -1,7 +1,7 @@
 /*
  * Test support for the ad loading, showing, banner and billing tests: the ad server and billing
  * tracker stand-ins on one base URL, an SDK initialized against them, waits that idle the main
- * looper, and listeners that record what they hear.
+ * looper, and listeners (loads, shows, banners, impressions) that record what they hear.
  */
 package io.privonor.wave.ads
 
@@ -15,10 +15,13 @@ import android.os.Looper
 import io.privonor.wave.AdException
 import io.privonor.wave.Environment
 import io.privonor.wave.ServiceRegistry
+import io.privonor.wave.sdk.PrivonorAdImpression
 import io.privonor.wave.sdk.PrivonorAdListener
+import io.privonor.wave.sdk.PrivonorImpressionDataListener
 import io.privonor.wave.sdk.PrivonorInitializationListener
 import io.privonor.wave.sdk.PrivonorRewardedAdShowListener
 import io.privonor.wave.sdk.PrivonorWave
+import io.privonor.wave.sdk.banner.PrivonorBannerAdListener
 import io.privonor.wave.threading.cpuExecutor
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
@@ -28,6 +31,7 @@ import stubs.wave.AdServer
 import stubs.wave.BillingTracker
 import java.io.File
 import java.security.MessageDigest
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -136,5 +140,27 @@ internal class RecordingShowListener : PrivonorRewardedAdShowListener {
 
     override fun onUserRewarded() {
         calls += "rewarded"
+    }
+}
+
+internal class RecordingBannerListener : PrivonorBannerAdListener {
+    var loaded = false
+    var error: AdException? = null
+
+    override fun onBannerAdLoaded() {
+        loaded = true
+    }
+
+    override fun onBannerAdLoadFailed(error: AdException) {
+        this.error = error
+    }
+}
+
+/** Records each impression as "placement bidder app-id type". */
+internal class RecordingImpressions : PrivonorImpressionDataListener {
+    val impressions = CopyOnWriteArrayList<String>()
+
+    override fun onImpression(impression: PrivonorAdImpression) {
+        impressions += with(impression) { "$placementId $bidderName $appId $type" }
     }
 }

@@ -10,13 +10,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
-import io.privonor.wave.AdException
 import io.privonor.wave.BannerAdService
 import io.privonor.wave.R
 import io.privonor.wave.api.shared.placement.v1.PlacementType
 import io.privonor.wave.sdk.PrivonorBannerConfig
 import io.privonor.wave.sdk.PrivonorWave
-import io.privonor.wave.sdk.banner.PrivonorBannerAdListener
 import io.privonor.wave.sdk.banner.PrivonorBannerPosition
 import io.privonor.wave.sdk.banner.PrivonorBannerSize
 import io.privonor.wave.sdk.banner.ui.PrivonorBannerLayout
@@ -37,19 +35,6 @@ class BannerAdsTest {
     private val standIns = WaveStandIns()
     private lateinit var activity: Activity
 
-    private class BannerListener : PrivonorBannerAdListener {
-        var loaded = false
-        var error: AdException? = null
-
-        override fun onBannerAdLoaded() {
-            loaded = true
-        }
-
-        override fun onBannerAdLoadFailed(error: AdException) {
-            this.error = error
-        }
-    }
-
     @Before
     fun setUp() {
         standIns.start()
@@ -67,8 +52,8 @@ class BannerAdsTest {
     private fun bannerContainer(): FrameLayout? = (0 until content.childCount).map { content.getChildAt(it) }
         .filterIsInstance<FrameLayout>().firstOrNull { it.childCount > 0 && it.getChildAt(0) is WebView }
 
-    private fun loadBanner(placementId: String, config: PrivonorBannerConfig): BannerListener {
-        val listener = BannerListener()
+    private fun loadBanner(placementId: String, config: PrivonorBannerConfig): RecordingBannerListener {
+        val listener = RecordingBannerListener()
         PrivonorWave.loadBannerAd(activity, placementId, config, listener)
         awaitMain { listener.loaded || listener.error != null }
         return listener
@@ -144,8 +129,10 @@ class BannerAdsTest {
         val layout = PrivonorBannerLayout(activity, attrs)
         content.addView(layout)
 
-        layout.load()
-        awaitMain { layout.locked }
+        val listener = RecordingBannerListener()
+        layout.load(listener)
+        awaitMain { listener.loaded }
+        assertTrue(layout.locked)
 
         val banner = layout.getChildAt(0) as WebView
         assertEquals("layout-1", standIns.adServer.getRequests().single().placement_id)
@@ -161,7 +148,7 @@ class BannerAdsTest {
     @Test
     fun layoutWithoutIdOrSizeFails() {
         val layout = PrivonorBannerLayout(activity)
-        val listener = BannerListener()
+        val listener = RecordingBannerListener()
 
         layout.setBannerPlacementId("  ")
         layout.load(listener)

@@ -1,7 +1,8 @@
 /*
  * Tests of mediated fullscreen ads through PrivonorWave: loads from the ad server stand-in (MRAID
  * interstitial, VAST rewarded with its video cached), availability, the load failures (no fill, no
- * connection) and showing with its callbacks as the ad screen reports them.
+ * connection), showing with its callbacks as the ad screen reports them, and the impressions and
+ * impression trackers of shown ads.
  */
 package io.privonor.wave.ads
 
@@ -11,7 +12,9 @@ import io.privonor.wave.WaveSdk
 import io.privonor.wave.api.shared.placement.v1.PlacementType
 import io.privonor.wave.dsp.domain.fullscreen.FullscreenAd
 import io.privonor.wave.dsp.domain.fullscreen.show.ui.WaveAdViewActivity
+import io.privonor.wave.sdk.PrivonorBannerConfig
 import io.privonor.wave.sdk.PrivonorWave
+import io.privonor.wave.sdk.banner.PrivonorBannerSize
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -111,6 +114,36 @@ class FullscreenAdsTest {
         // a second show of the same placement has nothing to show
         PrivonorWave.showInterstitialAd(activity, "inter-2", show)
         awaitMain { show.error != null }
+    }
+
+    @Test
+    fun shownAdsReachKeptImpressionListenersAndHitTheirTrackers() {
+        val kept = RecordingImpressions()
+        val removed = RecordingImpressions()
+        PrivonorWave.addAdImpressionDataListener(kept)
+        PrivonorWave.addAdImpressionDataListener(removed)
+        PrivonorWave.removeAdImpressionDataListener(removed)
+        load("inter-4")
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PrivonorWave.showInterstitialAd(activity, "inter-4")
+        val adId = shadowOf(activity).nextStartedActivity.getStringExtra(FullscreenAdController.EXTRA_AD_ID)!!
+        val trackers = WaveSdk.getAdRepository().getAd(adId)!!.impressionTrackers
+        WaveSdk.getAdRepository().newRequest(adId, FullscreenAd.ViewType.MRAID).events!!.onShown()
+        val banner = RecordingBannerListener()
+        PrivonorWave.loadBannerAd(activity, "banner-4", PrivonorBannerConfig(PrivonorBannerSize.MREC), banner)
+        awaitMain { banner.loaded }
+        // shown, hidden and shown again: one impression
+        PrivonorWave.showBannerAd("banner-4")
+        PrivonorWave.hideBannerAd("banner-4")
+        PrivonorWave.showBannerAd("banner-4")
+        awaitMain { kept.impressions.size >= 2 && standIns.adServer.getTrackerHits().size >= 2 }
+        awaitCpu()
+
+        val app = standIns.app.packageName
+        assertEquals(listOf("inter-4 PRIVONOR $app VIDEO_INTERSTITIAL", "banner-4 PRIVONOR $app BANNER"), kept.impressions)
+        assertTrue(removed.impressions.isEmpty())
+        assertEquals(2, trackers.size)
+        assertEquals(trackers.sorted(), standIns.adServer.getTrackerHits().sorted())
     }
 
     @Test

@@ -1,13 +1,14 @@
 /*
  * Tests of the token API (PrivonorAds): bid tokens, loads from an ad token through the ad server
- * stand-in with each load failure where it arises, and showing with its callbacks and display
- * failures.
+ * stand-in with each load failure where it arises (before initialization too), and showing with
+ * its callbacks and display failures.
  */
 package io.privonor.wave.ads
 
 import android.content.Intent
 import android.util.Base64
 import io.privonor.wave.FullscreenAdController
+import io.privonor.wave.ServiceRegistry
 import io.privonor.wave.WaveSdk
 import io.privonor.wave.ad.RetrievedAd
 import io.privonor.wave.dsp.ads.PrivonorAds
@@ -202,6 +203,13 @@ class TokenAdsTest {
 
         awaitMain { recorder.failure != null }
         assertTrue(recorder.failure is PrivonorAdsAdDisplayFailureException.ShowError)
+    }
+
+    @Test
+    fun loadBeforeInitializationIsNotInitialized() {
+        ServiceRegistry.reset()
+        val (_, error) = loadInterstitial(token(), "p")
+        assertTrue(error.toString().startsWith("NotInitialized { Privonor Ads SDK is not initialized."))
     }
 
     @Test

@@ -2,7 +2,7 @@
  * Tests of the ad SDK's start-up from its public API: config fetch from the config server
  * stand-in, mediation set-up (PRIVONOR, not-implemented and timed-out adapters), calls made before
  * initialization, privacy flags, user settings, PrivonorAds initialization, the environment
- * listener and the saved adapter config.
+ * listener, the saved adapter config and a third-party adapter's bid extra.
  */
 package io.privonor.wave.init
 
@@ -21,6 +21,7 @@ import io.privonor.wave.dsp.ads.PrivonorAds
 import io.privonor.wave.dsp.ads.PrivonorAdsException
 import io.privonor.wave.dsp.ads.PrivonorAdsInitializationListener
 import io.privonor.wave.mediation.AdapterManifest
+import io.privonor.wave.mediation.AdapterRequestExtra
 import io.privonor.wave.mediation.adapter.AdapterPrivacyPreference
 import io.privonor.wave.mediation.adapter.AdapterState
 import io.privonor.wave.mediation.adapter.config.AdaptersConfigWrapper
@@ -256,5 +257,16 @@ class WaveInitTest {
             AdapterState.InitializationError(AdapterInitializationException.NotImplemented),
             state(AdapterManifest.VUNGLE, AdType.BANNER)
         )
+    }
+
+    @Test
+    fun thirdPartyBidCarriesTheConfigExtraAsItsPlacement() {
+        server.setAdapterConfigs(listOf(RemoteAdapterConfig(name = AdvancedBidding.PANGLE, extra = "pangle-slot")))
+        initialized()
+
+        var extras: Map<AdapterManifest, AdapterRequestExtra>? = null
+        ServiceRegistry.instance.mediationAdRequestExtraProvider.provide(AdType.INTERSTITIAL) { extras = it }
+        awaitMain { extras != null }
+        assertEquals(mapOf(AdapterManifest.PANGLE to AdapterRequestExtra(PangleAdapterInitializer.BID_TOKEN, "pangle-slot")), extras)
     }
 }

@@ -136,7 +136,7 @@ object PrivonorAds {
    */
   @JvmStatic
   fun setCOPPA(coppa: Boolean) {
-    AdLogger.logger.d(API, "SetDoNotSell API was called", Flag to coppa)
+    AdLogger.logger.d(API, "SetCOPPA API was called", Flag to coppa)
     cpuExecutor { WaveSdk.instance.privacy().setCoppa(coppa) }
   }
 

@@ -19,9 +19,10 @@ open class PrivonorAdsException(
 
   private fun getClassName(): String {
     val name = this::class.java.name
-    // This cuts the name after its first '.'. For example, "io.privonor.wave.dsp.ads.X" becomes
-    // "privonor.wave.dsp.ads.X".
-    val firstDollarSign = name.indexOf(".")
+    // This cuts the name after its first '$', so a nested error such as
+    // "io.privonor.wave.dsp.ads.PrivonorAdsAdLoadFailureException$NotInitialized" prints as
+    // "NotInitialized"; a top-level class keeps its whole name.
+    val firstDollarSign = name.indexOf('$')
     return if (firstDollarSign > 0) {
       name.substring(startIndex = firstDollarSign + 1)
     } else name

@@ -11,6 +11,7 @@ import io.privonor.wave.ad.AdType
 import io.privonor.wave.mediation.AdapterManifest
 import io.privonor.wave.mediation.adapter.init.AdapterInitializationException
 import io.privonor.wave.mediation.adapter.init.AdapterRegistry
+import io.privonor.wave.sdk.PrivonorAdImpression
 
 internal class AdapterStateHolder {
     private val adaptersState: MutableMap<Pair<AdapterManifest, AdType>, AdapterState> = mutableMapOf()
@@ -81,4 +82,11 @@ internal class AdapterStateHolder {
     internal fun getAdapterCredentials(manifest: AdapterManifest, type: AdType): Pair<String?, String?>? = (adaptersState[manifest to type] as? AdapterState.Available)?.let {
         it.appId to it.extraKey
     }
+
+    /**
+     * The impression of a shown ad of the adapter: the adapter is the bidder, and the app id is the
+     * one the adapter was started with, or the app's own package name when it has none.
+     */
+    internal fun impression(manifest: AdapterManifest, type: AdType, placementId: String, packageName: String) =
+        PrivonorAdImpression(placementId, manifest.name, getAdapterCredentials(manifest, type)?.first ?: packageName, type.toPlacementType().name)
 }

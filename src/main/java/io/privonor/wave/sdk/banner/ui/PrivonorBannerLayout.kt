@@ -3,7 +3,7 @@
  * load checks both, finds the hosting Activity and hands this view to the shared banner service on
  * the CPU executor. show, hide, the refresh calls and destroy pass the placement id to the same
  * service and do nothing while it is null. A successful load sets locked, which freezes the id and
- * size until destroy clears it.
+ * size until destroy clears it, and calls the listener's onBannerAdLoaded.
  */
 package io.privonor.wave.sdk.banner.ui
 
@@ -147,9 +147,9 @@ class PrivonorBannerLayout : FrameLayout {
                     bannerContainer = this,
                     bannerLoadCallback = { exception: AdException? ->
                         if (exception == null) {
-                            // Success only locks the view; the listener gets no success callback
-                            // here.
+                            // Success locks the view and tells the listener.
                             locked = true
+                            listener?.onBannerAdLoaded()
                         } else {
                             listener?.onBannerAdLoadFailed(exception)
                         }
