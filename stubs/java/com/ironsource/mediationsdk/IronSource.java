@@ -1,7 +1,8 @@
 /*
  * Stand-in for IronSource's static SDK facade (com.ironsource.mediationsdk.IronSource): it keeps
  * the user id and the impression data listeners. onImpression is the entry point a test uses to
- * report an impression as the IronSource SDK would; reset forgets the id and the listeners.
+ * report an impression as the IronSource SDK would, and hasImpressionDataListener tells it that one
+ * is registered; reset forgets the id and the listeners.
  */
 package com.ironsource.mediationsdk;
 
@@ -25,6 +26,10 @@ public class IronSource {
 
     public static synchronized void addImpressionDataListener(ImpressionDataListener listener) {
         listeners.add(listener);
+    }
+
+    public static synchronized boolean hasImpressionDataListener() {
+        return !listeners.isEmpty();
     }
 
     public static void onImpression(ImpressionData data) {

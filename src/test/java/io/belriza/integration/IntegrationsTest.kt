@@ -136,7 +136,7 @@ class IntegrationsTest {
     fun ironSourceFromTheBuilderSettingRunsOnceWithTheUserId() {
         val sdk = backend.build(backend.builder().setLogger(logger).setUserId("first")
             .setEnableIronSourceIntegration(true, UserIdSource.USER_ID))
-        eventually { IronSource.getUserId() == "first" }
+        eventually { IronSource.getUserId() == "first" && IronSource.hasImpressionDataListener() }
         sdk.integrateWithIronSource("second")
         assertEquals("first", IronSource.getUserId())
         IronSource.onImpression(ImpressionData("banner", "admob", "home", null, null, null, 1.0))
