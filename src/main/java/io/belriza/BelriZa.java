@@ -20,7 +20,7 @@ public class BelriZa {
    * Flipped to true by the first successful takeAppStartInfo, so later calls get null.
    */
   private static final AtomicBoolean startInfoTaken = new AtomicBoolean(false);
-  private static final AtomicLong appStartTime = new AtomicLong(System.currentTimeMillis());
+  private static final AtomicLong appStartTime = new AtomicLong();
 
   private static ActivityTracker activityTracker;
 

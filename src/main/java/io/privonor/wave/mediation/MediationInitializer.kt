@@ -21,6 +21,7 @@ import io.privonor.wave.mediation.adapter.init.AdapterInitializationListener
 import io.privonor.wave.mediation.adapter.init.AdapterInitializer
 import io.privonor.wave.mediation.adapter.init.AdapterRegistry
 import io.privonor.wave.threading.cpuExecutor
+import java.util.Collections
 
 internal class MediationInitializer(
     private val context: Context,
@@ -33,9 +34,9 @@ internal class MediationInitializer(
 
     /**
      * Manifests whose initialization outcome has not arrived yet; filled all at once before any
-     * initializer runs.
+     * initializer runs. Outcomes arrive on adapter and executor threads, so the list is synchronized.
      */
-    private val pendingInitializationAdapters = mutableListOf<AdapterManifest>()
+    private val pendingInitializationAdapters = Collections.synchronizedList(mutableListOf<AdapterManifest>())
 
     private fun checkForInitializationCompletion() {
         if (pendingInitializationAdapters.isEmpty()) {
@@ -89,6 +90,8 @@ internal class MediationInitializer(
                     AdapterInitializationException.NotImplemented
                 )
             }
+            // With no adapter there is no outcome to wait for.
+            if (enabledAdapters.isEmpty()) checkForInitializationCompletion()
         }
     }
 
@@ -167,18 +170,22 @@ internal class MediationInitializer(
         abstract fun success(adapterRegistry: AdapterRegistry)
 
         final override fun onFailure(exception: AdapterInitializationException) {
-            if (!isActive()) {
-                return
+            synchronized(this) {
+                if (!isActive()) {
+                    return
+                }
+                deActive()
             }
-            deActive()
             failure(exception)
         }
 
         final override fun onSuccess(registry: AdapterRegistry) {
-            if (!isActive()) {
-                return
+            synchronized(this) {
+                if (!isActive()) {
+                    return
+                }
+                deActive()
             }
-            deActive()
             success(registry)
         }
     }

@@ -36,18 +36,22 @@ internal abstract class StateFullAdapterBidInfoListener(timeoutMs: Long) :
      * already arrived.
      */
     final override fun onFailure(exception: AdapterBidInfoFailureException) {
-        if (!isActive()) {
-            return
+        synchronized(this) {
+            if (!isActive()) {
+                return
+            }
+            deActive()
         }
-        deActive()
         failure(exception)
     }
 
     final override fun onAvailable(bidInfo: BidInfo) {
-        if (!isActive()) {
-            return
+        synchronized(this) {
+            if (!isActive()) {
+                return
+            }
+            deActive()
         }
-        deActive()
         success(bidInfo)
     }
 }

@@ -8,11 +8,13 @@ package io.privonor.wave.init
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.os.Bundle
 import android.os.Looper
 import io.privonor.wave.AdException
 import io.privonor.wave.Environment
 import io.privonor.wave.ServiceRegistry
+import io.privonor.wave.SharedPrefs
 import io.privonor.wave.ad.AdType
 import io.privonor.wave.api.config.service.v1.RemoteAdapterConfig
 import io.privonor.wave.api.shared.advanced_bidding.v1.AdvancedBidding
@@ -257,6 +259,16 @@ class WaveInitTest {
             AdapterState.InitializationError(AdapterInitializationException.NotImplemented),
             state(AdapterManifest.VUNGLE, AdType.BANNER)
         )
+    }
+
+    @Test
+    fun savedEmptyAdapterConfigStillEndsInitialization() {
+        app.getSharedPreferences(SharedPrefs.FILE_NAME, Context.MODE_PRIVATE).edit()
+            .putString("io.privonor.wave.ADAPTERS_CONFIG_KEY", """{"configs":[]}""").commit()
+        val listener = InitListener()
+        PrivonorWave.initialize(app, "hashed-1", listener)
+        awaitMain { listener.error != null }
+        assertEquals("No adapter could be started", listener.error?.message)
     }
 
     @Test

@@ -50,8 +50,11 @@ open class VideoResource(
         try {
             // Any failure to open filePath is logged and reported to the caller as null.
             retriever.setDataSource(filePath)
+            // The retriever of an earlier check is released before it is replaced.
+            this.retriever?.release()
             this.retriever = retriever
         } catch (e: Exception) {
+            retriever.release()
             AdLogger.logException(
                 LogCategory.AdResource,
                 "Error trying to create video metadata retriever",
