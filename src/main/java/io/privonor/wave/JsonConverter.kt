@@ -11,8 +11,8 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import com.squareup.wire.WireJsonAdapterFactory
 import io.privonor.wave.dsp.domain.fullscreen.FullscreenAd
-import io.privonor.wave.utils.joshi.ByteStringJsonAdapter
-import io.privonor.wave.utils.joshi.DateJsonAdapter
+import io.privonor.wave.utils.moshi.ByteStringJsonAdapter
+import io.privonor.wave.utils.moshi.DateJsonAdapter
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 

@@ -1,6 +1,6 @@
 /*
  * Converts RetrievedAd to and from JSON objects with the keys response, createdAt and
- * trackingInfo, handing each value to an adapter obtained from joshi. Reading accepts the keys in
+ * trackingInfo, handing each value to an adapter obtained from moshi. Reading accepts the keys in
  * any order, skips unknown ones, and records in a bit mask whether the one defaultable parameter
  * was read. When trackingInfo is absent, it builds the object through the default-argument
  * constructor, looked up by reflection and then cached, so TrackingInfo() is used. Writing always
@@ -8,15 +8,15 @@
  */
 package io.privonor.wave.ad
 
-import com.squareup.moshi.Moshi as Joshi
+import com.squareup.moshi.Moshi
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
-import com.squareup.moshi.internal.Util as JsonUtil
+import com.squareup.moshi.internal.Util
 import com.squareup.moshi.JsonWriter
 import io.privonor.wave.api.ssp.service.v1.RequestAdResponse
 import java.lang.reflect.Constructor
 
-class RetrievedAdJsonAdapter(joshi: Joshi) : JsonAdapter<RetrievedAd>() {
+class RetrievedAdJsonAdapter(moshi: Moshi) : JsonAdapter<RetrievedAd>() {
     @Volatile
     private var cachedConstructor: Constructor<RetrievedAd>? = null
     /**
@@ -24,9 +24,9 @@ class RetrievedAdJsonAdapter(joshi: Joshi) : JsonAdapter<RetrievedAd>() {
      * -1 for any other key.
      */
     private val options: JsonReader.Options = JsonReader.Options.of("response", "createdAt", "trackingInfo")
-    private val responseAdapter: JsonAdapter<RequestAdResponse> = joshi.adapter(RequestAdResponse::class.java, emptySet(), "response")
-    private val createdAtAdapter: JsonAdapter<Long> = joshi.adapter(Long::class.javaPrimitiveType!!, emptySet(), "createdAt")
-    private val trackingInfoAdapter: JsonAdapter<TrackingInfo> = joshi.adapter(TrackingInfo::class.java, emptySet(), "trackingInfo")
+    private val responseAdapter: JsonAdapter<RequestAdResponse> = moshi.adapter(RequestAdResponse::class.java, emptySet(), "response")
+    private val createdAtAdapter: JsonAdapter<Long> = moshi.adapter(Long::class.javaPrimitiveType!!, emptySet(), "createdAt")
+    private val trackingInfoAdapter: JsonAdapter<TrackingInfo> = moshi.adapter(TrackingInfo::class.java, emptySet(), "trackingInfo")
 
     override fun toString(): String =
         buildString(33) { append("GeneratedJsonAdapter(").append("RetrievedAd").append(')') }
@@ -42,10 +42,10 @@ class RetrievedAdJsonAdapter(joshi: Joshi) : JsonAdapter<RetrievedAd>() {
             when (reader.selectName(this@RetrievedAdJsonAdapter.options)) {
                 // A JSON null for any known key throws instead of falling back, so only an absent
                 // trackingInfo gets its default.
-                0 -> response = this@RetrievedAdJsonAdapter.responseAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("response", "response", reader)
-                1 -> createdAt = this@RetrievedAdJsonAdapter.createdAtAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("createdAt", "createdAt", reader)
+                0 -> response = this@RetrievedAdJsonAdapter.responseAdapter.fromJson(reader) ?: throw Util.unexpectedNull("response", "response", reader)
+                1 -> createdAt = this@RetrievedAdJsonAdapter.createdAtAdapter.fromJson(reader) ?: throw Util.unexpectedNull("createdAt", "createdAt", reader)
                 2 -> {
-                    trackingInfo = this@RetrievedAdJsonAdapter.trackingInfoAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("trackingInfo", "trackingInfo", reader)
+                    trackingInfo = this@RetrievedAdJsonAdapter.trackingInfoAdapter.fromJson(reader) ?: throw Util.unexpectedNull("trackingInfo", "trackingInfo", reader)
                     // -5 clears only bit 2 (value 4), the trackingInfo slot; response and
                     // createdAt have no defaults, so their bits stay set.
                     mask0 = mask0 and -5
@@ -62,20 +62,20 @@ class RetrievedAdJsonAdapter(joshi: Joshi) : JsonAdapter<RetrievedAd>() {
         // branch.
         if (mask0 == -5) {
             return RetrievedAd(
-                response = response ?: throw JsonUtil.missingProperty("response", "response", reader),
-                createdAt = createdAt ?: throw JsonUtil.missingProperty("createdAt", "createdAt", reader),
+                response = response ?: throw Util.missingProperty("response", "response", reader),
+                createdAt = createdAt ?: throw Util.missingProperty("createdAt", "createdAt", reader),
                 trackingInfo = trackingInfo as TrackingInfo,
             )
         } else {
             val localConstructor = this@RetrievedAdJsonAdapter.cachedConstructor
             // Threads share the constructor through the volatile field; if two race, each looks it
             // up and both get an equivalent constructor.
-            val constructorToUse: Constructor<RetrievedAd> = localConstructor ?: RetrievedAd::class.java.getDeclaredConstructor(RequestAdResponse::class.java, Long::class.javaPrimitiveType, TrackingInfo::class.java, Integer.TYPE, JsonUtil.DEFAULT_CONSTRUCTOR_MARKER).also { this@RetrievedAdJsonAdapter.cachedConstructor = it }
+            val constructorToUse: Constructor<RetrievedAd> = localConstructor ?: RetrievedAd::class.java.getDeclaredConstructor(RequestAdResponse::class.java, Long::class.javaPrimitiveType, TrackingInfo::class.java, Integer.TYPE, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this@RetrievedAdJsonAdapter.cachedConstructor = it }
             // The mask is still -1 here, so the constructor applies TrackingInfo's default; the
             // trailing null fills the marker parameter.
             return constructorToUse.newInstance(
-                response ?: throw JsonUtil.missingProperty("response", "response", reader),
-                createdAt ?: throw JsonUtil.missingProperty("createdAt", "createdAt", reader),
+                response ?: throw Util.missingProperty("response", "response", reader),
+                createdAt ?: throw Util.missingProperty("createdAt", "createdAt", reader),
                 trackingInfo,
                 mask0,
                 null,

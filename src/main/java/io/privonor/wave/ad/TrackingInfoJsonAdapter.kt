@@ -7,18 +7,18 @@
  */
 package io.privonor.wave.ad
 
-import com.squareup.moshi.Moshi as Joshi
+import com.squareup.moshi.Moshi
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
-import com.squareup.moshi.internal.Util as JsonUtil
+import com.squareup.moshi.internal.Util
 import com.squareup.moshi.JsonWriter
 import java.lang.reflect.Constructor
 
-class TrackingInfoJsonAdapter(joshi: Joshi) : JsonAdapter<TrackingInfo>() {
+class TrackingInfoJsonAdapter(moshi: Moshi) : JsonAdapter<TrackingInfo>() {
     @Volatile
     private var cachedConstructor: Constructor<TrackingInfo>? = null
     private val options: JsonReader.Options = JsonReader.Options.of("videoPlayed", "videoCached")
-    private val booleanAdapter: JsonAdapter<Boolean?> = joshi.adapter(Boolean::class.javaObjectType, emptySet(), "videoPlayed")
+    private val booleanAdapter: JsonAdapter<Boolean?> = moshi.adapter(Boolean::class.javaObjectType, emptySet(), "videoPlayed")
 
     override fun toString(): String =
         buildString(34) { append("GeneratedJsonAdapter(").append("TrackingInfo").append(')') }
@@ -56,7 +56,7 @@ class TrackingInfoJsonAdapter(joshi: Joshi) : JsonAdapter<TrackingInfo>() {
             )
         } else {
             val localConstructor = this@TrackingInfoJsonAdapter.cachedConstructor
-            val constructorToUse: Constructor<TrackingInfo> = localConstructor ?: TrackingInfo::class.java.getDeclaredConstructor(Boolean::class.javaObjectType, Boolean::class.javaObjectType, Integer.TYPE, JsonUtil.DEFAULT_CONSTRUCTOR_MARKER).also { this@TrackingInfoJsonAdapter.cachedConstructor = it }
+            val constructorToUse: Constructor<TrackingInfo> = localConstructor ?: TrackingInfo::class.java.getDeclaredConstructor(Boolean::class.javaObjectType, Boolean::class.javaObjectType, Integer.TYPE, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this@TrackingInfoJsonAdapter.cachedConstructor = it }
             // Passing mask0 lets the constructor tell an absent key, whose default applies, from
             // an explicit null; both end up as null here because the defaults are null.
             return constructorToUse.newInstance(videoPlayed, videoCached, mask0, null)!!

@@ -6,12 +6,12 @@
 package io.privonor.wave.dsp
 
 import com.squareup.moshi.JsonAdapter
-import com.squareup.moshi.Moshi as JsonAdapterProvider
+import com.squareup.moshi.Moshi
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import java.lang.reflect.Type
 
-internal class OrientationAwareValueJsonAdapter<T : Any>(joshi: JsonAdapterProvider, types: Array<Type>) :
+internal class OrientationAwareValueJsonAdapter<T : Any>(moshi: Moshi, types: Array<Type>) :
     JsonAdapter<OrientationAwareValue<T>>() {
     private val options: JsonReader.Options
     private val valueAdapter: JsonAdapter<T>
@@ -22,7 +22,7 @@ internal class OrientationAwareValueJsonAdapter<T : Any>(joshi: JsonAdapterProvi
         require(types.size == 1) { "TypeVariable mismatch: Expecting 1 type for generic type variables [T], but received " + types.size }
 
         options = JsonReader.Options.of("portrait", "landscape")
-        valueAdapter = joshi.adapter(types[0], emptySet(), "portrait")
+        valueAdapter = moshi.adapter(types[0], emptySet(), "portrait")
     }
 
     override fun toString(): String {

@@ -36,7 +36,7 @@ internal class BillingRepository(
     private val adStateNotifier: AdStateNotifier,
     private val headers: RequestHeaders,
     private val connectionInfoProvider: ConnectionInfoProvider,
-    private val joshi: JsonConverter
+    private val json: JsonConverter
 ) {
     /**
      * True from the moment a retry pass takes the stored set until its last callback writes the
@@ -144,7 +144,7 @@ internal class BillingRepository(
 
         sharedPref.remove(BILLING_REQUESTS)
         return storedRequests.mapNotNull {
-            joshi.fromJson(PendingRequestInfo::class.java, it)
+            json.fromJson(PendingRequestInfo::class.java, it)
         }.toSet()
     }
 
@@ -156,7 +156,7 @@ internal class BillingRepository(
 
         sharedPref.putStringSet(
             BILLING_REQUESTS,
-            pendingRequestSet.map { joshi.toJson(PendingRequestInfo::class.java, it) }.toSet()
+            pendingRequestSet.map { json.toJson(PendingRequestInfo::class.java, it) }.toSet()
         )
     }
 

@@ -9,7 +9,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import com.squareup.moshi.internal.Util as JsonUtil
+import com.squareup.moshi.internal.Util
 import io.privonor.wave.api.billing_tracker.service.v1.NotifyRequest
 import java.lang.reflect.Constructor
 
@@ -37,7 +37,7 @@ internal class BillingRepository_PendingRequestInfoJsonAdapter(
         while (reader.hasNext()) {
             when (reader.selectName(this.options)) {
                 0 -> request = requestAdapter.fromJson(reader)
-                    ?: throw JsonUtil.unexpectedNull("request", "request", reader)
+                    ?: throw Util.unexpectedNull("request", "request", reader)
                 1 -> {
                     adRevenue = nullableDoubleAdapter.fromJson(reader)
                     mask = mask and 0x2.inv()
@@ -49,7 +49,7 @@ internal class BillingRepository_PendingRequestInfoJsonAdapter(
             }
         }
         reader.endObject()
-        val checkedRequest = request ?: throw JsonUtil.missingProperty("request", "request", reader)
+        val checkedRequest = request ?: throw Util.missingProperty("request", "request", reader)
         if (mask == -3) {
             return BillingRepository.PendingRequestInfo(request = checkedRequest, adRevenue = adRevenue)
         }
@@ -58,7 +58,7 @@ internal class BillingRepository_PendingRequestInfoJsonAdapter(
                 NotifyRequest::class.java,
                 Double::class.javaObjectType,
                 Int::class.javaPrimitiveType,
-                JsonUtil.DEFAULT_CONSTRUCTOR_MARKER,
+                Util.DEFAULT_CONSTRUCTOR_MARKER,
             ).also { this.constructorCache = it }
         return localConstructor.newInstance(checkedRequest, adRevenue, mask, null)
     }

@@ -1,18 +1,18 @@
 /*
  * Converts AdResponseExtraValue to and from a JSON object whose five keys match its fields. Each
- * field is read and written through its own nullable adapter obtained from joshi. Every field is
+ * field is read and written through its own nullable adapter obtained from moshi. Every field is
  * nullable and has no default, so a missing key leaves null and no presence mask or reflective
  * constructor is needed. Reading skips unknown keys, and writing always emits all five keys in a
  * fixed order, whatever their values.
  */
 package io.privonor.wave.dsp.domain
 
-import com.squareup.moshi.Moshi as Joshi
+import com.squareup.moshi.Moshi
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 
-class AdResponseExtraValueJsonAdapter(joshi: Joshi) :
+class AdResponseExtraValueJsonAdapter(moshi: Moshi) :
     JsonAdapter<AdResponseExtraValue>() {
     /**
      * Key order here fixes the indexes that the when branches in fromJson match on, so reordering
@@ -28,12 +28,12 @@ class AdResponseExtraValueJsonAdapter(joshi: Joshi) :
         )
 
     private val nullableAnyNullableAnyAdapter: JsonAdapter<AdResponseExtraValue.AnyExtra?> =
-        joshi.adapter(
+        moshi.adapter(
             AdResponseExtraValue.AnyExtra::class.java, emptySet(),
             "anyValue"
         )
 
-    private val nullableStringAdapter: JsonAdapter<String?> = joshi.adapter(
+    private val nullableStringAdapter: JsonAdapter<String?> = moshi.adapter(
         String::class.java,
         emptySet(), "stringValue"
     )
@@ -42,17 +42,17 @@ class AdResponseExtraValueJsonAdapter(joshi: Joshi) :
      * The boxed Integer class is requested because the field is Int? and a primitive class cannot
      * carry null; the Long and Float adapters below follow the same pattern.
      */
-    private val nullableIntAdapter: JsonAdapter<Int?> = joshi.adapter(
+    private val nullableIntAdapter: JsonAdapter<Int?> = moshi.adapter(
         Int::class.javaObjectType, emptySet(),
         "intValue"
     )
 
-    private val nullableLongAdapter: JsonAdapter<Long?> = joshi.adapter(
+    private val nullableLongAdapter: JsonAdapter<Long?> = moshi.adapter(
         Long::class.javaObjectType, emptySet(),
         "longValue"
     )
 
-    private val nullableFloatAdapter: JsonAdapter<Float?> = joshi.adapter(
+    private val nullableFloatAdapter: JsonAdapter<Float?> = moshi.adapter(
         Float::class.javaObjectType, emptySet(),
         "floatValue"
     )

@@ -7,16 +7,16 @@
  */
 package io.privonor.wave.dsp.domain
 
-import com.squareup.moshi.Moshi as Joshi
+import com.squareup.moshi.Moshi
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
-import com.squareup.moshi.internal.Util as JsonUtil
+import com.squareup.moshi.internal.Util
 import com.squareup.moshi.JsonWriter
 import java.lang.reflect.Constructor
 import okio.ByteString
 
 class AdResponseExtraValue_AnyExtraJsonAdapter(
-    joshi: Joshi
+    moshi: Moshi
 ) : JsonAdapter<AdResponseExtraValue.AnyExtra>() {
     private val options: JsonReader.Options =
         JsonReader.Options.of(
@@ -24,12 +24,12 @@ class AdResponseExtraValue_AnyExtraJsonAdapter(
             "value"
         )
 
-    private val stringAdapter: JsonAdapter<String> = joshi.adapter(
+    private val stringAdapter: JsonAdapter<String> = moshi.adapter(
         String::class.java,
         emptySet(), "typeUrl"
     )
 
-    private val byteStringAdapter: JsonAdapter<okio.ByteString> = joshi.adapter(
+    private val byteStringAdapter: JsonAdapter<okio.ByteString> = moshi.adapter(
         okio.ByteString::class.java, emptySet(),
         "value"
     )
@@ -55,7 +55,7 @@ class AdResponseExtraValue_AnyExtraJsonAdapter(
                 0 -> {
                     typeUrl = stringAdapter.fromJson(reader)
                     if (typeUrl == null) {
-                        throw JsonUtil.unexpectedNull(
+                        throw Util.unexpectedNull(
                             "typeUrl",
                             "typeUrl", reader
                         )
@@ -66,7 +66,7 @@ class AdResponseExtraValue_AnyExtraJsonAdapter(
                     // An explicit null for value is rejected even though a missing value is
                     // allowed, so absence and null are treated differently.
                     if (value_ == null) {
-                        throw JsonUtil.unexpectedNull(
+                        throw Util.unexpectedNull(
                             "value_",
                             "value", reader
                         )
@@ -87,7 +87,7 @@ class AdResponseExtraValue_AnyExtraJsonAdapter(
         // without reflection.
         if (mask0 == 0xfffffffd.toInt()) {
             if (typeUrl == null) {
-                throw JsonUtil.missingProperty("typeUrl", "typeUrl", reader)
+                throw Util.missingProperty("typeUrl", "typeUrl", reader)
             }
             value_ as okio.ByteString
             return AdResponseExtraValue.AnyExtra(typeUrl, value_)
@@ -102,11 +102,11 @@ class AdResponseExtraValue_AnyExtraJsonAdapter(
                     String::class.java,
                     okio.ByteString::class.java,
                     Int::class.javaPrimitiveType,
-                    JsonUtil.DEFAULT_CONSTRUCTOR_MARKER
+                    Util.DEFAULT_CONSTRUCTOR_MARKER
                 ).also { constructorRef = it }
 
             return constructor.newInstance(
-                typeUrl ?: throw JsonUtil.missingProperty("typeUrl", "typeUrl", reader),
+                typeUrl ?: throw Util.missingProperty("typeUrl", "typeUrl", reader),
                 value_,
                 mask0,
                 null

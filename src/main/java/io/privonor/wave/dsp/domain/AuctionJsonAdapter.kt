@@ -7,14 +7,14 @@
  */
 package io.privonor.wave.dsp.domain
 
-import com.squareup.moshi.Moshi as Joshi
+import com.squareup.moshi.Moshi
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
-import com.squareup.moshi.internal.Util as JsonUtil
+import com.squareup.moshi.internal.Util
 import com.squareup.moshi.JsonWriter
 import java.lang.reflect.Constructor
 
-class AuctionJsonAdapter(joshi: Joshi) :
+class AuctionJsonAdapter(moshi: Moshi) :
     JsonAdapter<Auction>() {
     /**
      * Indexes 0 to 3 here must stay aligned with the when branches in fromJson.
@@ -31,12 +31,12 @@ class AuctionJsonAdapter(joshi: Joshi) :
      * One non-null String adapter serves all three required identifier fields.
      */
     private val stringAdapter: JsonAdapter<String> =
-        joshi.adapter(
+        moshi.adapter(
             String::class.java, emptySet(), "id"
         )
 
     private val nullableStringAdapter: JsonAdapter<String?> =
-        joshi.adapter(
+        moshi.adapter(
             String::class.java, emptySet(),
             "exchangeName"
         )
@@ -67,7 +67,7 @@ class AuctionJsonAdapter(joshi: Joshi) :
                     // is distinct from missingProperty, which is raised after the loop when the
                     // key never appears.
                     if (id == null) {
-                        throw JsonUtil.unexpectedNull(
+                        throw Util.unexpectedNull(
                             "id", "id",
                             reader
                         )
@@ -76,7 +76,7 @@ class AuctionJsonAdapter(joshi: Joshi) :
                 1 -> {
                     bidId = stringAdapter.fromJson(reader)
                     if (bidId == null) {
-                        throw JsonUtil.unexpectedNull(
+                        throw Util.unexpectedNull(
                             "bidId",
                             "bidId", reader
                         )
@@ -85,7 +85,7 @@ class AuctionJsonAdapter(joshi: Joshi) :
                 2 -> {
                     impressionId = stringAdapter.fromJson(reader)
                     if (impressionId == null) {
-                        throw JsonUtil.unexpectedNull(
+                        throw Util.unexpectedNull(
                             "impressionId",
                             "impressionId", reader
                         )
@@ -113,13 +113,13 @@ class AuctionJsonAdapter(joshi: Joshi) :
         // used; the required fields are checked first because the locals are nullable.
         if (mask0 == 0xfffffff7.toInt()) {
             if (id == null) {
-                throw JsonUtil.missingProperty("id", "id", reader)
+                throw Util.missingProperty("id", "id", reader)
             }
             if (bidId == null) {
-                throw JsonUtil.missingProperty("bidId", "bidId", reader)
+                throw Util.missingProperty("bidId", "bidId", reader)
             }
             if (impressionId == null) {
-                throw JsonUtil.missingProperty("impressionId", "impressionId", reader)
+                throw Util.missingProperty("impressionId", "impressionId", reader)
             }
 
             return Auction(id, bidId, impressionId, exchangeName)
@@ -135,15 +135,15 @@ class AuctionJsonAdapter(joshi: Joshi) :
                     String::class.java,
                     String::class.java,
                     Int::class.javaPrimitiveType,
-                    JsonUtil.DEFAULT_CONSTRUCTOR_MARKER
+                    Util.DEFAULT_CONSTRUCTOR_MARKER
                 ).also { constructorRef = it }
 
             // Required fields are checked on this path too, and each throws missingProperty if its
             // key never appeared.
             return constructor.newInstance(
-                id ?: throw JsonUtil.missingProperty("id", "id", reader),
-                bidId ?: throw JsonUtil.missingProperty("bidId", "bidId", reader),
-                impressionId ?: throw JsonUtil.missingProperty("impressionId", "impressionId", reader),
+                id ?: throw Util.missingProperty("id", "id", reader),
+                bidId ?: throw Util.missingProperty("bidId", "bidId", reader),
+                impressionId ?: throw Util.missingProperty("impressionId", "impressionId", reader),
                 exchangeName,
                 mask0,
                 null

@@ -6,12 +6,12 @@
  */
 package io.privonor.wave.dsp.domain
 
-import com.squareup.moshi.Moshi as Joshi
+import com.squareup.moshi.Moshi
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 
-class CampaignJsonAdapter(joshi: Joshi) : JsonAdapter<Campaign>() {
+class CampaignJsonAdapter(moshi: Moshi) : JsonAdapter<Campaign>() {
     /**
      * Indexes 0 to 3 here must stay aligned with the when branches in fromJson.
      */
@@ -23,7 +23,7 @@ class CampaignJsonAdapter(joshi: Joshi) : JsonAdapter<Campaign>() {
             "language"
         )
 
-    private val nullableStringAdapter: JsonAdapter<String?> = joshi.adapter(
+    private val nullableStringAdapter: JsonAdapter<String?> = moshi.adapter(
         String::class.java,
         emptySet(), "id"
     )

@@ -13,7 +13,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 
-internal class ExperimentJsonAdapter(joshi: Moshi) : JsonAdapter<Experiment>() {
+internal class ExperimentJsonAdapter(moshi: Moshi) : JsonAdapter<Experiment>() {
     /**
      * The position in this list is what selectName returns: 0 for group, 1 for name, 2 for type,
      * and -1 for any other key.
@@ -21,7 +21,7 @@ internal class ExperimentJsonAdapter(joshi: Moshi) : JsonAdapter<Experiment>() {
     private val options: JsonReader.Options = JsonReader.Options.of("group", "name", "type")
 
     private val stringAdapter: JsonAdapter<String?> =
-        joshi.adapter(String::class.java, emptySet(), "group")
+        moshi.adapter(String::class.java, emptySet(), "group")
 
     @Volatile
     private var constructorRef: Constructor<Experiment>? = null

@@ -11,11 +11,11 @@ import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 
-internal class ImageResourceJsonAdapter(joshi: Moshi) : JsonAdapter<ImageResource>() {
+internal class ImageResourceJsonAdapter(moshi: Moshi) : JsonAdapter<ImageResource>() {
     private val options: JsonReader.Options = JsonReader.Options.of("url", "adId")
 
     private val stringAdapter: JsonAdapter<String?> =
-        joshi.adapter(String::class.java, emptySet(), "url")
+        moshi.adapter(String::class.java, emptySet(), "url")
 
     override fun toString(): String =
         buildString(35) {

@@ -9,14 +9,14 @@ import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 
-internal class TestUserJsonAdapter(joshi: Moshi) : JsonAdapter<TestUser>() {
+internal class TestUserJsonAdapter(moshi: Moshi) : JsonAdapter<TestUser>() {
     private val options: JsonReader.Options = JsonReader.Options.of("active", "realistic")
 
     /**
      * The boxed Boolean type lets the adapter yield null, which both TestUser fields accept.
      */
     private val booleanAdapter: JsonAdapter<Boolean?> =
-        joshi.adapter(Boolean::class.javaObjectType, emptySet(), "active")
+        moshi.adapter(Boolean::class.javaObjectType, emptySet(), "active")
 
     override fun toString(): String =
         buildString(30) {

@@ -8,8 +8,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import com.squareup.moshi.internal.Util as JsonUtil
-
+import com.squareup.moshi.internal.Util
 class SentryBreadcrumbsJsonAdapter(
     moshi: Moshi,
 ) : JsonAdapter<SentryBreadcrumbs>() {
@@ -52,7 +51,7 @@ class SentryBreadcrumbsJsonAdapter(
         while (reader.hasNext()) {
             when (reader.selectName(this.breadcrumbOptions)) {
                 0 -> timestamp = longAdapter.fromJson(reader)
-                    ?: throw JsonUtil.unexpectedNull("timestamp", "timestamp", reader)
+                    ?: throw Util.unexpectedNull("timestamp", "timestamp", reader)
                 1 -> category = nullableStringAdapter.fromJson(reader)
                 2 -> message = nullableStringAdapter.fromJson(reader)
                 -1 -> {
@@ -63,7 +62,7 @@ class SentryBreadcrumbsJsonAdapter(
         }
         reader.endObject()
         return SentryBreadcrumbs.Breadcrumb(
-            timestamp = timestamp ?: throw JsonUtil.missingProperty("timestamp", "timestamp", reader),
+            timestamp = timestamp ?: throw Util.missingProperty("timestamp", "timestamp", reader),
             category = category,
             message = message,
         )

@@ -9,8 +9,7 @@ import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
-import com.squareup.moshi.internal.Util as JsonUtil
-
+import com.squareup.moshi.internal.Util
 class SentryContextsJsonAdapter(
     moshi: Moshi,
 ) : JsonAdapter<SentryContexts>() {
@@ -24,7 +23,7 @@ class SentryContextsJsonAdapter(
         "values", )
 
     override fun fromJson(reader: JsonReader): SentryContexts {
-        val values = valuesAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("values", "contexts", reader)
+        val values = valuesAdapter.fromJson(reader) ?: throw Util.unexpectedNull("values", "contexts", reader)
         return SentryContexts(values)
     }
 

@@ -10,7 +10,7 @@ package io.privonor.wave.sentry.model
 
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
-import com.squareup.moshi.internal.Util as JsonUtil
+import com.squareup.moshi.internal.Util
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import io.privonor.wave.SentryLevel
@@ -144,27 +144,27 @@ class SentryEventJsonAdapter(
                 1 -> level = levelAdapter.fromJson(reader)
                 2 -> {
                     platform = stringAdapter.fromJson(reader)
-                        ?: throw JsonUtil.unexpectedNull("platform", "platform", reader)
+                        ?: throw Util.unexpectedNull("platform", "platform", reader)
                     result = result and 0x4.inv()
                 }
                 3 -> {
                     eventId = stringAdapter.fromJson(reader)
-                        ?: throw JsonUtil.unexpectedNull("eventId", "event_id", reader)
+                        ?: throw Util.unexpectedNull("eventId", "event_id", reader)
                     result = result and 0x8.inv()
                 }
                 4 -> {
-                    timestamp = longAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("timestamp", "timestamp", reader)
+                    timestamp = longAdapter.fromJson(reader) ?: throw Util.unexpectedNull("timestamp", "timestamp", reader)
                     result = result and 0x10.inv()
                 }
                 5 -> {
-                    sdk = sdkAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("sdk", "sdk", reader)
+                    sdk = sdkAdapter.fromJson(reader) ?: throw Util.unexpectedNull("sdk", "sdk", reader)
                     result = result and 0x20.inv()
                 }
                 6 -> logger = nullableStringAdapter.fromJson(reader)
                 7 -> release = nullableStringAdapter.fromJson(reader)
                 8 -> {
                     // An explicit null for tags throws; an absent tags key leaves bit 8 set.
-                    tags = tagsAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("tags", "tags", reader)
+                    tags = tagsAdapter.fromJson(reader) ?: throw Util.unexpectedNull("tags", "tags", reader)
                     result = result and 0x100.inv()
                 }
                 9 -> serverName = nullableStringAdapter.fromJson(reader)
@@ -173,8 +173,8 @@ class SentryEventJsonAdapter(
                 12 -> exception = exceptionAdapter.fromJson(reader)
                 // user and contexts are required but not tracked in the mask: an explicit null
                 // throws here, and an absent key throws missingProperty when the event is built.
-                13 -> user = userAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("sentryUser", "user", reader)
-                14 -> contexts = contextsAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("sentryContexts", "contexts", reader)
+                13 -> user = userAdapter.fromJson(reader) ?: throw Util.unexpectedNull("sentryUser", "user", reader)
+                14 -> contexts = contextsAdapter.fromJson(reader) ?: throw Util.unexpectedNull("sentryContexts", "contexts", reader)
                 -1 -> {
                     // Unknown name, skip it.
                     reader.skipName()
@@ -201,8 +201,8 @@ class SentryEventJsonAdapter(
                 environment = environment,
                 sentryBreadcrumbs = breadcrumbs,
                 sentryException = exception,
-                sentryUser = user ?: throw JsonUtil.missingProperty("sentryUser", "user", reader),
-                sentryContexts = contexts ?: throw JsonUtil.missingProperty("sentryContexts", "contexts", reader),
+                sentryUser = user ?: throw Util.missingProperty("sentryUser", "user", reader),
+                sentryContexts = contexts ?: throw Util.missingProperty("sentryContexts", "contexts", reader),
             )
         } else {
             // The parameter list is the fifteen properties in declaration order, then the int mask
@@ -227,7 +227,7 @@ class SentryEventJsonAdapter(
                     SentryUser::class.java,
                     SentryContexts::class.java,
                     Int::class.javaPrimitiveType,
-                    JsonUtil.DEFAULT_CONSTRUCTOR_MARKER, ).also {
+                    Util.DEFAULT_CONSTRUCTOR_MARKER, ).also {
                     this.constructorCache = it }
             // result goes in as the mask, so every parameter whose bit is still set takes its
             // default value instead of the value passed. For example, an event without tags gives
@@ -246,8 +246,8 @@ class SentryEventJsonAdapter(
                 environment,
                 breadcrumbs,
                 exception,
-                user ?: throw JsonUtil.missingProperty("sentryUser", "user", reader),
-                contexts ?: throw JsonUtil.missingProperty("sentryContexts", "contexts", reader),
+                user ?: throw Util.missingProperty("sentryUser", "user", reader),
+                contexts ?: throw Util.missingProperty("sentryContexts", "contexts", reader),
                 result,
                 null, )
         }

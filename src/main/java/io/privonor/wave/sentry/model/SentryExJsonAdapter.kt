@@ -8,7 +8,7 @@ package io.privonor.wave.sentry.model
 
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
-import com.squareup.moshi.internal.Util as JsonUtil
+import com.squareup.moshi.internal.Util
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
@@ -40,7 +40,7 @@ class SentryExJsonAdapter(
             when (reader.selectName(this.options)) {
                 0 -> {
                     values = valuesAdapter.fromJson(reader)
-                        ?: throw JsonUtil.unexpectedNull("values", "values", reader)
+                        ?: throw Util.unexpectedNull("values", "values", reader)
                     result = result and 0x1.inv()
                 }
                 -1 -> {
@@ -63,7 +63,7 @@ class SentryExJsonAdapter(
         SentryEx::class.java.getDeclaredConstructor(
             List::class.java,
             Int::class.javaPrimitiveType,
-            JsonUtil.DEFAULT_CONSTRUCTOR_MARKER,
+            Util.DEFAULT_CONSTRUCTOR_MARKER,
         ).also {
             this.constructorCache = it
         }

@@ -9,7 +9,7 @@ package io.privonor.wave.sentry.model
 
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
-import com.squareup.moshi.internal.Util as JsonUtil
+import com.squareup.moshi.internal.Util
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 
@@ -57,16 +57,16 @@ class SentryEx_SentryExceptionValueJsonAdapter(
             when (reader.selectName(this.options)) {
                 0 -> {
                     type = stringAdapter.fromJson(reader)
-                            ?: throw JsonUtil.unexpectedNull("type", "type", reader)
+                            ?: throw Util.unexpectedNull("type", "type", reader)
                 }
                 1 -> value = valueAdapter.fromJson(reader)
                 2 -> {
                     module = stringAdapter.fromJson(reader)
-                            ?: throw JsonUtil.unexpectedNull("module", "module", reader)
+                            ?: throw Util.unexpectedNull("module", "module", reader)
                 }
                 3 -> {
                     stacktrace = stacktraceAdapter.fromJson(reader)
-                            ?: throw JsonUtil.unexpectedNull("stacktrace", "stacktrace", reader)
+                            ?: throw Util.unexpectedNull("stacktrace", "stacktrace", reader)
                 }
                 -1 -> {
                     // Unknown name, skip it.
@@ -79,10 +79,10 @@ class SentryEx_SentryExceptionValueJsonAdapter(
         // The checks run in parameter order, so when several keys are missing the error names type
         // first.
         return SentryEx.SentryExceptionValue(
-            type = type ?: throw JsonUtil.missingProperty("type", "type", reader),
+            type = type ?: throw Util.missingProperty("type", "type", reader),
             value = value,
-            module = module ?: throw JsonUtil.missingProperty("module", "module", reader),
-            stacktrace = stacktrace ?: throw JsonUtil.missingProperty("stacktrace", "stacktrace", reader),
+            module = module ?: throw Util.missingProperty("module", "module", reader),
+            stacktrace = stacktrace ?: throw Util.missingProperty("stacktrace", "stacktrace", reader),
         )
     }
 

@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import com.squareup.moshi.internal.Util as JsonUtil
+import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 
 internal class SentryHashCacheJsonAdapter(
@@ -33,14 +33,14 @@ internal class SentryHashCacheJsonAdapter(
         var timeout: Long? = null
         while (reader.hasNext()) {
             when (reader.selectName(this.options)) {
-                0 -> hash = stringAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("hash", "hash", reader)
+                0 -> hash = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("hash", "hash", reader)
                 1 -> {
                     createdAt = longAdapter.fromJson(reader)
-                        ?: throw JsonUtil.unexpectedNull("createdAt", "createdAt", reader)
+                        ?: throw Util.unexpectedNull("createdAt", "createdAt", reader)
                     mask = mask and 0x2.inv()
                 }
                 2 -> timeout = longAdapter.fromJson(reader)
-                    ?: throw JsonUtil.unexpectedNull("timeout", "timeout", reader)
+                    ?: throw Util.unexpectedNull("timeout", "timeout", reader)
                 -1 -> {
                     reader.skipName()
                     reader.skipValue()
@@ -48,8 +48,8 @@ internal class SentryHashCacheJsonAdapter(
             }
         }
         reader.endObject()
-        val checkedHash = hash ?: throw JsonUtil.missingProperty("hash", "hash", reader)
-        val checkedTimeout = timeout ?: throw JsonUtil.missingProperty("timeout", "timeout", reader)
+        val checkedHash = hash ?: throw Util.missingProperty("hash", "hash", reader)
+        val checkedTimeout = timeout ?: throw Util.missingProperty("timeout", "timeout", reader)
         if (mask == -3) {
             return SentryHashCache(hash = checkedHash, createdAt = createdAt, timeout = checkedTimeout)
         }
@@ -59,7 +59,7 @@ internal class SentryHashCacheJsonAdapter(
                 Long::class.javaPrimitiveType,
                 Long::class.javaPrimitiveType,
                 Int::class.javaPrimitiveType,
-                JsonUtil.DEFAULT_CONSTRUCTOR_MARKER,
+                Util.DEFAULT_CONSTRUCTOR_MARKER,
             ).also { this.constructorCache = it }
         return localConstructor.newInstance(checkedHash, createdAt, checkedTimeout, mask, null)
     }

@@ -7,8 +7,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import com.squareup.moshi.internal.Util as JsonUtil
-
+import com.squareup.moshi.internal.Util
 class SentryMessageJsonAdapter(
     moshi: Moshi,
 ) : JsonAdapter<SentryMessage>() {
@@ -23,7 +22,7 @@ class SentryMessageJsonAdapter(
         while (reader.hasNext()) {
             when (reader.selectName(this.options)) {
                 0 -> formatted = stringAdapter.fromJson(reader)
-                    ?: throw JsonUtil.unexpectedNull("formatted", "formatted", reader)
+                    ?: throw Util.unexpectedNull("formatted", "formatted", reader)
                 -1 -> {
                     reader.skipName()
                     reader.skipValue()
@@ -31,7 +30,7 @@ class SentryMessageJsonAdapter(
             }
         }
         reader.endObject()
-        return SentryMessage(formatted ?: throw JsonUtil.missingProperty("formatted", "formatted", reader))
+        return SentryMessage(formatted ?: throw Util.missingProperty("formatted", "formatted", reader))
     }
 
     override fun toJson(writer: JsonWriter, value: SentryMessage?) {

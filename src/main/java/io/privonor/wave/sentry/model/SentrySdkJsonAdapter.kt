@@ -7,8 +7,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import com.squareup.moshi.internal.Util as JsonUtil
-
+import com.squareup.moshi.internal.Util
 class SentrySdkJsonAdapter(
     moshi: Moshi,
 ) : JsonAdapter<SentrySdk>() {
@@ -23,9 +22,9 @@ class SentrySdkJsonAdapter(
         var version: String? = null
         while (reader.hasNext()) {
             when (reader.selectName(this.options)) {
-                0 -> name = stringAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("name", "name", reader)
+                0 -> name = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("name", "name", reader)
                 1 -> version = stringAdapter.fromJson(reader)
-                    ?: throw JsonUtil.unexpectedNull("version", "version", reader)
+                    ?: throw Util.unexpectedNull("version", "version", reader)
                 -1 -> {
                     reader.skipName()
                     reader.skipValue()
@@ -34,8 +33,8 @@ class SentrySdkJsonAdapter(
         }
         reader.endObject()
         return SentrySdk(
-            name = name ?: throw JsonUtil.missingProperty("name", "name", reader),
-            version = version ?: throw JsonUtil.missingProperty("version", "version", reader),
+            name = name ?: throw Util.missingProperty("name", "name", reader),
+            version = version ?: throw Util.missingProperty("version", "version", reader),
         )
     }
 

@@ -9,8 +9,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import com.squareup.moshi.internal.Util as JsonUtil
-
+import com.squareup.moshi.internal.Util
 class SentryStacktraceJsonAdapter(
     moshi: Moshi,
 ) : JsonAdapter<SentryStacktrace>() {
@@ -56,10 +55,10 @@ class SentryStacktraceJsonAdapter(
         while (reader.hasNext()) {
             when (reader.selectName(this.frameOptions)) {
                 0 -> function = stringAdapter.fromJson(reader)
-                    ?: throw JsonUtil.unexpectedNull("function", "function", reader)
-                1 -> module = stringAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("module", "module", reader)
+                    ?: throw Util.unexpectedNull("function", "function", reader)
+                1 -> module = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("module", "module", reader)
                 2 -> filename = nullableStringAdapter.fromJson(reader)
-                3 -> lineno = intAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("lineno", "lineno", reader)
+                3 -> lineno = intAdapter.fromJson(reader) ?: throw Util.unexpectedNull("lineno", "lineno", reader)
                 -1 -> {
                     reader.skipName()
                     reader.skipValue()
@@ -68,10 +67,10 @@ class SentryStacktraceJsonAdapter(
         }
         reader.endObject()
         return SentryStacktrace.Frame(
-            function = function ?: throw JsonUtil.missingProperty("function", "function", reader),
-            module = module ?: throw JsonUtil.missingProperty("module", "module", reader),
+            function = function ?: throw Util.missingProperty("function", "function", reader),
+            module = module ?: throw Util.missingProperty("module", "module", reader),
             filename = filename,
-            lineno = lineno ?: throw JsonUtil.missingProperty("lineno", "lineno", reader),
+            lineno = lineno ?: throw Util.missingProperty("lineno", "lineno", reader),
         )
     }
 

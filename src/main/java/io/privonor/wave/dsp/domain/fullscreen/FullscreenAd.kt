@@ -13,7 +13,7 @@ import adinfo.AdInfoHolder
 import io.privonor.wave.BaseAd
 import com.squareup.moshi.JsonAdapter
 import io.privonor.wave.LogKeys
-import com.squareup.moshi.adapters.PolymorphicJsonAdapterFactory as PolymorphicAdapterFactory
+import com.squareup.moshi.adapters.PolymorphicJsonAdapterFactory
 import io.privonor.wave.Serializable
 import io.privonor.wave.ad.AdType
 import io.privonor.wave.dsp.domain.AdLink
@@ -96,7 +96,7 @@ sealed class FullscreenAd private constructor(
          * FullscreenAd can be decoded without naming its subclass.
          */
         fun viewTypePolymorphicFactory(): JsonAdapter.Factory {
-            return PolymorphicAdapterFactory.of(FullscreenAd::class.java, "viewType")
+            return PolymorphicJsonAdapterFactory.of(FullscreenAd::class.java, "viewType")
                 .withSubtype(
                     FullscreenAd.MRAID::class.java,
                     "MRAID"

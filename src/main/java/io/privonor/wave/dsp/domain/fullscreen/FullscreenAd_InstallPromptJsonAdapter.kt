@@ -6,13 +6,13 @@
  */
 package io.privonor.wave.dsp.domain.fullscreen
 
-import com.squareup.moshi.Moshi as Joshi
+import com.squareup.moshi.Moshi
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
-import com.squareup.moshi.internal.Util as JsonUtil
+import com.squareup.moshi.internal.Util
 import com.squareup.moshi.JsonWriter
 
-class FullscreenAd_InstallPromptJsonAdapter(joshi: Joshi) : JsonAdapter<FullscreenAd.InstallPrompt>() {
+class FullscreenAd_InstallPromptJsonAdapter(moshi: Moshi) : JsonAdapter<FullscreenAd.InstallPrompt>() {
     /**
      * Index order here drives the when branches in fromJson: 0 is adId, 1 is url and 2 is params.
      * Reordering these names without reordering the branches would store values in the wrong
@@ -20,7 +20,7 @@ class FullscreenAd_InstallPromptJsonAdapter(joshi: Joshi) : JsonAdapter<Fullscre
      */
     private val options: JsonReader.Options = JsonReader.Options.of("adId", "url", "params")
 
-    private val stringAdapter: JsonAdapter<String> = joshi.adapter<String>(String::class.java, emptySet(), "adId")
+    private val stringAdapter: JsonAdapter<String> = moshi.adapter<String>(String::class.java, emptySet(), "adId")
 
     override fun toString(): String {
         return ("GeneratedJsonAdapter(" + "FullscreenAd.InstallPrompt" + ')'.toString())
@@ -45,13 +45,13 @@ class FullscreenAd_InstallPromptJsonAdapter(joshi: Joshi) : JsonAdapter<Fullscre
                     reader.skipValue()
                 }
                 0 -> {
-                    adId = stringAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("adId", "adId", reader)
+                    adId = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("adId", "adId", reader)
                 }
                 1 -> {
-                    url = stringAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("url", "url", reader)
+                    url = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("url", "url", reader)
                 }
                 2 -> {
-                    params = stringAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("params", "params", reader)
+                    params = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("params", "params", reader)
                 }
             }
         }
@@ -60,9 +60,9 @@ class FullscreenAd_InstallPromptJsonAdapter(joshi: Joshi) : JsonAdapter<Fullscre
         // Presence checks run in the order adId, url, params, so when several fields are absent
         // only the first one is reported.
         return FullscreenAd.InstallPrompt(
-            adId = adId ?: throw JsonUtil.missingProperty("adId", "adId", reader),
-            url = url ?: throw JsonUtil.missingProperty("url", "url", reader),
-            params = params ?: throw JsonUtil.missingProperty("params", "params", reader)
+            adId = adId ?: throw Util.missingProperty("adId", "adId", reader),
+            url = url ?: throw Util.missingProperty("url", "url", reader),
+            params = params ?: throw Util.missingProperty("params", "params", reader)
         )
     }
 

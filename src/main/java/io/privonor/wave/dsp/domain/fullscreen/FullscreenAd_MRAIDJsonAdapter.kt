@@ -7,11 +7,11 @@
  */
 package io.privonor.wave.dsp.domain.fullscreen
 
-import com.squareup.moshi.Moshi as Joshi
+import com.squareup.moshi.Moshi
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
-import com.squareup.moshi.Types as JsonTypes
-import com.squareup.moshi.internal.Util as JsonUtil
+import com.squareup.moshi.Types
+import com.squareup.moshi.internal.Util
 import com.squareup.moshi.JsonWriter
 import io.privonor.wave.ad.AdType
 import io.privonor.wave.ad.TrackingInfo
@@ -21,7 +21,7 @@ import io.privonor.wave.dsp.domain.Campaign
 import io.privonor.wave.dsp.domain.Experiment
 import io.privonor.wave.dsp.domain.TestUser
 
-class FullscreenAd_MRAIDJsonAdapter(joshi: Joshi) : JsonAdapter<FullscreenAd.MRAID>() {
+class FullscreenAd_MRAIDJsonAdapter(moshi: Moshi) : JsonAdapter<FullscreenAd.MRAID>() {
 
    /**
     * Positions 0 to 18 correspond one-to-one with the when branches in fromJson, and trackingInfo
@@ -33,35 +33,35 @@ class FullscreenAd_MRAIDJsonAdapter(joshi: Joshi) : JsonAdapter<FullscreenAd.MRA
     /**
      * One string adapter is shared by id, placementId, bidderName and payloadIdentifier.
      */
-    private val stringAdapter: JsonAdapter<String> = joshi.adapter(String::class.java, emptySet(), "id")
-    private val adTypeAdapter: JsonAdapter<AdType> = joshi.adapter(AdType::class.java, emptySet(), "type")
-    private val auctionAdapter: JsonAdapter<Auction> = joshi.adapter(Auction::class.java, emptySet(), "auction")
-    private val experimentAdapter: JsonAdapter<Experiment> = joshi.adapter(Experiment::class.java, emptySet(), "experiment")
+    private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(), "id")
+    private val adTypeAdapter: JsonAdapter<AdType> = moshi.adapter(AdType::class.java, emptySet(), "type")
+    private val auctionAdapter: JsonAdapter<Auction> = moshi.adapter(Auction::class.java, emptySet(), "auction")
+    private val experimentAdapter: JsonAdapter<Experiment> = moshi.adapter(Experiment::class.java, emptySet(), "experiment")
     /**
      * The element type is nullable, and fromJson never null-checks it, so a JSON null or a missing
      * key leaves experiments null.
      */
-    private val experimentsAdapter: JsonAdapter<List<Experiment>?> = joshi.adapter(JsonTypes.newParameterizedType(List::class.java, Experiment::class.java), emptySet(), "experiments")
-    private val campaignAdapter: JsonAdapter<Campaign> = joshi.adapter(Campaign::class.java, emptySet(), "campaign")
-    private val testUserAdapter: JsonAdapter<TestUser> = joshi.adapter(TestUser::class.java, emptySet(), "testUser")
+    private val experimentsAdapter: JsonAdapter<List<Experiment>?> = moshi.adapter(Types.newParameterizedType(List::class.java, Experiment::class.java), emptySet(), "experiments")
+    private val campaignAdapter: JsonAdapter<Campaign> = moshi.adapter(Campaign::class.java, emptySet(), "campaign")
+    private val testUserAdapter: JsonAdapter<TestUser> = moshi.adapter(TestUser::class.java, emptySet(), "testUser")
     /**
      * Shared by isPrivonor and isOmEnabled, and both are required.
      */
-    private val booleanAdapter: JsonAdapter<Boolean> = joshi.adapter(Boolean::class.java, emptySet(), "isPrivonor")
+    private val booleanAdapter: JsonAdapter<Boolean> = moshi.adapter(Boolean::class.java, emptySet(), "isPrivonor")
     /**
      * Built from a MutableMap type but stored and used as a read-only Map. A null result is kept
      * as is.
      */
-    private val responseExtrasAdapter: JsonAdapter<Map<String, AdResponseExtraValue>?> = joshi.adapter(JsonTypes.newParameterizedType(MutableMap::class.java, String::class.java, AdResponseExtraValue::class.java), emptySet(), "responseExtras")
+    private val responseExtrasAdapter: JsonAdapter<Map<String, AdResponseExtraValue>?> = moshi.adapter(Types.newParameterizedType(MutableMap::class.java, String::class.java, AdResponseExtraValue::class.java), emptySet(), "responseExtras")
     /**
      * Typed as nullable and shared by privonorViewUrl and privonorClickUrl, so either key may carry JSON
      * null.
      */
-    private val urlAdapter: JsonAdapter<String?> = joshi.adapter(String::class.java, emptySet(), "privonorViewUrl")
-    private val trackersAdapter: JsonAdapter<List<String>> = joshi.adapter(JsonTypes.newParameterizedType(List::class.java, String::class.java), emptySet(), "impressionTrackers")
-    private val uiOptionsAdapter: JsonAdapter<UIOptions?> = joshi.adapter(UIOptions::class.java, emptySet(), "uiOptions")
-    private val installPromptAdapter: JsonAdapter<FullscreenAd.InstallPrompt?> = joshi.adapter(FullscreenAd.InstallPrompt::class.java, emptySet(), "installPrompt")
-    private val trackingInfoAdapter: JsonAdapter<TrackingInfo> = joshi.adapter(TrackingInfo::class.java, emptySet(), "trackingInfo")
+    private val urlAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java, emptySet(), "privonorViewUrl")
+    private val trackersAdapter: JsonAdapter<List<String>> = moshi.adapter(Types.newParameterizedType(List::class.java, String::class.java), emptySet(), "impressionTrackers")
+    private val uiOptionsAdapter: JsonAdapter<UIOptions?> = moshi.adapter(UIOptions::class.java, emptySet(), "uiOptions")
+    private val installPromptAdapter: JsonAdapter<FullscreenAd.InstallPrompt?> = moshi.adapter(FullscreenAd.InstallPrompt::class.java, emptySet(), "installPrompt")
+    private val trackingInfoAdapter: JsonAdapter<TrackingInfo> = moshi.adapter(TrackingInfo::class.java, emptySet(), "trackingInfo")
 
     override fun toString(): String {
         return ("GeneratedJsonAdapter(" + "FullscreenAd.MRAID" + ')'.toString())
@@ -103,34 +103,34 @@ class FullscreenAd_MRAIDJsonAdapter(joshi: Joshi) : JsonAdapter<FullscreenAd.MRA
                 0 -> {
                     // A repeated key overwrites the earlier value, and a JSON null for any
                     // required field fails right away instead of at construction.
-                    id = stringAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("id", "id", reader)
+                    id = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("id", "id", reader)
                 }
                 1 -> {
-                    type = adTypeAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("type", "type", reader)
+                    type = adTypeAdapter.fromJson(reader) ?: throw Util.unexpectedNull("type", "type", reader)
                 }
                 2 -> {
-                    placementId = stringAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("placementId", "placementId", reader)
+                    placementId = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("placementId", "placementId", reader)
                 }
                 3 -> {
-                    bidderName = stringAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("bidderName", "bidderName", reader)
+                    bidderName = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("bidderName", "bidderName", reader)
                 }
                 4 -> {
-                    auction = auctionAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("auction", "auction", reader)
+                    auction = auctionAdapter.fromJson(reader) ?: throw Util.unexpectedNull("auction", "auction", reader)
                 }
                 5 -> {
-                    experiment = experimentAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("experiment", "experiment", reader)
+                    experiment = experimentAdapter.fromJson(reader) ?: throw Util.unexpectedNull("experiment", "experiment", reader)
                 }
                 6 -> {
                     experiments = experimentsAdapter.fromJson(reader)
                 }
                 7 -> {
-                    campaign = campaignAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("campaign", "campaign", reader)
+                    campaign = campaignAdapter.fromJson(reader) ?: throw Util.unexpectedNull("campaign", "campaign", reader)
                 }
                 8 -> {
-                    testUser = testUserAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("testUser", "testUser", reader)
+                    testUser = testUserAdapter.fromJson(reader) ?: throw Util.unexpectedNull("testUser", "testUser", reader)
                 }
                 9 -> {
-                    isPrivonor = booleanAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("isPrivonor", "isPrivonor", reader)
+                    isPrivonor = booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("isPrivonor", "isPrivonor", reader)
                 }
                 10 -> {
                     responseExtras = responseExtrasAdapter.fromJson(reader)
@@ -144,13 +144,13 @@ class FullscreenAd_MRAIDJsonAdapter(joshi: Joshi) : JsonAdapter<FullscreenAd.MRA
                 13 -> {
                     // Only null is rejected here, so an empty array is accepted and produces an ad
                     // with no impression trackers.
-                    impressionTrackers = trackersAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("impressionTrackers", "impressionTrackers", reader)
+                    impressionTrackers = trackersAdapter.fromJson(reader) ?: throw Util.unexpectedNull("impressionTrackers", "impressionTrackers", reader)
                 }
                 14 -> {
-                    payloadIdentifier = stringAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("payloadIdentifier", "payloadIdentifier", reader)
+                    payloadIdentifier = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("payloadIdentifier", "payloadIdentifier", reader)
                 }
                 15 -> {
-                    isOmEnabled = booleanAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("isOmEnabled", "isOmEnabled", reader)
+                    isOmEnabled = booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("isOmEnabled", "isOmEnabled", reader)
                 }
                 16 -> {
                     uiOptions = uiOptionsAdapter.fromJson(reader)
@@ -162,7 +162,7 @@ class FullscreenAd_MRAIDJsonAdapter(joshi: Joshi) : JsonAdapter<FullscreenAd.MRA
                 18 -> {
                     // When the key is present it must be non-null, but the key itself may be
                     // omitted; see the assignment after construction.
-                    trackingInfo = trackingInfoAdapter.fromJson(reader) ?: throw JsonUtil.unexpectedNull("trackingInfo", "trackingInfo", reader)
+                    trackingInfo = trackingInfoAdapter.fromJson(reader) ?: throw Util.unexpectedNull("trackingInfo", "trackingInfo", reader)
                 }
             }
         }
@@ -170,22 +170,22 @@ class FullscreenAd_MRAIDJsonAdapter(joshi: Joshi) : JsonAdapter<FullscreenAd.MRA
         // only the first missing one is reported.
         reader.endObject()
         return FullscreenAd.MRAID(
-            id = id ?: throw JsonUtil.missingProperty("id", "id", reader),
-            type = type ?: throw JsonUtil.missingProperty("type", "type", reader),
-            placementId = placementId ?: throw JsonUtil.missingProperty("placementId", "placementId", reader),
-            bidderName = bidderName ?: throw JsonUtil.missingProperty("bidderName", "bidderName", reader),
-            auction = auction ?: throw JsonUtil.missingProperty("auction", "auction", reader),
-            experiment = experiment ?: throw JsonUtil.missingProperty("experiment", "experiment", reader),
+            id = id ?: throw Util.missingProperty("id", "id", reader),
+            type = type ?: throw Util.missingProperty("type", "type", reader),
+            placementId = placementId ?: throw Util.missingProperty("placementId", "placementId", reader),
+            bidderName = bidderName ?: throw Util.missingProperty("bidderName", "bidderName", reader),
+            auction = auction ?: throw Util.missingProperty("auction", "auction", reader),
+            experiment = experiment ?: throw Util.missingProperty("experiment", "experiment", reader),
             experiments = experiments,
-            campaign = campaign ?: throw JsonUtil.missingProperty("campaign", "campaign", reader),
-            testUser = testUser ?: throw JsonUtil.missingProperty("testUser", "testUser", reader),
-            isPrivonor = isPrivonor ?: throw JsonUtil.missingProperty("isPrivonor", "isPrivonor", reader),
+            campaign = campaign ?: throw Util.missingProperty("campaign", "campaign", reader),
+            testUser = testUser ?: throw Util.missingProperty("testUser", "testUser", reader),
+            isPrivonor = isPrivonor ?: throw Util.missingProperty("isPrivonor", "isPrivonor", reader),
             responseExtras = responseExtras,
             privonorViewUrl = privonorViewUrl,
             privonorClickUrl = privonorClickUrl,
-            impressionTrackers = impressionTrackers ?: throw JsonUtil.missingProperty("impressionTrackers", "impressionTrackers", reader),
-            payloadIdentifier = payloadIdentifier ?: throw JsonUtil.missingProperty("payloadIdentifier", "payloadIdentifier", reader),
-            isOmEnabled = isOmEnabled ?: throw JsonUtil.missingProperty("isOmEnabled", "isOmEnabled", reader),
+            impressionTrackers = impressionTrackers ?: throw Util.missingProperty("impressionTrackers", "impressionTrackers", reader),
+            payloadIdentifier = payloadIdentifier ?: throw Util.missingProperty("payloadIdentifier", "payloadIdentifier", reader),
+            isOmEnabled = isOmEnabled ?: throw Util.missingProperty("isOmEnabled", "isOmEnabled", reader),
             uiOptions = uiOptions,
             installPrompt = installPrompt
         ).apply {

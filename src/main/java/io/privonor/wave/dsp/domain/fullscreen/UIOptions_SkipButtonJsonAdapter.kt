@@ -1,33 +1,32 @@
 /*
  * Reads and writes a skip-button object with a required "type" and an optional "timeout". Each
- * value is handed to a field adapter that joshi supplies. Names are collected in any order, and
+ * value is handed to a field adapter that moshi supplies. Names are collected in any order, and
  * the object is built only after endObject, so a missing "type" is caught once the whole object
  * has been consumed.
  */
 package io.privonor.wave.dsp.domain.fullscreen
 
-import com.squareup.moshi.Moshi as AdapterRegistry
-import com.squareup.moshi.internal.Util as JsonErrors
-import com.squareup.moshi.JsonReader as JsonInput
-import com.squareup.moshi.JsonWriter as JsonOutput
-import com.squareup.moshi.JsonAdapter as JsonTypeAdapter
-
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.internal.Util
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.JsonAdapter
 internal class UIOptions_SkipButtonJsonAdapter(
-  joshi: AdapterRegistry,
-) : JsonTypeAdapter<UIOptions.SkipButton>() {
-  private val options: JsonInput.Options = JsonInput.Options.of("type", "timeout")
+  moshi: Moshi,
+) : JsonAdapter<UIOptions.SkipButton>() {
+  private val options: JsonReader.Options = JsonReader.Options.of("type", "timeout")
 
-  private val typeAdapter: JsonTypeAdapter<UIOptions.SkipButton.SkipButtonType> =
-      joshi.adapter(UIOptions.SkipButton.SkipButtonType::class.java, emptySet(), "type")
+  private val typeAdapter: JsonAdapter<UIOptions.SkipButton.SkipButtonType> =
+      moshi.adapter(UIOptions.SkipButton.SkipButtonType::class.java, emptySet(), "type")
 
   /**
    * The boxed Long type lets the looked-up adapter yield null, so a JSON null for "timeout" and an
    * absent "timeout" both end up as null.
    */
-  private val timeoutAdapter: JsonTypeAdapter<Long?> =
-      joshi.adapter(Long::class.javaObjectType, emptySet(), "timeout")
+  private val timeoutAdapter: JsonAdapter<Long?> =
+      moshi.adapter(Long::class.javaObjectType, emptySet(), "timeout")
 
-  override fun fromJson(reader: JsonInput): UIOptions.SkipButton {
+  override fun fromJson(reader: JsonReader): UIOptions.SkipButton {
     reader.beginObject()
 
     var type: UIOptions.SkipButton.SkipButtonType? = null
@@ -39,7 +38,7 @@ internal class UIOptions_SkipButtonJsonAdapter(
         // An explicit null for "type" fails here, which is separate from an absent "type"; that
         // case fails when the object is built below.
         0 -> type = typeAdapter.fromJson(reader) ?:
-            throw JsonErrors.unexpectedNull("type", "type", reader)
+            throw Util.unexpectedNull("type", "type", reader)
         1 -> timeout = timeoutAdapter.fromJson(reader)
         -1 -> {
           // Unknown name, skip it.
@@ -51,12 +50,12 @@ internal class UIOptions_SkipButtonJsonAdapter(
     reader.endObject()
 
     return UIOptions.SkipButton(
-        type = type ?: throw JsonErrors.missingProperty("type", "type", reader),
+        type = type ?: throw Util.missingProperty("type", "type", reader),
         timeout = timeout,
     )
   }
 
-  override fun toJson(writer: JsonOutput, value: UIOptions.SkipButton?) {
+  override fun toJson(writer: JsonWriter, value: UIOptions.SkipButton?) {
     if (value == null) {
       throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
     }

@@ -1,34 +1,33 @@
 /*
  * Maps a video-options object to and from JSON with three optional members: an install button, a
  * skip button and a completion type. Each member is read and written by an adapter looked up once
- * from joshi at construction, so nested objects go through their own adapters. Members may come in
+ * from moshi at construction, so nested objects go through their own adapters. Members may come in
  * any order and unknown ones are skipped. A member that is absent or null stays null, so reading
  * never fails for a missing member here.
  */
 package io.privonor.wave.dsp.domain.fullscreen
 
-import com.squareup.moshi.Moshi as AdapterRegistry
-import com.squareup.moshi.JsonReader as JsonInput
-import com.squareup.moshi.JsonWriter as JsonOutput
-import com.squareup.moshi.JsonAdapter as JsonTypeAdapter
-
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.JsonAdapter
 internal class UIOptions_VideoJsonAdapter(
-  joshi: AdapterRegistry,
-) : JsonTypeAdapter<UIOptions.Video>() {
-  private val options: JsonInput.Options =
-      JsonInput.Options.of("installButton", "skipButton", "completionType")
+  moshi: Moshi,
+) : JsonAdapter<UIOptions.Video>() {
+  private val options: JsonReader.Options =
+      JsonReader.Options.of("installButton", "skipButton", "completionType")
 
-  private val installButtonAdapter: JsonTypeAdapter<UIOptions.Video.InstallButton?> =
-      joshi.adapter(UIOptions.Video.InstallButton::class.java, emptySet(), "installButton")
+  private val installButtonAdapter: JsonAdapter<UIOptions.Video.InstallButton?> =
+      moshi.adapter(UIOptions.Video.InstallButton::class.java, emptySet(), "installButton")
 
-  private val skipButtonAdapter: JsonTypeAdapter<UIOptions.SkipButton?> =
-      joshi.adapter(UIOptions.SkipButton::class.java, emptySet(),
+  private val skipButtonAdapter: JsonAdapter<UIOptions.SkipButton?> =
+      moshi.adapter(UIOptions.SkipButton::class.java, emptySet(),
           "skipButton")
 
-  private val completionTypeAdapter: JsonTypeAdapter<UIOptions.Video.CompletionType?> =
-      joshi.adapter(UIOptions.Video.CompletionType::class.java, emptySet(), "completionType")
+  private val completionTypeAdapter: JsonAdapter<UIOptions.Video.CompletionType?> =
+      moshi.adapter(UIOptions.Video.CompletionType::class.java, emptySet(), "completionType")
 
-  override fun fromJson(reader: JsonInput): UIOptions.Video {
+  override fun fromJson(reader: JsonReader): UIOptions.Video {
     reader.beginObject()
 
     var installButton: UIOptions.Video.InstallButton? = null
@@ -59,7 +58,7 @@ internal class UIOptions_VideoJsonAdapter(
     )
   }
 
-  override fun toJson(writer: JsonOutput, value: UIOptions.Video?) {
+  override fun toJson(writer: JsonWriter, value: UIOptions.Video?) {
     if (value == null) {
       throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
     }

@@ -1,34 +1,33 @@
 /*
  * Converts an install-button object with a required icon and a required timeout between JSON and
- * its Kotlin form. Both fields are read in any order through adapters from joshi. Either field
+ * its Kotlin form. Both fields are read in any order through adapters from moshi. Either field
  * being missing or explicitly null raises an error, so a returned object always has both. Writing
  * always emits both names inside one object and refuses a null value itself.
  */
 package io.privonor.wave.dsp.domain.fullscreen
 
 import io.privonor.wave.dsp.domain.ImageResource
-import com.squareup.moshi.Moshi as AdapterRegistry
-import com.squareup.moshi.internal.Util as JsonErrors
-import com.squareup.moshi.JsonReader as JsonInput
-import com.squareup.moshi.JsonWriter as JsonOutput
-import com.squareup.moshi.JsonAdapter as JsonTypeAdapter
-
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.internal.Util
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.JsonAdapter
 internal class UIOptions_Video_InstallButtonJsonAdapter(
-  joshi: AdapterRegistry,
-) : JsonTypeAdapter<UIOptions.Video.InstallButton>() {
-  private val options: JsonInput.Options = JsonInput.Options.of("icon", "timeout")
+  moshi: Moshi,
+) : JsonAdapter<UIOptions.Video.InstallButton>() {
+  private val options: JsonReader.Options = JsonReader.Options.of("icon", "timeout")
 
-  private val iconAdapter: JsonTypeAdapter<ImageResource> =
-      joshi.adapter(ImageResource::class.java, emptySet(), "icon")
+  private val iconAdapter: JsonAdapter<ImageResource> =
+      moshi.adapter(ImageResource::class.java, emptySet(), "icon")
 
   /**
    * Long::class.java is the primitive type, unlike the boxed lookup used for the skip button's
    * optional timeout, and it matches a field that must be present.
    */
-  private val timeoutAdapter: JsonTypeAdapter<Long> =
-      joshi.adapter(Long::class.java, emptySet(), "timeout")
+  private val timeoutAdapter: JsonAdapter<Long> =
+      moshi.adapter(Long::class.java, emptySet(), "timeout")
 
-  override fun fromJson(reader: JsonInput): UIOptions.Video.InstallButton {
+  override fun fromJson(reader: JsonReader): UIOptions.Video.InstallButton {
     reader.beginObject()
 
     var icon: ImageResource? = null
@@ -36,11 +35,11 @@ internal class UIOptions_Video_InstallButtonJsonAdapter(
     while (reader.hasNext()) {
       when (reader.selectName(options)) {
         0 -> icon = iconAdapter.fromJson(reader) ?:
-            throw JsonErrors.unexpectedNull("icon", "icon", reader)
+            throw Util.unexpectedNull("icon", "icon", reader)
         // An explicit JSON null for "timeout" is rejected here; if the name never appears, the
         // check at construction reports it as missing instead.
         1 -> timeout = timeoutAdapter.fromJson(reader) ?:
-            throw JsonErrors.unexpectedNull("timeout", "timeout", reader)
+            throw Util.unexpectedNull("timeout", "timeout", reader)
         -1 -> {
           // Unknown name, skip it.
           reader.skipName()
@@ -51,12 +50,12 @@ internal class UIOptions_Video_InstallButtonJsonAdapter(
     reader.endObject()
 
     return UIOptions.Video.InstallButton(
-        icon = icon ?: throw JsonErrors.missingProperty("icon", "icon", reader),
-        timeout = timeout ?: throw JsonErrors.missingProperty("timeout", "timeout", reader),
+        icon = icon ?: throw Util.missingProperty("icon", "icon", reader),
+        timeout = timeout ?: throw Util.missingProperty("timeout", "timeout", reader),
     )
   }
 
-  override fun toJson(writer: JsonOutput, value: UIOptions.Video.InstallButton?) {
+  override fun toJson(writer: JsonWriter, value: UIOptions.Video.InstallButton?) {
     if (value == null) {
       throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
     }

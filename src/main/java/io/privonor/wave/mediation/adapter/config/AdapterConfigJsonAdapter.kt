@@ -12,7 +12,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 import io.privonor.wave.mediation.AdapterManifest
 
-class AdapterConfigJsonAdapter(joshi: Moshi) : JsonAdapter<AdapterConfig>() {
+class AdapterConfigJsonAdapter(moshi: Moshi) : JsonAdapter<AdapterConfig>() {
 
     /**
      * selectName returns the position in this list, so the order must match the when branches in
@@ -26,16 +26,16 @@ class AdapterConfigJsonAdapter(joshi: Moshi) : JsonAdapter<AdapterConfig>() {
     )
 
     private val adapterManifestAdapter: JsonAdapter<AdapterManifest> =
-        joshi.adapter(AdapterManifest::class.java, emptySet(), "manifest")
+        moshi.adapter(AdapterManifest::class.java, emptySet(), "manifest")
 
     /**
      * Shared by appId and extra, which both accept null.
      */
     private val nullableStringAdapter: JsonAdapter<String?> =
-        joshi.adapter(String::class.java, emptySet(), "appId")
+        moshi.adapter(String::class.java, emptySet(), "appId")
 
     private val longAdapter: JsonAdapter<Long> =
-        joshi.adapter(Long::class.javaPrimitiveType!!, emptySet(), "timeout")
+        moshi.adapter(Long::class.javaPrimitiveType!!, emptySet(), "timeout")
 
     override fun fromJson(reader: JsonReader): AdapterConfig {
         var manifest: AdapterManifest? = null

@@ -1,6 +1,6 @@
 /*
  * Converts AdaptersConfigWrapper to and from a JSON object with a single configs field, passing
- * each element to the AdapterConfig adapter obtained from joshi. Reading fails if configs is
+ * each element to the AdapterConfig adapter obtained from moshi. Reading fails if configs is
  * absent or null, and writing fails on a null wrapper.
  */
 package io.privonor.wave.mediation.adapter.config
@@ -12,7 +12,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import com.squareup.moshi.internal.Util
 
-class AdaptersConfigWrapperJsonAdapter(joshi: Moshi) : JsonAdapter<AdaptersConfigWrapper>() {
+class AdaptersConfigWrapperJsonAdapter(moshi: Moshi) : JsonAdapter<AdaptersConfigWrapper>() {
 
     private val options: JsonReader.Options = JsonReader.Options.of(
         "configs"
@@ -22,7 +22,7 @@ class AdaptersConfigWrapperJsonAdapter(joshi: Moshi) : JsonAdapter<AdaptersConfi
      * Built for List<AdapterConfig>, so every element goes through the AdapterConfig converter.
      */
     private val listOfAdapterConfigAdapter: JsonAdapter<List<AdapterConfig>> =
-        joshi.adapter(
+        moshi.adapter(
             Types.newParameterizedType(
                 List::class.java,
                 AdapterConfig::class.java

@@ -1,7 +1,7 @@
 /*
  * Stores a Date in JSON as a string of epoch milliseconds, so "1000" reads as Date(1000).
  */
-package io.privonor.wave.utils.joshi
+package io.privonor.wave.utils.moshi
 
 import com.squareup.moshi.FromJson
 import com.squareup.moshi.ToJson

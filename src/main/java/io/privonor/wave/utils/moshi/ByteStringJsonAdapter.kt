@@ -2,7 +2,7 @@
  * Maps JSON strings to okio ByteStrings by UTF-8 encoding on read, and decodes them back as UTF-8
  * on write.
  */
-package io.privonor.wave.utils.joshi
+package io.privonor.wave.utils.moshi
 
 import com.squareup.moshi.FromJson
 import com.squareup.moshi.ToJson
