@@ -5,11 +5,11 @@
 package io.privonor.wave.ad
 
 import io.privonor.wave.ResponseFormatter
-import io.privonor.wave.Serializable
+import com.squareup.moshi.JsonClass
 import io.privonor.wave.TimeProvider
 import kotlin.jvm.Transient
 
-@Serializable
+@JsonClass(generateAdapter = true)
 public data class RetrievedAd(
     val response: io.privonor.wave.api.ssp.service.v1.RequestAdResponse,
     val createdAt: Long,

@@ -3,9 +3,9 @@
  */
 package io.privonor.wave.ad
 
-import io.privonor.wave.Serializable
+import com.squareup.moshi.JsonClass
 
-@Serializable
+@JsonClass(generateAdapter = true)
 public data class TrackingInfo(
     val videoPlayed: Boolean? = null,
     val videoCached: Boolean? = null,

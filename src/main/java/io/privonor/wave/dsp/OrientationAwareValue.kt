@@ -5,9 +5,9 @@
 package io.privonor.wave.dsp
 
 import io.privonor.wave.DeviceSize
-import io.privonor.wave.Serializable
+import com.squareup.moshi.JsonClass
 
-@Serializable
+@JsonClass(generateAdapter = true)
 data class OrientationAwareValue<T: Any> (
     val portrait: T?,
     val landscape: T?,

@@ -19,7 +19,7 @@ import io.privonor.wave.JsonConverter
 import io.privonor.wave.LogKeys
 import io.privonor.wave.RequestHeaders
 import io.privonor.wave.RpcClient
-import io.privonor.wave.Serializable
+import com.squareup.moshi.JsonClass
 import io.privonor.wave.SharedPrefs
 import io.privonor.wave.TimestampFactory
 import io.privonor.wave.TrackingParameterProvider
@@ -126,7 +126,7 @@ internal class BillingRepository(
      * This is the unit stored in shared preferences, one JSON string per entry. Because it is a
      * data class, duplicate entries collapse in the stored set.
      */
-    @Serializable
+    @JsonClass(generateAdapter = true)
     data class PendingRequestInfo(
         val request: NotifyRequest,
         val adRevenue: Double? = null

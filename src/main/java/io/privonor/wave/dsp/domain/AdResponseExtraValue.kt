@@ -4,10 +4,10 @@
  */
 package io.privonor.wave.dsp.domain
 
-import io.privonor.wave.Serializable
+import com.squareup.moshi.JsonClass
 import okio.ByteString
 
-@Serializable
+@JsonClass(generateAdapter = true)
 data class AdResponseExtraValue(
     val anyValue: AnyExtra?,
     val stringValue: String?,
@@ -16,7 +16,7 @@ data class AdResponseExtraValue(
     val floatValue: Float?
 
 ) {
-    @Serializable
+    @JsonClass(generateAdapter = true)
     data class AnyExtra(
         val typeUrl: String,
         val value: ByteString = ByteString.EMPTY

@@ -3,9 +3,9 @@
  */
 package io.privonor.wave.dsp.domain
 
-import io.privonor.wave.Serializable
+import com.squareup.moshi.JsonClass
 
-@Serializable
+@JsonClass(generateAdapter = true)
 data class Experiment(
     val group: String?,
     val name: String?,

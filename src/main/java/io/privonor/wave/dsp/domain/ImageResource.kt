@@ -3,9 +3,9 @@
  */
 package io.privonor.wave.dsp.domain
 
-import io.privonor.wave.Serializable
+import com.squareup.moshi.JsonClass
 
-@Serializable
+@JsonClass(generateAdapter = true)
 class ImageResource(
     url: String,
     adId: String,

@@ -11,10 +11,10 @@ import android.media.MediaMetadataRetriever
 import io.privonor.wave.AdLogger
 import io.privonor.wave.AdLogger.LogCategory
 import io.privonor.wave.LogKeys
-import io.privonor.wave.Serializable
+import com.squareup.moshi.JsonClass
 import kotlin.math.max
 
-@Serializable
+@JsonClass(generateAdapter = true)
 open class VideoResource(
     url: String,
     adId: String,

@@ -6,9 +6,9 @@ package io.privonor.wave.sentry.model
 
 import android.content.Context
 import android.os.Build
-import io.privonor.wave.Serializable
+import com.squareup.moshi.JsonClass
 
-@Serializable
+@JsonClass(generateAdapter = true)
 data class SentryContexts(
     val values: Map<String, Map<String, String>>,
 ) {

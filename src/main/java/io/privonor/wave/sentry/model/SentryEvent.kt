@@ -7,11 +7,11 @@
 package io.privonor.wave.sentry.model
 
 import io.privonor.wave.SentryLevel
-import io.privonor.wave.Serializable
+import com.squareup.moshi.JsonClass
 import io.privonor.wave.TimeProvider
 import java.util.UUID
 
-@Serializable
+@JsonClass(generateAdapter = true)
 data class SentryEvent(
     val sentryMessage: SentryMessage?,
     val level: SentryLevel?,

@@ -6,9 +6,9 @@
 package io.privonor.wave.sentry.model
 
 import io.privonor.wave.ExceptionNameResolver
-import io.privonor.wave.Serializable
+import com.squareup.moshi.JsonClass
 
-@Serializable
+@JsonClass(generateAdapter = true)
 data class SentryEx(
     val values: List<SentryExceptionValue> = emptyList(),
 ) {
@@ -29,7 +29,7 @@ data class SentryEx(
         }
     )
 
-    @Serializable
+    @JsonClass(generateAdapter = true)
     data class SentryExceptionValue(
         val type: String,
         val value: String?,

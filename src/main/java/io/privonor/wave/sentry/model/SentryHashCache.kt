@@ -4,9 +4,9 @@
  */
 package io.privonor.wave.sentry.model
 
-import io.privonor.wave.Serializable
+import com.squareup.moshi.JsonClass
 
-@Serializable
+@JsonClass(generateAdapter = true)
 internal data class SentryHashCache(
     val hash: String,
     val createdAt: Long = System.currentTimeMillis(),

@@ -3,9 +3,9 @@
  */
 package io.privonor.wave.sentry.model
 
-import io.privonor.wave.Serializable
+import com.squareup.moshi.JsonClass
 
-@Serializable
+@JsonClass(generateAdapter = true)
 data class SentryMessage(
     val formatted: String,
 )

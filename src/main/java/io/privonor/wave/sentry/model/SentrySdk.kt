@@ -3,10 +3,10 @@
  */
 package io.privonor.wave.sentry.model
 
-import io.privonor.wave.Serializable
+import com.squareup.moshi.JsonClass
 import io.privonor.wave.debug.PrivonorWaveDebug
 
-@Serializable
+@JsonClass(generateAdapter = true)
 data class SentrySdk(
     val name: String = "privonor.wave.android",
     val version: String = PrivonorWaveDebug.getVersionName(),

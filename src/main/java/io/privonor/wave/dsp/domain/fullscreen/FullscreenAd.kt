@@ -14,7 +14,7 @@ import io.privonor.wave.BaseAd
 import com.squareup.moshi.JsonAdapter
 import io.privonor.wave.LogKeys
 import com.squareup.moshi.adapters.PolymorphicJsonAdapterFactory
-import io.privonor.wave.Serializable
+import com.squareup.moshi.JsonClass
 import io.privonor.wave.ad.AdType
 import io.privonor.wave.dsp.domain.AdLink
 import io.privonor.wave.dsp.domain.AdResponseExtraValue
@@ -112,7 +112,7 @@ sealed class FullscreenAd private constructor(
      * Adds no fields of its own; only viewType is fixed to MRAID, and every other argument is
      * passed straight through.
      */
-    @Serializable
+    @JsonClass(generateAdapter = true)
     class MRAID(
         id: String,
         type: AdType,
@@ -159,7 +159,7 @@ sealed class FullscreenAd private constructor(
      * before responseExtras, which is the reverse of the order in MRAID, so positional calls must
      * follow each class's own order; named arguments avoid the mismatch.
      */
-    @Serializable
+    @JsonClass(generateAdapter = true)
     class Vast(
         id: String,
         type: AdType,
@@ -221,7 +221,7 @@ sealed class FullscreenAd private constructor(
      * Passes url and adId to AdLink in the reverse of its own parameter order and keeps params as
      * an unparsed string.
      */
-    @Serializable
+    @JsonClass(generateAdapter = true)
     class InstallPrompt(
         adId: String,
         url: String,

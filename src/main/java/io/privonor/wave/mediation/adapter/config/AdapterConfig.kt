@@ -4,10 +4,10 @@
  */
 package io.privonor.wave.mediation.adapter.config
 
-import io.privonor.wave.Serializable
+import com.squareup.moshi.JsonClass
 import io.privonor.wave.mediation.AdapterManifest
 
-@Serializable
+@JsonClass(generateAdapter = true)
 data class AdapterConfig(
     val manifest: AdapterManifest,
     val appId: String? = null,

@@ -3,7 +3,7 @@
  */
 package io.privonor.wave.mediation.adapter.config
 
-import io.privonor.wave.Serializable
+import com.squareup.moshi.JsonClass
 
-@Serializable
+@JsonClass(generateAdapter = true)
 data class AdaptersConfigWrapper(val configs: List<AdapterConfig>)

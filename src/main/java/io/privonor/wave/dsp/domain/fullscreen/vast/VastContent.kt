@@ -5,12 +5,12 @@
  */
 package io.privonor.wave.dsp.domain.fullscreen.vast
 
-import io.privonor.wave.Serializable
+import com.squareup.moshi.JsonClass
 import io.privonor.wave.dsp.OrientationAwareValue
 import io.privonor.wave.dsp.domain.ImageResource
 import io.privonor.wave.dsp.domain.VideoResource
 
-@Serializable
+@JsonClass(generateAdapter = true)
 class VastContent(
     val media: OrientationAwareValue<VideoResource>,
     val companion: OrientationAwareValue<Companion>,
@@ -18,7 +18,7 @@ class VastContent(
     /**
      * In JSON a companion is an object whose "type" names its kind ("static").
      */
-    @Serializable
+    @JsonClass(generateAdapter = true)
     sealed class Companion {
         class Static(val resource: ImageResource?) : Companion()
     }

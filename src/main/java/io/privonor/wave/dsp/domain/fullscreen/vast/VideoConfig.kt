@@ -3,9 +3,9 @@
  */
 package io.privonor.wave.dsp.domain.fullscreen.vast
 
-import io.privonor.wave.Serializable
+import com.squareup.moshi.JsonClass
 
-@Serializable
+@JsonClass(generateAdapter = true)
 class VideoConfig(
     val muted: Boolean? = null,
 )
