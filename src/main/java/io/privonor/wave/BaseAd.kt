@@ -1,14 +1,11 @@
 /*
  * Holds what every served ad shares: its ids, type and placement, auction, experiments, campaign,
- * test-user flags, response extras, tracking URLs and tracking info. getExtraProperties gives the
+ * test-user flags, response extras, tracking URLs and tracking info. extraProperties gives the
  * entries logged with the ad (ad id, placement, auction id); subclasses add their own after these.
  * release frees nothing at this level.
  */
 package io.privonor.wave
 
-import adinfo.AdInfoBuilder
-import adinfo.AdInfoHolder
-import adinfo.AdInfoSource
 import io.privonor.wave.ad.AdType
 import io.privonor.wave.ad.TrackingInfo
 import io.privonor.wave.dsp.domain.AdResponseExtraValue
@@ -33,18 +30,17 @@ abstract class BaseAd(
     val privonorClickUrl: String?,
     val payloadIdentifier: String,
     val isOmEnabled: Boolean,
-) : AdInfoSource() {
+) {
 
     var trackingInfo: TrackingInfo = TrackingInfo()
 
     open fun release() {
     }
 
-    override fun getExtraProperties(): Array<AdInfoHolder> {
-        return arrayOf(
-            AdInfoBuilder.of(LogKeys.AdId, id),
-            AdInfoBuilder.of(LogKeys.PlacementType, type.toPlacementType()),
-            AdInfoBuilder.of(LogKeys.AuctionKeys.AUCTION_ID, auction.id),
+    open val extraProperties: Array<Pair<String, Any?>>
+        get() = arrayOf(
+            LogKeys.AdId to id,
+            LogKeys.PlacementType to type.toPlacementType(),
+            LogKeys.AuctionKeys.AUCTION_ID to auction.id,
         )
-    }
 }

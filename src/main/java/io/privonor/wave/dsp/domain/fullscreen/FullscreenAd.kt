@@ -4,12 +4,10 @@
  * is decoded, the factory in ViewTypeRegistry reads the "viewType" property and picks the subclass
  * from it. release() runs from subclass to base: each level calls super first and then frees the
  * resources it holds, so a Vast frees base data, then the install prompt, then its media and
- * companion resources. getExtraProperties adds the view type to the base's log info.
+ * companion resources. extraProperties adds the view type to the base's log info.
  */
 package io.privonor.wave.dsp.domain.fullscreen
 
-import adinfo.AdInfoBuilder
-import adinfo.AdInfoHolder
 import io.privonor.wave.BaseAd
 import com.squareup.moshi.JsonAdapter
 import io.privonor.wave.LogKeys
@@ -231,7 +229,6 @@ sealed class FullscreenAd private constructor(
     /**
      * The base entries come first, followed by a single VIEW_TYPE entry for this ad's viewType.
      */
-    override fun getExtraProperties(): Array<AdInfoHolder> {
-        return super.getExtraProperties() + arrayOf(AdInfoBuilder.of(LogKeys.Key.VIEW_TYPE, viewType))
-    }
+    override val extraProperties: Array<Pair<String, Any?>>
+        get() = super.extraProperties + arrayOf(LogKeys.Key.VIEW_TYPE to viewType)
 }
