@@ -17,11 +17,11 @@ public enum AdType {
     VIDEO_REWARDED, INTERSTITIAL, BANNER;
 
     // Cached list of all constants, built once from values().
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @NotNull
     public static EnumEntries<AdType> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
     @NotNull

@@ -39,13 +39,13 @@ class RetrievedAdJsonAdapter(moshi: Moshi) : JsonAdapter<RetrievedAd>() {
         // A set bit marks a constructor parameter that was not read and takes its default value
         var mask0 = -1
         while (reader.hasNext()) {
-            when (reader.selectName(this@RetrievedAdJsonAdapter.options)) {
+            when (reader.selectName(options)) {
                 // A JSON null for any known key throws instead of falling back, so only an absent
                 // trackingInfo gets its default.
-                0 -> response = this@RetrievedAdJsonAdapter.responseAdapter.fromJson(reader) ?: throw Util.unexpectedNull("response", "response", reader)
-                1 -> createdAt = this@RetrievedAdJsonAdapter.createdAtAdapter.fromJson(reader) ?: throw Util.unexpectedNull("createdAt", "createdAt", reader)
+                0 -> response = responseAdapter.fromJson(reader) ?: throw Util.unexpectedNull("response", "response", reader)
+                1 -> createdAt = createdAtAdapter.fromJson(reader) ?: throw Util.unexpectedNull("createdAt", "createdAt", reader)
                 2 -> {
-                    trackingInfo = this@RetrievedAdJsonAdapter.trackingInfoAdapter.fromJson(reader) ?: throw Util.unexpectedNull("trackingInfo", "trackingInfo", reader)
+                    trackingInfo = trackingInfoAdapter.fromJson(reader) ?: throw Util.unexpectedNull("trackingInfo", "trackingInfo", reader)
                     // -5 clears only bit 2 (value 4), the trackingInfo slot; response and
                     // createdAt have no defaults, so their bits stay set.
                     mask0 = mask0 and -5
@@ -67,10 +67,10 @@ class RetrievedAdJsonAdapter(moshi: Moshi) : JsonAdapter<RetrievedAd>() {
                 trackingInfo = trackingInfo as TrackingInfo,
             )
         } else {
-            val localConstructor = this@RetrievedAdJsonAdapter.cachedConstructor
+            val localConstructor = cachedConstructor
             // Threads share the constructor through the volatile field; if two race, each looks it
             // up and both get an equivalent constructor.
-            val constructorToUse: Constructor<RetrievedAd> = localConstructor ?: RetrievedAd::class.java.getDeclaredConstructor(RequestAdResponse::class.java, Long::class.javaPrimitiveType, TrackingInfo::class.java, Integer.TYPE, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this@RetrievedAdJsonAdapter.cachedConstructor = it }
+            val constructorToUse: Constructor<RetrievedAd> = localConstructor ?: RetrievedAd::class.java.getDeclaredConstructor(RequestAdResponse::class.java, Long::class.javaPrimitiveType, TrackingInfo::class.java, Integer.TYPE, Util.DEFAULT_CONSTRUCTOR_MARKER).also { cachedConstructor = it }
             // The mask is still -1 here, so the constructor applies TrackingInfo's default; the
             // trailing null fills the marker parameter.
             return constructorToUse.newInstance(
@@ -93,11 +93,11 @@ class RetrievedAdJsonAdapter(moshi: Moshi) : JsonAdapter<RetrievedAd>() {
         }
         writer.beginObject()
         writer.name("response")
-        this@RetrievedAdJsonAdapter.responseAdapter.toJson(writer, value.response)
+        responseAdapter.toJson(writer, value.response)
         writer.name("createdAt")
-        this@RetrievedAdJsonAdapter.createdAtAdapter.toJson(writer, value.createdAt)
+        createdAtAdapter.toJson(writer, value.createdAt)
         writer.name("trackingInfo")
-        this@RetrievedAdJsonAdapter.trackingInfoAdapter.toJson(writer, value.trackingInfo)
+        trackingInfoAdapter.toJson(writer, value.trackingInfo)
         writer.endObject()
     }
 }

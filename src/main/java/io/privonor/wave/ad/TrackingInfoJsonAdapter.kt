@@ -30,13 +30,13 @@ class TrackingInfoJsonAdapter(moshi: Moshi) : JsonAdapter<TrackingInfo>() {
         // A set bit marks a constructor parameter that was not read and takes its default value
         var mask0 = -1
         while (reader.hasNext()) {
-            when (reader.selectName(this@TrackingInfoJsonAdapter.options)) {
+            when (reader.selectName(options)) {
                 0 -> {
-                    videoPlayed = this@TrackingInfoJsonAdapter.booleanAdapter.fromJson(reader)
+                    videoPlayed = booleanAdapter.fromJson(reader)
                     mask0 = mask0 and 0x00000001.inv()
                 }
                 1 -> {
-                    videoCached = this@TrackingInfoJsonAdapter.booleanAdapter.fromJson(reader)
+                    videoCached = booleanAdapter.fromJson(reader)
                     mask0 = mask0 and 0x00000002.inv()
                 }
                 -1 -> {
@@ -55,8 +55,8 @@ class TrackingInfoJsonAdapter(moshi: Moshi) : JsonAdapter<TrackingInfo>() {
                 videoCached = videoCached,
             )
         } else {
-            val localConstructor = this@TrackingInfoJsonAdapter.cachedConstructor
-            val constructorToUse: Constructor<TrackingInfo> = localConstructor ?: TrackingInfo::class.java.getDeclaredConstructor(Boolean::class.javaObjectType, Boolean::class.javaObjectType, Integer.TYPE, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this@TrackingInfoJsonAdapter.cachedConstructor = it }
+            val localConstructor = cachedConstructor
+            val constructorToUse: Constructor<TrackingInfo> = localConstructor ?: TrackingInfo::class.java.getDeclaredConstructor(Boolean::class.javaObjectType, Boolean::class.javaObjectType, Integer.TYPE, Util.DEFAULT_CONSTRUCTOR_MARKER).also { cachedConstructor = it }
             // Passing mask0 lets the constructor tell an absent key, whose default applies, from
             // an explicit null; both end up as null here because the defaults are null.
             return constructorToUse.newInstance(videoPlayed, videoCached, mask0, null)!!
@@ -69,9 +69,9 @@ class TrackingInfoJsonAdapter(moshi: Moshi) : JsonAdapter<TrackingInfo>() {
         }
         writer.beginObject()
         writer.name("videoPlayed")
-        this@TrackingInfoJsonAdapter.booleanAdapter.toJson(writer, value.videoPlayed)
+        booleanAdapter.toJson(writer, value.videoPlayed)
         writer.name("videoCached")
-        this@TrackingInfoJsonAdapter.booleanAdapter.toJson(writer, value.videoCached)
+        booleanAdapter.toJson(writer, value.videoCached)
         writer.endObject()
     }
 }

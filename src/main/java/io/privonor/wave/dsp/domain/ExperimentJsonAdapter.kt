@@ -75,7 +75,7 @@ internal class ExperimentJsonAdapter(moshi: Moshi) : JsonAdapter<Experiment>() {
                     String::class.java,
                     String::class.java,
                     Int::class.javaPrimitiveType!!,
-                    Util.DEFAULT_CONSTRUCTOR_MARKER!!,
+                    Util.DEFAULT_CONSTRUCTOR_MARKER,
                 ).also { this.constructorRef = it }
             val result: Experiment = constructorRef.newInstance(
                 group,
