@@ -241,7 +241,7 @@ internal class WaveAdViewActivity : BaseActivity() {
             *viewModel.ad?.extraProperties ?: emptyArray()
         )
 
-        if (viewModel.adStatus is AdStatus && viewModel.viewType == FullscreenAd.ViewType.VAST) {
+        if (viewModel.adStatus != null && viewModel.viewType == FullscreenAd.ViewType.VAST) {
             AdLogger.debug(AdLogger.LogCategory.Video, "Destroying video",
                 *viewModel.ad?.extraProperties ?: emptyArray()
             )
@@ -310,7 +310,7 @@ internal class WaveAdViewActivity : BaseActivity() {
     }
 
     private fun pauseAdVideo() {
-        if (viewModel.adStatus is AdStatus && viewModel.viewType == FullscreenAd.ViewType.VAST) {
+        if (viewModel.adStatus != null && viewModel.viewType == FullscreenAd.ViewType.VAST) {
             (adView as? VastAdView)?.videoPlayer?.pause()
         }
     }
@@ -331,7 +331,7 @@ internal class WaveAdViewActivity : BaseActivity() {
     }
 
     private fun resumeAdVideo() {
-        if (viewModel.adStatus is AdStatus && viewModel.viewType == FullscreenAd.ViewType.VAST) {
+        if (viewModel.adStatus != null && viewModel.viewType == FullscreenAd.ViewType.VAST) {
             (adView as? VastAdView)?.videoPlayer?.resume()
         }
     }
