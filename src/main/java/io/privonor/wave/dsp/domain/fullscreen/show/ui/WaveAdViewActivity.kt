@@ -15,7 +15,6 @@ import android.content.Intent
 import android.graphics.Rect
 import android.os.Bundle
 import android.view.View
-import android.view.Window
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -63,10 +62,10 @@ internal class WaveAdViewActivity : BaseActivity() {
      * when onCreate failed before setupBottomSheet ran.
      */
     private val bottomSheetDialog by lazy {
-        (BottomSheetDialog(this, R.style.PrivonorWaveBottomSheetDialogTheme)).apply {
+        BottomSheetDialog(this, R.style.PrivonorWaveBottomSheetDialogTheme).apply {
             behavior.state = BottomSheetBehavior.STATE_EXPANDED
 
-            window?.let { it: Window ->
+            window?.let {
                 WindowUtils.setEdgeToEdge(it)
             }
         }
@@ -84,7 +83,6 @@ internal class WaveAdViewActivity : BaseActivity() {
      * The provider scopes the view model to this activity.
      */
     private val viewModel by lazy {
-        val adInfo = adInfo
         val factory = AdViewModelFactory(this, adInfo)
         val provider = ViewModelProvider(this, factory)
         provider[AdViewModel::class.java]
@@ -96,7 +94,6 @@ internal class WaveAdViewActivity : BaseActivity() {
      * it is only valid after both are set in onCreate.
      */
     private val adView: AdView by lazy {
-        val adInfo = adInfo
         val request = adRepository.newRequest(adInfo.first, viewModel.viewType)
 
         when (viewModel.viewType) {
@@ -376,8 +373,7 @@ internal class WaveAdViewActivity : BaseActivity() {
             *viewModel.ad?.extraProperties ?: emptyArray()
         )
 
-        val startIntent = Intent(this, LicenseActivity::class.java)
-        startActivity(startIntent)
+        startActivity(Intent(this, LicenseActivity::class.java))
     }
 
     /**
@@ -447,8 +443,7 @@ internal class WaveAdViewActivity : BaseActivity() {
     }
 
     private fun applyRootInsets() {
-        val headerRoot = binding.header.root
-        ViewUtils.applyCutoutPadding(headerRoot)
+        ViewUtils.applyCutoutPadding(binding.header.root)
     }
 
     /**
