@@ -49,6 +49,4 @@ abstract class JPlayer(private val type: PlayerType) {
     abstract fun stop()
 
     abstract fun release()
-
-    companion object
 }
