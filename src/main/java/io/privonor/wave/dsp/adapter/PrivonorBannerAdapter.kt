@@ -35,18 +35,18 @@ object PrivonorBannerAdapter : BannerAdapter() {
         adUnitId: String,
         adLoadConfiguration: MediationAdLoadConfiguration.Banner,
         contextActivity: Activity,
-        onAdLoaded: MediationAdLoadListener.Banner
+        listener: MediationAdLoadListener.Banner
     ) {
         val html = adLoadConfiguration.payload.ad
         if (html.isNullOrBlank()) {
-            onAdLoaded.onAdLoadFailed(AdapterAdLoadFailureException("The answer holds no banner"))
+            listener.onAdLoadFailed(AdapterAdLoadFailureException("The answer holds no banner"))
             return
         }
         uiExecutor {
             val webView = try {
                 WebView(contextActivity)
             } catch (e: Exception) {
-                onAdLoaded.onAdLoadFailed(AdapterAdLoadFailureException("The banner view could not be made", e))
+                listener.onAdLoadFailed(AdapterAdLoadFailureException("The banner view could not be made", e))
                 return@uiExecutor
             }
             val density = contextActivity.resources.displayMetrics.density
@@ -67,7 +67,7 @@ object PrivonorBannerAdapter : BannerAdapter() {
             ServiceRegistry.instance.adStateNotifier.notifyRetrievedAd(
                 RetrievedAd(adLoadConfiguration.payload, TimeProvider.now())
             )
-            onAdLoaded.onAdLoaded(webView)
+            listener.onAdLoaded(webView)
         }
     }
 

@@ -24,10 +24,6 @@ public abstract class BannerAdapter extends Adapter {
     @NotNull
     private final AdType type = AdType.BANNER;
 
-    public BannerAdapter() {
-        super();
-    }
-    
     /**
      * Banner Adapter type.
      * Use this to get the AdType that uses this adapter.
@@ -44,9 +40,9 @@ public abstract class BannerAdapter extends Adapter {
      * @param adUnitId            the ad unit to load
      * @param adLoadConfiguration relevant ad event configuration
      * @param contextActivity     current context activity
-     * @param onAdLoaded          callback to handle each ad subevent
+     * @param listener            callback to handle each ad subevent
      */
-    public abstract void loadAd(@NotNull String adUnitId, @NotNull MediationAdLoadConfiguration.Banner adLoadConfiguration, @NotNull Activity contextActivity, @NotNull MediationAdLoadListener.Banner onAdLoaded);
+    public abstract void loadAd(@NotNull String adUnitId, @NotNull MediationAdLoadConfiguration.Banner adLoadConfiguration, @NotNull Activity contextActivity, @NotNull MediationAdLoadListener.Banner listener);
     
     /**
      * Takes the same kind of ad unit id that loadAd receives.
