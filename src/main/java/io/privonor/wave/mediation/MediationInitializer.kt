@@ -159,7 +159,7 @@ internal class MediationInitializer(
             }
         }
 
-        fun deActive() {
+        fun deactivate() {
             active = false
         }
 
@@ -174,7 +174,7 @@ internal class MediationInitializer(
                 if (!isActive()) {
                     return
                 }
-                deActive()
+                deactivate()
             }
             failure(exception)
         }
@@ -184,7 +184,7 @@ internal class MediationInitializer(
                 if (!isActive()) {
                     return
                 }
-                deActive()
+                deactivate()
             }
             success(registry)
         }

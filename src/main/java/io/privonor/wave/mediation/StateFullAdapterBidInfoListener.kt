@@ -21,7 +21,7 @@ internal abstract class StateFullAdapterBidInfoListener(timeoutMs: Long) :
         }
     }
 
-    fun deActive() {
+    fun deactivate() {
         active = false
     }
 
@@ -40,7 +40,7 @@ internal abstract class StateFullAdapterBidInfoListener(timeoutMs: Long) :
             if (!isActive()) {
                 return
             }
-            deActive()
+            deactivate()
         }
         failure(exception)
     }
@@ -50,7 +50,7 @@ internal abstract class StateFullAdapterBidInfoListener(timeoutMs: Long) :
             if (!isActive()) {
                 return
             }
-            deActive()
+            deactivate()
         }
         success(bidInfo)
     }
