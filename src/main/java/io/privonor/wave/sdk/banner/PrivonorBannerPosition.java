@@ -24,13 +24,13 @@ public enum PrivonorBannerPosition {
     BOTTOM(2);
 
     // Cached list of all constants, built once from values().
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     // The position value is not kept.
     PrivonorBannerPosition(int value) {}
     
     @NotNull
     public static EnumEntries<PrivonorBannerPosition> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

@@ -32,8 +32,8 @@ enum class PrivonorBannerSize(
 
     companion object {
         // Maps the enum value of the bannerSize xml attribute to a size.
-        fun fromStyleableInt(int: Int): PrivonorBannerSize? {
-            return when (int) {
+        fun fromStyleableInt(value: Int): PrivonorBannerSize? {
+            return when (value) {
                 0 -> MOBILE_LEADERBOARD
                 1 -> MREC
                 2 -> LEADERBOARD
