@@ -72,7 +72,7 @@ internal class BillingRepository(
      * for the later retry passes.
      */
     private fun sendBurl(response: RequestAdResponse, info: TrackingInfo) {
-        val trackingParams = this.trackingParameterProvider.createTrackingParameters(response, info)
+        val trackingParams = trackingParameterProvider.createTrackingParameters(response, info)
         val request = NotifyRequest(
             TimestampFactory.create(),
             trackingParams,
@@ -90,7 +90,7 @@ internal class BillingRepository(
             request,
             AuthHeaders.create(
                 billingTrackerServiceClient.baseUrl(),
-                this.headers.values()
+                headers.values()
             )
         ).withRetry().execute(
             {
