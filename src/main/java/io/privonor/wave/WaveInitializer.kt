@@ -38,8 +38,8 @@ object WaveInitializer {
             } catch (e: Exception) {
                 AdLogger.error(AdLogger.LogCategory.Init, "Initialization failed", e)
                 lifecycle.started = false
-                lifecycle.initializationListener?.let { l ->
-                    uiExecutor { l.onInitializationFailed(AdException("Initialization failed", e)) }
+                lifecycle.initializationListener?.let { initializationListener ->
+                    uiExecutor { initializationListener.onInitializationFailed(AdException("Initialization failed", e)) }
                 }
             }
         }

@@ -28,7 +28,7 @@ class PangleAdapterInitializer : AdapterInitializer() {
             AdapterRegistry(
                 adapterManifest = AdapterManifest.PANGLE,
                 privacyPreferenceListener = { preferences += it },
-                bidInfoProvider = { _, l -> l.onAvailable(BidInfo(BID_TOKEN)) }
+                bidInfoProvider = { _, bidInfoListener -> bidInfoListener.onAvailable(BidInfo(BID_TOKEN)) }
             ).register(AdType.INTERSTITIAL, PrivonorInterstitialAdapter)
         )
     }
