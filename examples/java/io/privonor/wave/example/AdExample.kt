@@ -15,6 +15,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.VideoView
 import io.privonor.wave.Environment
+import io.privonor.wave.FullscreenAdController
 import io.privonor.wave.dsp.domain.fullscreen.show.ui.WaveAdViewActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,7 +69,7 @@ class AdExample {
     }
 
     private fun watch(intent: Intent) {
-        println("> the ad screen opens a ${intent.getStringExtra("adViewType")} ad")
+        println("> the ad screen opens a ${intent.getStringExtra(FullscreenAdController.EXTRA_AD_VIEW_TYPE)} ad")
         val screen = Robolectric.buildActivity(WaveAdViewActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         (screen.binding.videoContainer.getChildAt(0) as? VideoView)?.let {
