@@ -108,11 +108,11 @@ class IntegrationManager implements AutoCloseable {
     private Object onFirebaseInstanceId(final Method isCompleteMethod, final Method getResultMethod, final AsyncPromise completer, final Method getExceptionMethod, Object[] args) {
         try {
             final Object task = args[0];
-            Boolean success = (Boolean) isCompleteMethod.invoke(task);
-            if (success == null) {
+            Boolean complete = (Boolean) isCompleteMethod.invoke(task);
+            if (complete == null) {
                 throw new NullPointerException("isComplete returned null");
             }
-            if (!success) {
+            if (!complete) {
                 Throwable e = (Throwable) getExceptionMethod.invoke(task);
                 if (e == null) {
                     throw new NullPointerException("getException returned null");
@@ -194,7 +194,7 @@ class IntegrationManager implements AutoCloseable {
         }
         try {
             ActivityInfo[] activities = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
-            Class<?> instance = null;
+            Class<?> impressionActivityClass = null;
             ClassNotFoundException cnfe = null;
             for (ActivityInfo info : activities) {
                 // An activity-alias entry carries the real class in targetActivity, so that name
@@ -205,14 +205,14 @@ class IntegrationManager implements AutoCloseable {
                 // leaves its exception in cnfe for the log below.
                 if (targetActivity.endsWith(".CBImpressionActivity")) {
                     try {
-                        instance = Class.forName(targetActivity);
+                        impressionActivityClass = Class.forName(targetActivity);
                         break;
                     } catch (ClassNotFoundException e) {
                         cnfe = e;
                     }
                 }
             }
-            if (instance == null) {
+            if (impressionActivityClass == null) {
                 if (cnfe != null) {
                     logger.error("Failed to find Chartboost impression activity", cnfe);
                 } else {
@@ -223,7 +223,7 @@ class IntegrationManager implements AutoCloseable {
 
             // The tracker is registered before the version lookup, so a failure to read the
             // version does not undo the integration and is only logged.
-            sdk.addActivityTracker(new AdActivityTracker(sdk.context, instance, "chartboost", sdk));
+            sdk.addActivityTracker(new AdActivityTracker(sdk.context, impressionActivityClass, "chartboost", sdk));
             // get chartboost version
             try {
                 Class<?> cb = Class.forName("com.chartboost.sdk.Chartboost");
@@ -248,8 +248,8 @@ class IntegrationManager implements AutoCloseable {
             return;
         }
         try {
-            Class<?> instance = Class.forName("com.adcolony.sdk.AdColonyInterstitialActivity");
-            sdk.addActivityTracker(new AdActivityTracker(sdk.context, instance, "adColony", sdk));
+            Class<?> interstitialActivityClass = Class.forName("com.adcolony.sdk.AdColonyInterstitialActivity");
+            sdk.addActivityTracker(new AdActivityTracker(sdk.context, interstitialActivityClass, "adColony", sdk));
 
             try {
                 Class<?> cls = Class.forName("com.adcolony.sdk.AdColony");
@@ -506,12 +506,12 @@ class IntegrationManager implements AutoCloseable {
             // method is invoked on the original module.
             Object newShowModule = createProxy(showModuleInterfaceClass, showModuleRef, onUnityAdsShowCompleteMethod, onUnityAdsShowCompleteProxy);
 
-            Field instance = ShowModule.class.getDeclaredField("instance");
-            instance.setAccessible(true);
+            Field showModuleInstanceField = ShowModule.class.getDeclaredField("instance");
+            showModuleInstanceField.setAccessible(true);
             // Installing the proxy in ShowModule.instance is what routes Unity's show callbacks
             // through it.
-            instance.set(null, newShowModule);
-            instance.setAccessible(false);
+            showModuleInstanceField.set(null, newShowModule);
+            showModuleInstanceField.setAccessible(false);
 
             try {
                 // keeps the ClassNotFoundException handler below legal for the compiler
@@ -538,20 +538,20 @@ class IntegrationManager implements AutoCloseable {
      * and forwards an "impression" event with jt_impression_state "completed". Errors, including a
      * missing operation, are only logged, and the method always returns null.
      */
-    private Object onUnityShowEvent(Enum<?> finalCompleted, Method getShowModuleMethod,
+    private Object onUnityShowEvent(Enum<?> completedState, Method getShowModuleMethod,
                                     Object showModuleRef, Method getShowOperationStateMethod,
                                     Field placementIdField, Object[] args) {
         try {
             String placementId = (String) args[0];
             Object value = args[1];
-            final boolean completionState = value == finalCompleted;
+            final boolean completed = value == completedState;
             Object showOperation = getShowModuleMethod.invoke(showModuleRef, placementId);
             Object state = getShowOperationStateMethod.invoke(showOperation);
             String placement = (String) placementIdField.get(state);
             AdImpression impression = new AdImpression("impression", "unity")
                     .setNetwork("unity")
                     .setPlacement(placement);
-            sdk.forwardAdImpressionWithAttributes(impression, Collections.singletonMap("jt_impression_state", completionState ? "completed" : "skipped"));
+            sdk.forwardAdImpressionWithAttributes(impression, Collections.singletonMap("jt_impression_state", completed ? "completed" : "skipped"));
         } catch (Throwable e) {
             logger.error("Failed to handle Unity ad show event", e);
         }
@@ -640,11 +640,11 @@ class IntegrationManager implements AutoCloseable {
     private Object onPrivonorImpression(Object[] args) {
         try {
             Object event = args[0];
-            Class<?> adUnitCls = event.getClass();
-            Method getPlacementIdMethod = adUnitCls.getDeclaredMethod("getPlacementId");
-            Method getBidderNameMethod = adUnitCls.getDeclaredMethod("getBidderName");
-            Method getAppIdMethod = adUnitCls.getDeclaredMethod("getAppId");
-            Method getTypeMethod = adUnitCls.getDeclaredMethod("getType");
+            Class<?> impressionClass = event.getClass();
+            Method getPlacementIdMethod = impressionClass.getDeclaredMethod("getPlacementId");
+            Method getBidderNameMethod = impressionClass.getDeclaredMethod("getBidderName");
+            Method getAppIdMethod = impressionClass.getDeclaredMethod("getAppId");
+            Method getTypeMethod = impressionClass.getDeclaredMethod("getType");
 
             String type = (String) getTypeMethod.invoke(event);
             if (type == null) {
@@ -694,7 +694,7 @@ class IntegrationManager implements AutoCloseable {
      * handlers can pass it on.
      */
     private interface ProxyCallback {
-        Object invoke2(Object[] args) throws InterruptedException;
+        Object invoke(Object[] args) throws InterruptedException;
     }
 
     /**
@@ -721,9 +721,8 @@ class IntegrationManager implements AutoCloseable {
             bindings = callbacks;
         }
 
-        final IntegrationManager integration = this;
         return Proxy.newProxyInstance(cls.getClassLoader(), new Class[]{cls}, (o, method, args) -> {
-            return integration.dispatchProxyCall(bindings, target, o, method, args);
+            return dispatchProxyCall(bindings, target, o, method, args);
         });
     }
 
@@ -741,16 +740,16 @@ class IntegrationManager implements AutoCloseable {
      * declaring class, name and parameter types. Proxy reports hashCode, equals and toString as
      * Object's methods, which is why the base handlers are keyed on Object.class.
      */
-    private Object dispatchProxyCall(Map<Method, ProxyCallback> bindings, Object target, Object o, Method method, Object[] n) throws IllegalAccessException, InterruptedException, InvocationTargetException {
+    private Object dispatchProxyCall(Map<Method, ProxyCallback> bindings, Object target, Object o, Method method, Object[] args) throws IllegalAccessException, InterruptedException, InvocationTargetException {
         ProxyCallback callback = bindings.get(method);
         if (callback != null) {
             // A call without arguments reaches the handler with null args; it is replaced by an
             // empty array so callbacks need no null check.
-            return callback.invoke2(n == null ? new Object[0] : n);
+            return callback.invoke(args == null ? new Object[0] : args);
         } else if (target != null) {
             // A forwarded call returns the target's result; an exception thrown inside the target
             // leaves the handler as InvocationTargetException.
-            return n != null ? method.invoke(target, n) : method.invoke(target);
+            return args != null ? method.invoke(target, args) : method.invoke(target);
         } else {
             logger.error("Failed to handle call to proxied method", new SimpleLoggerFieldsBuilder()
                     .with("declaringClass", method.getDeclaringClass().getName())
@@ -1192,9 +1191,9 @@ class IntegrationManager implements AutoCloseable {
     /**
      * Uses getMethod, so only public methods count, including inherited ones.
      */
-    private boolean hasMethod(Class<?> cls, String name, Class<?>... clss) {
+    private boolean hasMethod(Class<?> cls, String name, Class<?>... parameterTypes) {
         try {
-            cls.getMethod(name, clss);
+            cls.getMethod(name, parameterTypes);
             return true;
         } catch (NoSuchMethodException nsme) {
             return false;
@@ -1219,8 +1218,8 @@ class IntegrationManager implements AutoCloseable {
      */
     public static void enableUnityJavaProxyDebugging() {
         try {
-            final Class<?> proxy = Class.forName("com.unity3d.player.ReflectionHelper");
-            final Field logField = proxy.getDeclaredField("LOG");
+            final Class<?> reflectionHelperClass = Class.forName("com.unity3d.player.ReflectionHelper");
+            final Field logField = reflectionHelperClass.getDeclaredField("LOG");
             logField.setAccessible(true);
             logField.set(null, true);
 
