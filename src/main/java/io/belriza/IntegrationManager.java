@@ -48,7 +48,6 @@ import net.bytebuddy.dynamic.DynamicType;
 import net.bytebuddy.implementation.MethodCall;
 import net.bytebuddy.dynamic.loading.ClassLoadingStrategy;
 import net.bytebuddy.matcher.ElementMatchers;
-import net.bytebuddy.description.modifier.ModifierContributor;
 import net.bytebuddy.description.modifier.Visibility;
 
 import java.lang.ref.WeakReference;
@@ -439,13 +438,13 @@ class IntegrationManager implements AutoCloseable {
             try (DynamicType.Unloaded<BannerViewCache> adapterClass = new ByteBuddy()
                     .subclass(BannerViewCache.class, ConstructorStrategy.Default.NO_CONSTRUCTORS)
                     .name("BelriZaBannerViewCacheWrapper")
-                    .modifiers(new ModifierContributor.ForType[]{Visibility.PUBLIC})
+                    .modifiers(Visibility.PUBLIC)
                     .defineConstructor(Visibility.PUBLIC).intercept(MethodCall.invoke(BannerViewCache.class.getDeclaredConstructor()))
-                    .defineMethod("belrizaInit", Void.TYPE, 1)
+                    .defineMethod("belrizaInit", Void.TYPE, Modifier.PUBLIC)
                     .withParameters(Object.class)
                     .intercept(MethodCall.invoke(BannerViewCacheAdapter.class.getMethod("init", Object.class, Object.class)).withThis().withAllArguments())
                     .method(ElementMatchers.named("triggerBannerLoadEvent").and(ElementMatchers.takesArguments(String.class)))
-                    .intercept(MethodCall.invoke(BannerViewCacheAdapter.class.getMethod("triggerBannerLoadEvent", String.class)).withArgument(new int[]{0}))
+                    .intercept(MethodCall.invoke(BannerViewCacheAdapter.class.getMethod("triggerBannerLoadEvent", String.class)).withArgument(0))
                     .make()) {
                 // Loaded into a child of BannerViewCache's own class loader so the subclass can
                 // see its superclass.
