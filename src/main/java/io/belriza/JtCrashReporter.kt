@@ -59,15 +59,15 @@ class JtCrashReporter(
     }
 
     /**
-     * anrWatchdogs holds the current main-thread heartbeat and anrWatchdog the background loop
+     * anrHeartbeat holds the current main-thread heartbeat and anrWatchdog the background loop
      * that checks it; stoppedTracking cancels both.
      */
-    private var anrWatchdogs: Job? = null
+    private var anrHeartbeat: Job? = null
     private var anrWatchdog: Job? = null
     private val breadCrumbs = BreadCrumbBuffer(100)
 
     // Set back to true by a heartbeat on the main thread; stays false while the main thread is blocked.
-    private var anrReportedOnce = AtomicBoolean(true)
+    private var mainThreadResponded = AtomicBoolean(true)
 
     init {
         // The package name and prefix passed to native code match the prefix listCrashFiles
@@ -89,18 +89,18 @@ class JtCrashReporter(
         // is still false at 4 s and the loop exits.
         anrWatchdog = CoroutineScope(Dispatchers.Default).launch {
             do {
-                anrWatchdogs?.cancel()
-                anrWatchdogs = CoroutineScope(Dispatchers.Main).launch {
+                anrHeartbeat?.cancel()
+                anrHeartbeat = CoroutineScope(Dispatchers.Main).launch {
                     delay(2000)
-                    anrReportedOnce.set(true)
+                    mainThreadResponded.set(true)
                 }
                 delay(4000)
-            } while (anrReportedOnce.getAndSet(false))
+            } while (mainThreadResponded.getAndSet(false))
 
             // After storing the dump, it waits until the main thread runs again before restarting,
             // so one long block yields one report rather than one every 4 seconds.
             reportAnr()
-            readPendingCrashes()
+            awaitMainThread()
             startAnrWatchdog()
         }
     }
@@ -115,7 +115,7 @@ class JtCrashReporter(
      */
     private val previousReportTimestamp
         get() =
-            getSharePrefWithIO(context, JUST_TRACK_CRASH_REPORT_PREF, 0) {
+            getSharePrefWithIO(context, JUST_TRACK_CRASH_REPORT_PREF, Context.MODE_PRIVATE) {
                 getLong(
                     KEY_PREVIOUSLY_REPORT_TIMESTAMP,
                     0
@@ -128,7 +128,7 @@ class JtCrashReporter(
 
     fun stoppedTracking() {
         anrWatchdog?.cancel()
-        anrWatchdogs?.cancel()
+        anrHeartbeat?.cancel()
     }
 
 
@@ -138,14 +138,14 @@ class JtCrashReporter(
             val timestamp = previousReportTimestamp
             // Entries with no timestamp are always kept. With a last report at 1000, records
             // stamped 900 and 1200 give only the 1200 one.
-            listOf(*loadCrashRecords().filter {
+            loadCrashRecords().filter {
                 it.timestamp == null || it.timestamp >= timestamp
-            }.toTypedArray()).forEach {
+            }.forEach {
                 reportCrash(it)
             }
             // The new time is written only after all reports are sent, and storage is cleared
             // after that.
-            getSharePrefWithIO(context, JUST_TRACK_CRASH_REPORT_PREF, 0) {
+            getSharePrefWithIO(context, JUST_TRACK_CRASH_REPORT_PREF, Context.MODE_PRIVATE) {
                 putLong(
                     KEY_PREVIOUSLY_REPORT_TIMESTAMP,
                     Date().time
@@ -165,15 +165,15 @@ class JtCrashReporter(
         val nativeCrashRecords = loadNativeCrashes()
 
         try {
-            val records = getSharePrefWithIO(context, JUST_TRACK_CRASH_REPORT_PREF, 0) {
+            val records = getSharePrefWithIO(context, JUST_TRACK_CRASH_REPORT_PREF, Context.MODE_PRIVATE) {
                 val list = JSONArray(getString(KEY_UNCAUGHT_EXCEPTION_LIST, "[]"))
                 val mutableRecords = mutableListOf<CrashRecord>()
                 var i = 0
                 while (i < list.length()) {
                     val jsonObject = list.getJSONObject(i)
                     val crash = jsonObject.getString("STACK_TRACE")
-                    val tsTemp = jsonObject.getLong("TIME_STAMP_MS")
-                    val bcTemp = jsonObject.getJSONArray("BREAD_CRUMB").toString()
+                    val timestampMs = jsonObject.getLong("TIME_STAMP_MS")
+                    val breadCrumbsJson = jsonObject.getJSONArray("BREAD_CRUMB").toString()
                     val crashTypeStr = jsonObject.getString("CRASH_TYPE")
 
                     // A name matching no constant gives a null type, which reportCrash reports as
@@ -183,12 +183,12 @@ class JtCrashReporter(
                         CrashRecord(
                             type,
                             listOf(crash),
-                            formatter.format(Date(tsTemp)),
-                            tsTemp,
+                            formatter.format(Date(timestampMs)),
+                            timestampMs,
                             "",
                             null,
                             "",
-                            bcTemp
+                            breadCrumbsJson
                         )
                     )
                     i++
@@ -222,7 +222,7 @@ class JtCrashReporter(
 
 
     // Suspends until the main thread has run a task again.
-    private suspend fun readPendingCrashes() {
+    private suspend fun awaitMainThread() {
         val deferred = CompletableDeferred<Boolean>()
         withContext(Dispatchers.Main) {
             deferred.complete(true)
@@ -236,7 +236,7 @@ class JtCrashReporter(
      * Removes both the JSON list and the native files, so they are not reported twice.
      */
     private suspend fun clearStoredCrashes() {
-        getSharePrefWithIO(context, JUST_TRACK_CRASH_REPORT_PREF, 0) {
+        getSharePrefWithIO(context, JUST_TRACK_CRASH_REPORT_PREF, Context.MODE_PRIVATE) {
             remove(KEY_UNCAUGHT_EXCEPTION_LIST)
         }
         deleteCrashFiles()
@@ -256,7 +256,7 @@ class JtCrashReporter(
         sb.append("Detected ANR:\n\n")
         // Threads are included only when BLOCKED, or when WAITING and not a daemon; runnable and
         // timed-waiting threads are skipped.
-        for ((thread, value) in Thread.getAllStackTraces()) {
+        for ((thread, frames) in Thread.getAllStackTraces()) {
             val tId = thread.id
             val tName = thread.name
             val tState = thread.state
@@ -280,7 +280,7 @@ class JtCrashReporter(
                     .append(if (tDaemon) ", daemon" else "")
                     .append(") in state ").append(tState)
                     .append('\n')
-                for (element in value) {
+                for (element in frames) {
                     sb.append("  at ").append(element.toString()).append('\n')
                 }
                 sb.append('\n')
@@ -329,7 +329,7 @@ class JtCrashReporter(
     private fun readCrashFile(context: Context, filename: String): CrashRecord {
         val stream = context.openFileInput(filename)
         val content =
-            stream.bufferedReader().useLines { lines -> lines.fold("") { some, text -> "$some$text\n" } }
+            stream.bufferedReader().useLines { lines -> lines.fold("") { text, line -> "$text$line\n" } }
         stream.close()
         return CrashRecord(content, formatter)
     }
@@ -393,7 +393,7 @@ class JtCrashReporter(
         try {
             getSharePrefWithIO(context,
                 JUST_TRACK_CRASH_REPORT_PREF,
-                0
+                Context.MODE_PRIVATE
             ) {
 
                 val list = JSONArray(getString(KEY_UNCAUGHT_EXCEPTION_LIST, "[]"))

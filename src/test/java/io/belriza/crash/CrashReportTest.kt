@@ -5,6 +5,7 @@
 package io.belriza.crash
 
 import android.app.Activity
+import android.content.Context
 import io.belriza.BelriZaSdk
 import io.belriza.JtCrashReporter
 import io.belriza.JtLoginEvent
@@ -34,7 +35,7 @@ import java.util.concurrent.atomic.AtomicReference
 class CrashReportTest {
     private val backend = TestBackend()
     private val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
-    private val prefs get() = backend.app.getSharedPreferences(JtCrashReporter.JUST_TRACK_CRASH_REPORT_PREF, 0)
+    private val prefs get() = backend.app.getSharedPreferences(JtCrashReporter.JUST_TRACK_CRASH_REPORT_PREF, Context.MODE_PRIVATE)
 
     @Before
     fun setUp() {
