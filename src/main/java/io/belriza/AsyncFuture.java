@@ -20,11 +20,11 @@ public interface AsyncFuture<T> extends Future<T> {
     void registerCallback(@NotNull Callback<T> callback);
 
     @Nullable
-    Object await(@NotNull Continuation<? super T> $completion);
+    Object await(@NotNull Continuation<? super T> completion);
     
     /**
      * The timeout is a count in the given unit, e.g. 5 with TimeUnit.SECONDS.
      */
     @Nullable
-    Object awaitOrNull(long timeout, @NotNull TimeUnit unit, @NotNull Continuation<? super T> $completion) throws ExecutionException;
+    Object awaitOrNull(long timeout, @NotNull TimeUnit unit, @NotNull Continuation<? super T> completion) throws ExecutionException;
 }

@@ -121,7 +121,7 @@ public class AsyncPromise<T> implements AsyncFuture<T> {
      */
     @Nullable
     @Override
-    public Object await(@NonNull Continuation<? super T> $completion) {
+    public Object await(@NonNull Continuation<? super T> completion) {
         synchronized (this) {
             if (settled) {
                 if (error != null) {
@@ -130,7 +130,7 @@ public class AsyncPromise<T> implements AsyncFuture<T> {
                 return value;
             }
         }
-        Continuation<? super T> continuation = IntrinsicsKt.intercepted($completion);
+        Continuation<? super T> continuation = IntrinsicsKt.intercepted(completion);
         registerCallback((result, failure) -> continuation.resumeWith(failure != null ? ResultKt.createFailure(failure) : result));
         return IntrinsicsKt.getCOROUTINE_SUSPENDED();
     }
@@ -141,13 +141,13 @@ public class AsyncPromise<T> implements AsyncFuture<T> {
      */
     @Nullable
     @Override
-    public Object awaitOrNull(long timeout, @NonNull TimeUnit unit, @NonNull Continuation<? super T> $completion) throws ExecutionException {
+    public Object awaitOrNull(long timeout, @NonNull TimeUnit unit, @NonNull Continuation<? super T> completion) throws ExecutionException {
         synchronized (this) {
             if (settled) {
                 return result();
             }
         }
-        Continuation<? super T> continuation = IntrinsicsKt.intercepted($completion);
+        Continuation<? super T> continuation = IntrinsicsKt.intercepted(completion);
         AtomicBoolean resumed = new AtomicBoolean(false);
         TIMEOUTS.schedule(() -> {
             if (!resumed.getAndSet(true)) {
