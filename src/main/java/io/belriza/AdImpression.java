@@ -1,5 +1,5 @@
 /*
- * Holds one ad impression report. The ad unit name and ad format are fixed at construction.
+ * Holds one ad impression report. The ad unit name and ad SDK are fixed at construction.
  * Optional details are added afterwards through setters. Package-private getters let other code in
  * io.belriza read every field back, and any field whose setter never ran reads as null.
  */
@@ -28,23 +28,23 @@ public class AdImpression {
     private String testGroup;
     private Money revenue;
     
-    private final String adFormat;
+    private final String adSdk;
 
     /**
      * Stores the unit's encoded name, so AdUnit.RewardedInterstitial is stored as
      * "rewarded_interstitial".
      */
-    public AdImpression(@NonNull AdUnit adUnit, @NonNull String adFormat) {
+    public AdImpression(@NonNull AdUnit adUnit, @NonNull String adSdk) {
         adUnitName = adUnit.getEncodedName();
-        this.adFormat = adFormat;
+        this.adSdk = adSdk;
     }
 
     /**
      * Stores the name exactly as given, so a caller can use a name that no AdUnit constant has.
      */
-    public AdImpression(@NonNull String adUnitName, @NonNull String adFormat) {
+    public AdImpression(@NonNull String adUnitName, @NonNull String adSdk) {
         this.adUnitName = adUnitName;
-        this.adFormat = adFormat;
+        this.adSdk = adSdk;
     }
 
     String getBundleId() {
@@ -71,8 +71,8 @@ public class AdImpression {
         return revenue;
     }
 
-    String getAdFormat() {
-        return adFormat;
+    String getAdSdk() {
+        return adSdk;
     }
 
     String getSegmentName() {
@@ -93,7 +93,7 @@ public class AdImpression {
     public AdImpression setBundleId(@Nullable String bundleId) {
         this.bundleId = bundleId;
         // Each setter returns this so calls chain, e.g. new AdImpression(AdUnit.Banner,
-        // format).setNetwork(n).setPlacement(p) builds one object with both fields set.
+        // sdk).setNetwork(n).setPlacement(p) builds one object with both fields set.
         return this;
     }
 

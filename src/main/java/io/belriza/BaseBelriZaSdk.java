@@ -60,7 +60,7 @@ abstract class BaseBelriZaSdk implements BelriZaSdk {
             impression.getInstanceName(),
             impression.getNetwork(),
             impression.getPlacement(),
-            impression.getAdFormat(),
+            impression.getAdSdk(),
             impression.getSegmentName(),
             impression.getAdUnitName(),
             impression.getTestGroup());
