@@ -105,9 +105,9 @@ public class BelriZaSdkBuilder implements SdkBuilder {
 
     @NonNull
     @Override
-    public SdkBuilder setFirebaseAppInstanceId(@NonNull String name) throws InvalidFieldException {
-        BelriZaSdkImpl.validateId("firebaseAppInstanceId", name);
-        this.firebaseAppInstanceId = name;
+    public SdkBuilder setFirebaseAppInstanceId(@NonNull String firebaseAppInstanceId) throws InvalidFieldException {
+        BelriZaSdkImpl.validateId("firebaseAppInstanceId", firebaseAppInstanceId);
+        this.firebaseAppInstanceId = firebaseAppInstanceId;
         return this;
     }
 

@@ -67,12 +67,12 @@ public interface SdkBuilder
     /**
      * Sets the Firebase app instance id.
      *
-     * @param name the Firebase app instance id
+     * @param firebaseAppInstanceId the Firebase app instance id
      * @return the builder
      * @throws InvalidFieldException if invalid parameters are provided
      */
     @NonNull
-    SdkBuilder setFirebaseAppInstanceId(@NonNull final String name) throws InvalidFieldException;
+    SdkBuilder setFirebaseAppInstanceId(@NonNull final String firebaseAppInstanceId) throws InvalidFieldException;
 
     /**
      * Indicates whether the build() method invocation should enable the firebase integration.
