@@ -153,7 +153,7 @@ class BelriZaSdkImpl extends BaseBelriZaSdk {
     private AppVersion currentAppVersion() {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            long code = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
             return new AppVersion(info.versionName != null ? info.versionName : "", code);
         } catch (Exception e) {
             logger.warn("Failed to read the app version: " + e);
@@ -594,7 +594,7 @@ class BelriZaSdkImpl extends BaseBelriZaSdk {
     @NonNull
     @Override
     public AsyncFuture<Integer> getTestGroupId() {
-        return map(getAttribution(), a -> ((AttributionImpl) a).toJson().optInt("test_group"));
+        return map(getAttribution(), result -> ((AttributionImpl) result).toJson().optInt("test_group"));
     }
 
     private interface Mapping<A, B> {
@@ -628,7 +628,7 @@ class BelriZaSdkImpl extends BaseBelriZaSdk {
             }
         };
         IntentFilter filter = new IntentFilter(INSTALL_REFERRER_ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(referrerReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(referrerReceiver, filter);
