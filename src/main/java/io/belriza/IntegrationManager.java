@@ -408,8 +408,7 @@ class IntegrationManager implements AutoCloseable {
                     throw (ClassNotFoundException) null;
                 }
                 int clientPropertiesProbe = ClientProperties.a;
-                Class<?> clientPropertiesClass = ClientProperties.class;
-                Field applicationContextField = clientPropertiesClass.getDeclaredField("_applicationContext");
+                Field applicationContextField = ClientProperties.class.getDeclaredField("_applicationContext");
                 boolean prev = applicationContextField.isAccessible();
                 applicationContextField.setAccessible(true);
                 // Only an empty slot is filled, so a context Unity already holds is left alone.
@@ -465,8 +464,7 @@ class IntegrationManager implements AutoCloseable {
 
             // begin other event handlers
             final String placementIdNullMessage = ShowModule.errorMsgPlacementIdNull;
-            Class<?> showModuleClass = ShowModule.class;
-            final Object showModuleRef = showModuleClass.getDeclaredMethod("getInstance").invoke(null);
+            final Object showModuleRef = ShowModule.class.getDeclaredMethod("getInstance").invoke(null);
             Class<?> showModuleInterfaceClass = IShowModule.class;
             final Method getShowModuleMethod = showModuleInterfaceClass.getMethod("get", String.class);
 
