@@ -349,12 +349,12 @@ class IntegrationManager implements AutoCloseable {
             }
             // Each static is read once into a local, so the null check and the later use see the
             // same value.
-            Method lm = loadMethod;
-            if (lm != null) {
-                Object t = target;
-                if (t != null) {
+            Method method = loadMethod;
+            if (method != null) {
+                Object cache = target;
+                if (cache != null) {
                     try {
-                        lm.invoke(t, placement);
+                        method.invoke(cache, placement);
                     } catch (IllegalAccessException | InvocationTargetException e) {
                         // Reflection failures from the original method are rethrown unchecked, so
                         // they reach the Unity caller rather than being logged.
@@ -1229,9 +1229,9 @@ class IntegrationManager implements AutoCloseable {
     @Override
     public void close() {
         // The field is cleared after the teardown runs, so a second close does nothing.
-        Runnable cb = teardownAction;
-        if (cb != null) {
-            cb.run();
+        Runnable teardown = teardownAction;
+        if (teardown != null) {
+            teardown.run();
         }
         teardownAction = null;
     }
