@@ -20,12 +20,12 @@ final class AttributionImpl implements Attribution {
 
     private AttributionImpl(JSONObject json) throws JSONException {
         this.json = json;
-        JSONObject c = json.getJSONObject("campaign");
-        this.campaign = new CampaignImpl(c.getInt("id"), c.getString("name"), c.getString("type"), c.getBoolean("organic"));
-        JSONObject ch = json.getJSONObject("channel");
-        this.channel = new ChannelImpl(ch.getInt("id"), ch.getString("name"), ch.getBoolean("incent"));
-        JSONObject p = json.getJSONObject("partner");
-        this.partner = new PartnerImpl(p.getInt("id"), p.getString("name"));
+        JSONObject campaignJson = json.getJSONObject("campaign");
+        this.campaign = new CampaignImpl(campaignJson.getInt("id"), campaignJson.getString("name"), campaignJson.getString("type"), campaignJson.getBoolean("organic"));
+        JSONObject channelJson = json.getJSONObject("channel");
+        this.channel = new ChannelImpl(channelJson.getInt("id"), channelJson.getString("name"), channelJson.getBoolean("incent"));
+        JSONObject partnerJson = json.getJSONObject("partner");
+        this.partner = new PartnerImpl(partnerJson.getInt("id"), partnerJson.getString("name"));
         // checks the remaining required fields now, so a broken answer fails here
         json.getString("type");
         json.getString("user_type");
