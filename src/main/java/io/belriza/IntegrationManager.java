@@ -718,8 +718,8 @@ class IntegrationManager implements AutoCloseable {
             bindings = callbacks;
         }
 
-        return Proxy.newProxyInstance(cls.getClassLoader(), new Class[]{cls}, (o, method, args) -> {
-            return dispatchProxyCall(bindings, target, o, method, args);
+        return Proxy.newProxyInstance(cls.getClassLoader(), new Class[]{cls}, (proxy, method, args) -> {
+            return dispatchProxyCall(bindings, target, proxy, method, args);
         });
     }
 
@@ -737,7 +737,7 @@ class IntegrationManager implements AutoCloseable {
      * declaring class, name and parameter types. Proxy reports hashCode, equals and toString as
      * Object's methods, which is why the base handlers are keyed on Object.class.
      */
-    private Object dispatchProxyCall(Map<Method, ProxyCallback> bindings, Object target, Object o, Method method, Object[] args) throws IllegalAccessException, InterruptedException, InvocationTargetException {
+    private Object dispatchProxyCall(Map<Method, ProxyCallback> bindings, Object target, Object proxy, Method method, Object[] args) throws IllegalAccessException, InterruptedException, InvocationTargetException {
         ProxyCallback callback = bindings.get(method);
         if (callback != null) {
             // A call without arguments reaches the handler with null args; it is replaced by an
