@@ -54,7 +54,7 @@ class JtCrashReporter(
              * Returns null for an unknown code such as 7; storeUncaughtException then falls back
              * to NORMAL_CRASH.
              */
-            fun fromCode(type: Int) = map[type]
+            fun fromCode(code: Int) = map[code]
         }
     }
 
@@ -171,7 +171,7 @@ class JtCrashReporter(
                 var i = 0
                 while (i < list.length()) {
                     val jsonObject = list.getJSONObject(i)
-                    val crash = jsonObject.getString("STACK_TRACE")
+                    val stackTrace = jsonObject.getString("STACK_TRACE")
                     val timestampMs = jsonObject.getLong("TIME_STAMP_MS")
                     val breadCrumbsJson = jsonObject.getJSONArray("BREAD_CRUMB").toString()
                     val crashTypeStr = jsonObject.getString("CRASH_TYPE")
@@ -182,7 +182,7 @@ class JtCrashReporter(
                     mutableRecords.add(
                         CrashRecord(
                             type,
-                            listOf(crash),
+                            listOf(stackTrace),
                             formatter.format(Date(timestampMs)),
                             timestampMs,
                             "",
