@@ -53,7 +53,7 @@ internal class MediationInitializer(
             Class
                 .forName(adapterManifest.initializerClass)
                 .newInstance()
-                ?.let { it as? AdapterInitializer }
+                as? AdapterInitializer
         } catch (e: Exception) {
             null
         }
